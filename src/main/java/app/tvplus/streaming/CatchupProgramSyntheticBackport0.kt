@@ -1,0 +1,6 @@
+package app.tvplus.streaming
+
+/**
+ * An empty class with no state or behaviour.
+ */
+class CatchupProgramSyntheticBackport0

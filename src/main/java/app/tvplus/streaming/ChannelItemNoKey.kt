@@ -1,0 +1,8 @@
+package app.tvplus.streaming
+
+/**
+ * Returns null for every item, so items carry no explicit key.
+ */
+internal object ChannelItemNoKey: (Any?) -> Any? {
+    override fun invoke(it: Any?) = null
+}

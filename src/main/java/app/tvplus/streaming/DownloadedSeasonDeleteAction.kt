@@ -1,0 +1,15 @@
+package app.tvplus.streaming
+
+import androidx.compose.runtime.MutableState
+import java.util.SortedMap
+
+private class DownloadedSeasonDeleteAction(
+    private val seasons: SortedMap<Int, List<DownloadedSeriesEpisodeEntry>>,
+    private val seasonId: Int,
+    private val pendingDeleteSeasonEntriesDelegate: MutableState<List<DownloadedSeriesEpisodeEntry>?>
+) : () -> Unit {
+    override fun invoke() {
+        // A season missing from the map gives an empty list rather than null.
+        pendingDeleteSeasonEntriesDelegate.value = seasons[seasonId].orEmpty()
+    }
+}

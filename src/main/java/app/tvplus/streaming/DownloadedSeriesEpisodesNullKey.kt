@@ -1,0 +1,8 @@
+package app.tvplus.streaming
+
+object DownloadedSeriesEpisodesNullKey : (Any) -> Nothing? {
+    /**
+     * Every item maps to null, whatever its type.
+     */
+    override fun invoke(item: Any): Nothing? = null
+}

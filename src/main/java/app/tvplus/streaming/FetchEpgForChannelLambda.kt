@@ -1,0 +1,60 @@
+package app.tvplus.streaming
+
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
+
+private class FetchEpgForChannelLambda(
+    private val channel: IptvChannel,
+    private val model: IptvViewModel
+) {
+    suspend fun run() {
+        // Captured before the request so the response can be matched against whichever channel is
+        // selected when it arrives.
+        val channelId = channel.streamId
+        val url = buildString {
+            // Trailing slashes are trimmed so the path never starts with a double slash.
+            append(Credentials.currentServerUrl.trimEnd('/'))
+            append("/player_api.php?username=")
+            append(Credentials.USERNAME)
+            append("&password=")
+            append(Credentials.PASSWORD)
+            append("&action=get_short_epg&stream_id=")
+            append(channel.streamId)
+        }
+        model.safeApiCall(url) { requestUrl ->
+            model.client.get(requestUrl).body<EpgResponse>()
+        }.onSuccess { response ->
+            val listings = response.epgListings
+            val selected = model._uiState.value.selectedChannel
+            // Drop the result if another channel has been selected in the meantime
+            if (selected != null && selected.streamId == channelId) {
+                // Listing processing runs on Dispatchers.Default, off the caller's thread.
+                val (current, upcoming, updateTimestamp, nowTime) = withContext(Dispatchers.Default) {
+                    buildEpgResult(model, response, listings)
+                }
+                model._uiState.update { state ->
+                    state.copy(
+                        selectedChannelEpg = current,
+                        upcomingEpg = upcoming,
+                        selectedChannelEpgUpdateTimestamp = updateTimestamp,
+                        selectedChannelEpgNowTime = nowTime
+                    )
+                }
+            }
+        }.onFailure {
+            // Failure clears the EPG without checking the current selection; the timestamp is in
+            // seconds.
+            model._uiState.update {
+                it.copy(
+                    selectedChannelEpg = null,
+                    upcomingEpg = emptyList(),
+                    selectedChannelEpgUpdateTimestamp = System.currentTimeMillis() / 1000L,
+                    selectedChannelEpgNowTime = null
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.tvplus.streaming
+
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+
+private class ManifestQuickFetcher(private val model: MoviesViewModel, private val url: String) {
+    /**
+     * Returns the raw response body as text, with no parsing.
+     */
+    suspend operator fun invoke(): String {
+        return model.client.get(url).body<String>()
+    }
+}

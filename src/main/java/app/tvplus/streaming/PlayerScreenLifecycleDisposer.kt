@@ -1,0 +1,18 @@
+package app.tvplus.streaming
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+private class PlayerScreenLifecycleDisposer(
+    private val lifecycleOwner: LifecycleOwner,
+    private val lifecycleObserver: LifecycleEventObserver
+) : DisposableEffectResult {
+    /**
+     * Detaches the observer when the effect leaves composition, so lifecycle events stop reaching
+     * it.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(lifecycleObserver)
+    }
+}

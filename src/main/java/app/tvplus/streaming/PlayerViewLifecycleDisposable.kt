@@ -1,0 +1,18 @@
+package app.tvplus.streaming
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+class PlayerViewLifecycleDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val lifecycleObserver: LifecycleEventObserver
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition or its keys change, so the observer cannot outlive
+     * it.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(lifecycleObserver)
+    }
+}

@@ -1,0 +1,14 @@
+package app.tvplus.streaming
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * lastPlayedTimestamp is serialized under the key "timestamp", whatever the property is named.
+ */
+@Serializable
+data class RecentlyPlayedSeriesEntry(
+    val series: Series,
+    @SerialName("timestamp")
+    val lastPlayedTimestamp: Long
+)

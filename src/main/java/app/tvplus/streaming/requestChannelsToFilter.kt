@@ -1,0 +1,13 @@
+package app.tvplus.streaming
+
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+
+/**
+ * Decodes the response straight into a channel list; a body that does not decode throws from here.
+ */
+internal suspend fun IptvViewModel.requestChannelsToFilter(url: String): List<IptvChannel> {
+
+    val channelsToFilter: List<IptvChannel> = client.get(url).body()
+    return channelsToFilter
+}
