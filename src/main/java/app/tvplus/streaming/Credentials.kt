@@ -41,6 +41,14 @@ object Credentials {
     @Synchronized
     fun getCurrentServerUrl(): String = SERVER_URLS[currentServerIndex]
 
+    val currentServerUrl: String
+        @JvmName("currentServerUrlValue") get() = getCurrentServerUrl()
+
+    /** Reads the server in use; setting it selects a known server (an unknown one is ignored). */
+    var currentServer: String
+        @JvmName("currentServerValue") get() = getCurrentServerUrl()
+        @JvmName("selectCurrentServer") set(value) { setCurrentServer(value) }
+
     @Synchronized
     fun switchToNextServer(): String {
         if (SERVER_URLS.isEmpty()) throw IllegalStateException("No server URLs configured")

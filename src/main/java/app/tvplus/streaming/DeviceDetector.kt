@@ -88,3 +88,6 @@ object DeviceDetector {
         )
     }
 }
+
+/** Phones and tablets (touch devices) as opposed to TVs. */
+fun isMobileOrTablet(context: Context): Boolean = DeviceDetector.detectDeviceType(context) != DeviceType.TV

@@ -102,9 +102,9 @@ class DevicePresenceManager(
             eventType = eventType,
             appVersion = appVersion,
             deviceType = deviceType,
-            manufacturer = Build.MODEL ?: "unknown",
-            model = Build.DEVICE ?: "unknown",
-            eventTs = System.currentTimeMillis() / 1000L
+            deviceModel = Build.MODEL ?: "unknown",
+            deviceName = Build.DEVICE ?: "unknown",
+            timestampEpochSeconds = System.currentTimeMillis() / 1000L
         )
 
         // A null response and success false both count as not acknowledged. Either is only logged

@@ -10,7 +10,7 @@ suspend fun fetchAllChannels(httpClient: HttpClient) : List<Channel> {
     val responseText: String = httpClient.get(apiUrl).body()
 
     // Throws if the response is not JSON matching a list of Channel.
-    val channels: List<Channel> = jsonParser.decodeFromString(responseText)
+    val channels: List<Channel> = JsonParser.decodeFromString(responseText)
 
     return channels
 }

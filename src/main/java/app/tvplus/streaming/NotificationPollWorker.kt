@@ -51,7 +51,7 @@ class NotificationPollWorker(
                 context = ctx,
                 deviceId = deviceId,
                 trialRequestService = trialService,
-                localNotificationHelper = notifHelper
+                notificationHelper = notifHelper
             )
             Result.success()
         } catch (e: Exception) {

@@ -17,7 +17,7 @@ class SeriesActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         AppLanguageStore.applySavedLanguage(this)
         // Landscape is forced only here; other devices keep their default orientation.
-        if (isMobileOrTablet()) {
+        if (isMobileOrTablet(this)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

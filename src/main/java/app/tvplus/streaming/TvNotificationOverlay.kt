@@ -18,7 +18,7 @@ fun TvNotificationOverlay(
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
 ) {
-    var pendingNotification by remember { mutableStateOf<Triple<String, String, String>?>(null) }
+    var pendingNotification by remember { mutableStateOf<Triple<String, String, String?>?>(null) }
 
     // Keyed on Unit, so this collects once for the overlay's lifetime. Each emission overwrites
     // the pending banner, so only the latest notification is kept.

@@ -1,12 +1,17 @@
 package app.tvplus.streaming
 
 import android.app.Application
+import androidx.work.Configuration
 import coil.Coil
 import coil.ImageLoader
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
 
-class TvplusApplication : Application() {
+class TvplusApplication : Application(), Configuration.Provider {
+    /** WorkManager starts on demand with this configuration (NotificationScheduler, expiry reminders). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         AppLanguageStore.applySavedLanguage(applicationContext)

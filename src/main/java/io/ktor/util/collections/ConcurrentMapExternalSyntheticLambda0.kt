@@ -11,5 +11,5 @@ class ConcurrentMapExternalSyntheticLambda0(
     /**
      * Each call passes the stored transform and key through.
      */
-    override fun apply(obj: Any?): Any? = ConcurrentMap.computeIfAbsentLambda0(transform, obj)
+    override fun apply(obj: Any?): Any? = transform(obj)
 }
