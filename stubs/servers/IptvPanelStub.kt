@@ -265,6 +265,7 @@ object IptvPanelStub {
                 // Also under the names the app's SeriesInfo reads.
                 put("actors", s.text("cast"))
                 put("releasedate", s.text("releaseDate"))
+                put("duration", s.text("episode_run_time"))
             })
             put("episodes", buildJsonObject {
                 seasons.forEach { season ->
