@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.Security
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
@@ -40,23 +41,30 @@ object StubTls {
         ).absoluteFile
         trustStore.parentFile.mkdirs()
         val keyStore = File(trustStore.parentFile, "stubs-keystore.p12")
-        keyStore.delete()
-        val san = (STUB_HOSTS.map { "dns:$it" } + "ip:127.0.0.1").joinToString(",")
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "stubs", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-            "-dname", "CN=backend.example", "-ext", "SAN=$san", "-storetype", "PKCS12",
-            "-keystore", keyStore.path, "-storepass", PASSWORD, "-keypass", PASSWORD,
-        ).redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().readText()
-        check(process.waitFor() == 0) { "keytool failed: $output" }
-
-        val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, PASSWORD.toCharArray()) } }
+        // A certificate made by an earlier run is kept while it has a week left, so the trust store on disk
+        // is already the right one when anything in the JVM reads it early.
+        val kept = runCatching { loadKeys(keyStore) }.getOrNull()?.takeIf { keys ->
+            val cert = keys.getCertificate("stubs") as java.security.cert.X509Certificate
+            cert.notAfter.time - System.currentTimeMillis() > 7 * 86_400_000L && trustStore.isFile
+        }
+        val keys = kept ?: run {
+            keyStore.delete()
+            val san = (STUB_HOSTS.map { "dns:$it" } + "ip:127.0.0.1").joinToString(",")
+            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+            val process = ProcessBuilder(
+                keytool, "-genkeypair", "-alias", "stubs", "-keyalg", "RSA", "-keysize", "2048", "-validity", "90",
+                "-dname", "CN=backend.example", "-ext", "SAN=$san", "-storetype", "PKCS12",
+                "-keystore", keyStore.path, "-storepass", PASSWORD, "-keypass", PASSWORD,
+            ).redirectErrorStream(true).start()
+            val output = process.inputStream.bufferedReader().readText()
+            check(process.waitFor() == 0) { "keytool failed: $output" }
+            loadKeys(keyStore)
+        }
         val trusted = KeyStore.getInstance("PKCS12").apply {
             load(null, null)
             setCertificateEntry("stubs", keys.getCertificate("stubs"))
         }
-        trustStore.outputStream().use { trusted.store(it, PASSWORD.toCharArray()) }
+        if (kept == null) trustStore.outputStream().use { trusted.store(it, PASSWORD.toCharArray()) }
         System.setProperty("javax.net.ssl.trustStore", trustStore.path)
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
 
@@ -68,8 +76,22 @@ object StubTls {
 
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keys, PASSWORD.toCharArray()) }.keyManagers
-        return SSLContext.getInstance("TLS").apply { init(keyManagers, trustManagers, null) }
+        val server = SSLContext.getInstance("TLS").apply { init(keyManagers, trustManagers, null) }
+        // Robolectric puts Conscrypt first among the providers, and the JDK's TLS classes fail to initialise
+        // with its EC parameters (binary curves) on the server's threads: initialise them here without it.
+        val providers = Security.getProviders().toList()
+        val conscrypt = providers.firstOrNull { it.name == "Conscrypt" }
+        conscrypt?.let { Security.removeProvider(it.name) }
+        try {
+            server.createSSLEngine()
+        } finally {
+            conscrypt?.let { Security.insertProviderAt(it, providers.indexOf(it) + 1) }
+        }
+        return server
     }
+
+    private fun loadKeys(file: File) =
+        KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD.toCharArray()) } }
 
     /** An HTTPS server on 127.0.0.1:443 with the stand-ins' certificate, answering every path with [handle]. */
     fun startServer(handle: (HttpExchange) -> Unit): HttpsServer {
@@ -79,6 +101,16 @@ object StubTls {
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-https").apply { isDaemon = true } }
         server.start()
         return server
+    }
+}
+
+/**
+ * Registered in src/test/resources/META-INF/services: makes the certificate and trust store before each
+ * Robolectric test sets up its application, so no TLS use in the JVM comes before them.
+ */
+class StubTlsPlugin : org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        StubTls.serverContext
     }
 }
 

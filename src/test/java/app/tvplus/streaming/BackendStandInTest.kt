@@ -54,9 +54,9 @@ class BackendStandInTest {
         presence.start("aa:bb:cc:dd:ee:02", appVersion = "1.0", deviceType = "tv")
         val online = eventually { service.fetchOnlineDevices()?.devices?.find { it.deviceId == "AABBCCDDEE02" } }
         assertEquals("tv", online.deviceType)
-        presence.shutdown()
+        presence.stop()
         eventually { service.fetchOnlineDevices()?.takeIf { list -> list.devices.none { it.deviceId == "AABBCCDDEE02" } } }
-        Unit
+        presence.shutdown()
     }
 
     @Test
