@@ -2,8 +2,10 @@ package app.tvplus.streaming
 
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.IBinder
 import android.util.Log
+import androidx.core.app.ServiceCompat
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,9 +40,11 @@ class NotificationForegroundService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // This runs before any early return, so the service is in the foreground even when it
         // stops itself right away.
-        startForeground(
+        ServiceCompat.startForeground(
+            this,
             SERVICE_NOTIFICATION_ID,
-            notificationHelper.buildRealtimeServiceNotification()
+            notificationHelper.buildRealtimeServiceNotification(),
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
         )
 
         // A sticky restart can pass a null intent, in which case the stored device id is used.

@@ -21,7 +21,7 @@ class PushMessageDeliveryWorker(
         return try {
             NotificationDeliveryCoordinator.deliverPush(
                 context = applicationContext,
-                message = payload,
+                notification = payload,
                 trialRequestService = TrialRequestService(client)
             )
             Result.success()
@@ -44,7 +44,7 @@ class PushMessageDeliveryWorker(
         // Either title or message must have non-blank text. createdAt may remain null.
         if (title.isBlank() && message.isBlank()) return null
         return RemoteNotificationMessage(
-            id = rawNotificationId,
+            notificationId = rawNotificationId,
             title = title,
             message = message,
             createdAt = createdAt
