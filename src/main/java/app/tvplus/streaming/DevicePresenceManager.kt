@@ -14,9 +14,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class DevicePresenceManager(
-    private val trialRequestService: TrialRequestService
+    private val trialRequestService: TrialRequestService,
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var heartbeatJob: Job? = null
     private var currentDeviceId: String? = null
     private var currentSessionId: String? = null

@@ -17,7 +17,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import io.ktor.client.HttpClient
 import kotlinx.coroutines.launch
 
 /**
@@ -25,9 +24,10 @@ import kotlinx.coroutines.launch
  * downloads with progress and hands the APK to the installer ([downloadAndInstallUpdate]).
  */
 @Composable
-fun SelfUpdateDialog(client: HttpClient = remember { NetworkModule.provideHttpClient() }) {
+fun SelfUpdateDialog() {
     val activity = LocalActivity.current ?: return
     val context = LocalContext.current
+    val client = remember { NetworkModule.provideHttpClient() }
     val scope = rememberCoroutineScope()
     val updateInfo = remember { mutableStateOf<UpdateAvailableResult?>(null) }
     val showUpdateDialog = remember { mutableStateOf(false) }

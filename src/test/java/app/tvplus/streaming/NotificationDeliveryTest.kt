@@ -1,0 +1,135 @@
+package app.tvplus.streaming
+
+import com.google.firebase.messaging.RemoteMessage
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
+import stubs.BackendStub
+
+/** Notifications (poll and push), their acknowledgement and device presence against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class NotificationDeliveryTest {
+    companion object {
+        @JvmStatic @BeforeClass fun startBackend() = BackendStub.start()
+        @JvmStatic @AfterClass fun stopBackend() = BackendStub.stop()
+    }
+
+    private val client = NetworkModule.provideHttpClient()
+    private val service = TrialRequestService(client)
+    private val banners = Collections.synchronizedList(mutableListOf<ForegroundNotificationState.NotificationData>())
+    private val collector = CoroutineScope(Dispatchers.Default).apply {
+        launch(start = CoroutineStart.UNDISPATCHED) { ForegroundNotificationState.notification.collect { banners += it } }
+    }
+
+    @After
+    fun close() {
+        collector.cancel()
+        client.close()
+    }
+
+    private fun pending(deviceId: String) = runBlocking { service.fetchPendingNotifications(deviceId)!!.notifications }
+
+    @Test
+    fun aQueuedNotificationIsShownOnceAndAcknowledged() {
+        grantNotifications()
+        val deviceId = "AA:BB:CC:DD:EE:11"
+        val id = BackendStub.queueNotification(deviceId, "Tonight", "Final at 21:00", "https://backend.example/img/final.png")
+        val manager = DeviceNotificationManager(appContext, service)
+        manager.start(deviceId)
+        waitFor("acknowledgement") { NotificationStateStore.isNotificationSeen(appContext, id) }
+        manager.shutdown()
+        assertTrue(pending(deviceId).isEmpty())
+
+        val shown = postedNotifications().single()
+        assertEquals("Tonight", shown.title)
+        assertEquals(LocalNotificationHelper.CHANNEL_ID, shown.channelId)
+        waitFor("banner") { banners.isNotEmpty() }
+        assertEquals(ForegroundNotificationState.NotificationData(id, "Tonight", "Final at 21:00", "https://backend.example/img/final.png"), banners.single())
+        // The next poll, or the same id coming back as a push, shows nothing again.
+        assertEquals(0, runBlocking { NotificationDeliveryCoordinator.pollPending(appContext, deviceId, service) })
+        NotificationStateStore.saveDeviceId(appContext, deviceId)
+        assertFalse(runBlocking {
+            NotificationDeliveryCoordinator.deliverPush(appContext, RemoteNotificationMessage(id, "Tonight", "again"), service)
+        })
+        assertEquals(1, postedNotifications().size)
+    }
+
+    @Test
+    fun aPushMessageGoesThroughTheDeliveryWorkerToTheSameDelivery() {
+        grantNotifications()
+        val deviceId = "AA:BB:CC:DD:EE:12"
+        NotificationStateStore.saveDeviceId(appContext, deviceId)
+        val id = BackendStub.queueNotification(deviceId, "Push", "New series added")
+        val message = RemoteMessage.Builder("sender@fcm.googleapis.com")
+            .setData(mapOf("notificationId" to id.toString(), "title" to "Push", "message" to "New series added"))
+            .build()
+        Robolectric.buildService(TvplusFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
+
+        // WorkManager runs PushMessageDeliveryWorker, which shows and acknowledges it.
+        waitFor("acknowledgement") { pending(deviceId).isEmpty() && NotificationStateStore.isNotificationSeen(appContext, id) }
+        assertEquals("New series added", postedNotifications().single().text)
+        waitFor("banner") { banners.any { it.id == id } }
+    }
+
+    @Test
+    fun withoutPermissionOrAcknowledgementNothingCountsAsDeliveredAndTheNextPollRetries() {
+        val deviceId = "AA:BB:CC:DD:EE:13"
+        val id = BackendStub.queueNotification(deviceId, "Later", "Shown once allowed")
+        assertEquals(0, runBlocking { NotificationDeliveryCoordinator.pollPending(appContext, deviceId, service) })
+        assertTrue(postedNotifications().isEmpty())
+        assertEquals(listOf(id), pending(deviceId).map { it.notificationId })
+
+        grantNotifications()
+        // The stand-in does not know this id: it is shown, but not acknowledged, so not marked seen.
+        NotificationStateStore.saveDeviceId(appContext, deviceId)
+        val unknown = RemoteNotificationMessage(9_999_999, "Push", "Unknown to the server")
+        assertFalse(runBlocking { NotificationDeliveryCoordinator.deliverPush(appContext, unknown, service) })
+        assertFalse(NotificationStateStore.isNotificationSeen(appContext, unknown.notificationId))
+
+        assertEquals(1, runBlocking { NotificationDeliveryCoordinator.pollPending(appContext, deviceId, service) })
+        assertTrue(pending(deviceId).isEmpty())
+    }
+
+    @Test
+    fun presenceStartHeartbeatAndStopReachTheStandIn() {
+        val deviceId = "AA:BB:CC:DD:EE:14"
+        val scheduler = TestCoroutineScheduler()
+        val presence = DevicePresenceManager(service, CoroutineScope(SupervisorJob() + UnconfinedTestDispatcher(scheduler)))
+        fun listed() = runBlocking { service.fetchOnlineDevices()!!.devices.filter { it.deviceId == "AABBCCDDEE14" } }
+
+        presence.start(deviceId, DevicePresenceManager.appVersion(appContext), "tv")
+        waitFor("start") { listed().isNotEmpty() }
+        val started = listed().single()
+        assertEquals("tv", started.deviceType)
+        assertEquals(android.os.Build.MODEL, started.deviceModel)
+
+        // The heartbeat comes 60 s (scheduler time) after start; a second of real time tells its timestamp apart.
+        Thread.sleep(1_100)
+        scheduler.advanceTimeBy(60_000)
+        scheduler.runCurrent()
+        waitFor("heartbeat") { listed().single().lastSeenEpochSeconds > started.lastSeenEpochSeconds }
+        assertEquals(started.sessionId, listed().single().sessionId)
+
+        presence.stop()
+        waitFor("stop") { listed().isEmpty() }
+    }
+}
