@@ -1,5 +1,7 @@
 package app.tvplus.streaming
 
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -15,12 +17,14 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import stubs.BackendStub
 
@@ -88,6 +92,35 @@ class NotificationDeliveryTest {
         waitFor("acknowledgement") { pending(deviceId).isEmpty() && NotificationStateStore.isNotificationSeen(appContext, id) }
         assertEquals("New series added", postedNotifications().single().text)
         waitFor("banner") { banners.any { it.id == id } }
+    }
+
+    @Test
+    fun aNewPushTokenIsRegisteredForTheStoredDevice() {
+        NotificationStateStore.saveDeviceId(appContext, "AA:BB:CC:DD:EE:15")
+        Robolectric.buildService(TvplusFirebaseMessagingService::class.java).create().get().onNewToken("token-15")
+        waitFor("registration") { BackendStub.pushTokens()["AABBCCDDEE15"] == "token-15" }
+    }
+
+    @Test
+    fun inTheBackgroundTheRealtimeServicePollsAsAForegroundService() {
+        grantNotifications()
+        val deviceId = "AA:BB:CC:DD:EE:16"
+        val id = BackendStub.queueNotification(deviceId, "Live", "Match starts")
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        RealtimeNotificationServiceController.onAppForegroundStateChanged(appContext, true)
+        RealtimeNotificationServiceController.enable(appContext, deviceId)
+        assertNull(app.nextStartedService)
+
+        RealtimeNotificationServiceController.onAppForegroundStateChanged(appContext, false)
+        val service = Robolectric.buildService(NotificationForegroundService::class.java, app.nextStartedService)
+            .create().startCommand(0, 1)
+        assertEquals(7001, shadowOf(service.get()).lastForegroundNotificationId)
+        waitFor("acknowledgement") { NotificationStateStore.isNotificationSeen(appContext, id) }
+        assertEquals("Live", postedNotifications().single { it.channelId == LocalNotificationHelper.CHANNEL_ID }.title)
+
+        RealtimeNotificationServiceController.onAppForegroundStateChanged(appContext, true)
+        assertEquals(NotificationForegroundService::class.java.name, app.nextStoppedService.component!!.className)
+        service.destroy()
     }
 
     @Test
