@@ -2,6 +2,9 @@ package app.tvplus.streaming
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -92,6 +95,22 @@ class NotificationDeliveryTest {
         waitFor("acknowledgement") { pending(deviceId).isEmpty() && NotificationStateStore.isNotificationSeen(appContext, id) }
         assertEquals("New series added", postedNotifications().single().text)
         waitFor("banner") { banners.any { it.id == id } }
+    }
+
+    @Test
+    fun theScheduledBackgroundPollDeliversForTheStoredDevice() {
+        grantNotifications()
+        val deviceId = "AA:BB:CC:DD:EE:17"
+        val id = BackendStub.queueNotification(deviceId, "Background", "Polled by WorkManager")
+        NotificationScheduler.schedule(appContext, deviceId)
+        val scheduled = WorkManager.getInstance(appContext).getWorkInfosForUniqueWork(NotificationPollWorker.WORK_NAME).get()
+        assertEquals(WorkInfo.State.ENQUEUED, scheduled.single().state)
+
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker<NotificationPollWorker>().doWork() })
+        // (The catch-up run WorkManager may start meanwhile finds the same notification; either one completes it.)
+        waitFor("acknowledgement") { NotificationStateStore.isNotificationSeen(appContext, id) }
+        assertEquals("Background", postedNotifications().single().title)
+        assertTrue(pending(deviceId).isEmpty())
     }
 
     @Test
