@@ -28,12 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import stubs.BackendStub
 
 /** Notifications (poll and push), their acknowledgement and device presence against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class NotificationDeliveryTest {
     companion object {
         @JvmStatic @BeforeClass fun startBackend() = BackendStub.start()

@@ -20,13 +20,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import stubs.OwnResponder
 
 /** Self-update against the test's own answers for the update info and the APK (installed version code: 1). */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class SelfUpdateTest {
     companion object {
         @Volatile var versionCode = 2

@@ -12,13 +12,11 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import stubs.OwnResponder
 
 /** Expiry reminders from the test's own status_check answers (the licence stand-in has nothing to remind). */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class SubscriptionExpiryWorkerTest {
     companion object {
         @Volatile var status = ""
