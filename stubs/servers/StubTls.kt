@@ -11,7 +11,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
-import java.security.Security
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
@@ -76,18 +75,7 @@ object StubTls {
 
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keys, PASSWORD.toCharArray()) }.keyManagers
-        val server = SSLContext.getInstance("TLS").apply { init(keyManagers, trustManagers, null) }
-        // Robolectric puts Conscrypt first among the providers, and the JDK's TLS classes fail to initialise
-        // with its EC parameters (binary curves) on the server's threads: initialise them here without it.
-        val providers = Security.getProviders().toList()
-        val conscrypt = providers.firstOrNull { it.name == "Conscrypt" }
-        conscrypt?.let { Security.removeProvider(it.name) }
-        try {
-            server.createSSLEngine()
-        } finally {
-            conscrypt?.let { Security.insertProviderAt(it, providers.indexOf(it) + 1) }
-        }
-        return server
+        return SSLContext.getInstance("TLS").apply { init(keyManagers, trustManagers, null) }
     }
 
     private fun loadKeys(file: File) =

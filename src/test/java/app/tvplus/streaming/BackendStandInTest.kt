@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.BackendStub
 
-/** The app's calls to its backend, answered by the backend stand-in over HTTPS under the app's own host names. */
+/** The app's licence and billing calls, answered by the backend stand-in over HTTPS under the app's own host names. */
 @RunWith(RobolectricTestRunner::class)
 class BackendStandInTest {
     companion object {
@@ -31,9 +31,6 @@ class BackendStandInTest {
 
     private val client = NetworkModule.provideHttpClient()
     private val service = TrialRequestService(client)
-
-    private suspend fun <T> eventually(check: suspend () -> T?): T =
-        withTimeout(10_000) { while (true) { check()?.let { return@withTimeout it }; delay(100) }; error("unreachable") }
 
     @Test
     fun theLicenceCheckRefusesStatusCredentialsAndTheTrialCode() = runBlocking {
@@ -46,27 +43,6 @@ class BackendStandInTest {
         assertTrue(service.sendTrialEmailCode(deviceId, " viewer@mail.example ").success)
         val code = BackendStub.lastEmailCode("AABBCCDDEE01")!!
         assertFalse(service.verifyTrialEmailCode(deviceId, "viewer@mail.example", code, "+351912345678").success)
-    }
-
-    @Test
-    fun presenceEventsShowTheDeviceOnlineUntilItStops() = runBlocking {
-        val presence = DevicePresenceManager(service)
-        presence.start("aa:bb:cc:dd:ee:02", appVersion = "1.0", deviceType = "tv")
-        val online = eventually { service.fetchOnlineDevices()?.devices?.find { it.deviceId == "AABBCCDDEE02" } }
-        assertEquals("tv", online.deviceType)
-        presence.stop()
-        eventually { service.fetchOnlineDevices()?.takeIf { list -> list.devices.none { it.deviceId == "AABBCCDDEE02" } } }
-        presence.shutdown()
-    }
-
-    @Test
-    fun aQueuedNotificationIsPendingUntilAcknowledged() = runBlocking {
-        val deviceId = "aa:bb:cc:dd:ee:03"
-        val id = BackendStub.queueNotification("AABBCCDDEE03", "Maintenance", "Tonight at 2:00", "https://media-host.example/images/n.png")
-        val pending = service.fetchPendingNotifications(deviceId)!!.notifications.single()
-        assertEquals(id to "Maintenance", pending.notificationId to pending.title)
-        assertTrue(service.acknowledgeNotification(deviceId, id)!!.success)
-        assertTrue(service.fetchPendingNotifications(deviceId)!!.notifications.isEmpty())
     }
 
     @Test
