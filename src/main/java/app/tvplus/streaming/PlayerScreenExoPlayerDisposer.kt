@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerScreenExoPlayerDisposer(
+internal class PlayerScreenExoPlayerDisposer(
     private val exoPlayer: ExoPlayer,
     private val listener: PlayerScreenPlayerListener,
     private val exoPlayerHolder: MutableState<ExoPlayer?>,
