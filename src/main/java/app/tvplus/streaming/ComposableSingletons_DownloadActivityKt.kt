@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -47,7 +48,7 @@ object ComposableSingletonsDownloadActivityKt {
   }
   val backToSeasonsContent: @Composable() BoxScope.() -> Unit = @Composable {
     Text(
-      text = "Back to seasons",
+      text = stringResource(R.string.downloads_back_to_seasons),
       modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
       color = Color.White,
       fontSize = 14.sp,
@@ -61,7 +62,7 @@ object ComposableSingletonsDownloadActivityKt {
   val deleteSeasonContent: @Composable() BoxScope.() -> Unit = @Composable {
     Icon(
       imageVector = Icons.Filled.Delete,
-      contentDescription = "Delete season",
+      contentDescription = stringResource(R.string.downloads_delete_season_cd),
       modifier = Modifier.padding(6.dp).size(20.dp),
       tint = Color.White.copy( alpha = 0.85f )
     )
@@ -72,7 +73,7 @@ object ComposableSingletonsDownloadActivityKt {
   val deleteEpisodeContent: @Composable() BoxScope.() -> Unit = @Composable {
     Icon(
       imageVector = Icons.Filled.Delete,
-      contentDescription = "Delete episode",
+      contentDescription = stringResource(R.string.downloads_delete_episode_cd),
       modifier = Modifier.padding(6.dp).size(20.dp),
       tint = Color.White.copy( alpha = 0.85f )
     )

@@ -36,6 +36,10 @@ class DownloadActivity : ComponentActivity() {
     }
 }
 
+/** The same Downloads screen, as ComposableSingletonsDownloadActivityKt names it. */
+@Composable
+fun DownloadScreen() = DownloadActivityContent()
+
 @Composable
 private fun DownloadActivityContent(
     downloadManager: DownloadManager = koinInject()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * are lost.
  */
 internal class DownloadScreenNotificationCollector(
-    private val pendingNotificationDelegate: MutableState<Triple<String, String, String>?>
+    private val pendingNotificationDelegate: MutableState<Triple<String, String, String?>?>
 ) : FlowCollector<ForegroundNotificationState.NotificationData> {
     override suspend fun emit(value: ForegroundNotificationState.NotificationData) {
         pendingNotificationDelegate.value = Triple(value.title, value.message, value.imageUrl)

@@ -1,9 +1,9 @@
 package app.tvplus.streaming
 
 /**
- * Private, so only code in this file can refer to it.
+ * The two tabs of the Downloads screen.
  */
-private enum class DownloadType {
+internal enum class DownloadType {
     Movies,
     Series
 }

@@ -3,7 +3,7 @@ package app.tvplus.streaming
 import androidx.compose.runtime.MutableState
 import java.util.SortedMap
 
-private class DownloadedSeasonDeleteAction(
+internal class DownloadedSeasonDeleteAction(
     private val seasons: SortedMap<Int, List<DownloadedSeriesEpisodeEntry>>,
     private val seasonId: Int,
     private val pendingDeleteSeasonEntriesDelegate: MutableState<List<DownloadedSeriesEpisodeEntry>?>

@@ -2,7 +2,7 @@ package app.tvplus.streaming
 
 import androidx.compose.runtime.MutableState
 
-private class DownloadedSeasonSelectAction(
+internal class DownloadedSeasonSelectAction(
     private val seasonId: Int,
     private val selectedSeasonIdDelegate: MutableState<Int?>,
     private val showEpisodesDelegate: MutableState<Boolean>

@@ -1,6 +1,6 @@
 package app.tvplus.streaming
 
-private class DownloadedSeriesEpisodeClickAction(
+internal class DownloadedSeriesEpisodeClickAction(
     private val onEpisodeClick: (DownloadedSeriesEpisodeEntry) -> Unit,
     private val entry: DownloadedSeriesEpisodeEntry
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package app.tvplus.streaming
 
 import androidx.compose.runtime.MutableState
 
-private class DownloadedSeriesEpisodeDeleteAction(
+internal class DownloadedSeriesEpisodeDeleteAction(
     private val entry: DownloadedSeriesEpisodeEntry,
     private val pendingDeleteEpisodeDelegate: MutableState<DownloadedSeriesEpisodeEntry?>
 ) : () -> Unit {

@@ -20,11 +20,11 @@ class EpisodeItemContent(
         // Keyed on the entry, so a reused row gets a click lambda for its current entry, not a
         // stale one.
         val onClick = remember(onEpisodeClick, entry) {
-            { onEpisodeClick.invoke(entry) }
+            DownloadedSeriesEpisodeClickAction(onEpisodeClick, entry)
         }
         // Delete only records the entry as pending in shared state; nothing is removed here.
         val onDelete = remember(pendingDeleteEpisode, entry) {
-            { pendingDeleteEpisode.value = entry }
+            DownloadedSeriesEpisodeDeleteAction(entry, pendingDeleteEpisode)
         }
         DownloadedEpisodeRow(entry, onClick, onDelete)
         Spacer(Modifier.height(8.dp))

@@ -15,7 +15,7 @@ class SeasonItemContent(
     private val items: List<Int>,
     private val seasons: SortedMap<Int, List<DownloadedSeriesEpisodeEntry>>,
     private val firstSeasonFocusRequester: FocusRequester,
-    private val pendingDeleteSeasonEntries: MutableState<List<DownloadedSeriesEpisodeEntry>>,
+    private val pendingDeleteSeasonEntries: MutableState<List<DownloadedSeriesEpisodeEntry>?>,
     private val selectedSeasonId: MutableState<Int?>,
     private val showEpisodes: MutableState<Boolean>
 ) {
@@ -29,14 +29,11 @@ class SeasonItemContent(
             if (seasonId == seasons.keys.firstOrNull()) firstSeasonFocusRequester else null
         // A season id missing from the map yields an empty list instead of null.
         val onDelete = remember(pendingDeleteSeasonEntries, seasons, seasonId) {
-            { pendingDeleteSeasonEntries.value = seasons[seasonId].orEmpty() }
+            DownloadedSeasonDeleteAction(seasons, seasonId, pendingDeleteSeasonEntries)
         }
         // Selecting both marks this season and opens its episode list.
         val onSelect = remember(selectedSeasonId, seasonId, showEpisodes) {
-            {
-                selectedSeasonId.value = seasonId
-                showEpisodes.value = true
-            }
+            DownloadedSeasonSelectAction(seasonId, selectedSeasonId, showEpisodes)
         }
         DownloadedSeasonRow(
             seasonId,

@@ -6,6 +6,9 @@ import coil.Coil
 import coil.ImageLoader
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 
 class TvplusApplication : Application(), Configuration.Provider {
     /** WorkManager starts on demand with this configuration (NotificationScheduler, expiry reminders). */
@@ -17,6 +20,13 @@ class TvplusApplication : Application(), Configuration.Provider {
         AppLanguageStore.applySavedLanguage(applicationContext)
         FirebasePushManager.initialize(applicationContext)
         NotificationScheduler.reconcile(applicationContext)
+        // One Koin container per Application instance (a new one replaces any earlier, as each
+        // Robolectric test creates its own Application).
+        stopKoin()
+        startKoin {
+            androidContext(this@TvplusApplication)
+            modules(appModule)
+        }
 
         // Installs the app-wide Coil loader used by image requests that name no loader of their
         // own.
