@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
@@ -271,7 +272,7 @@ internal fun DownloadedSeasonRow(seasonId: Int, isSelected: Boolean, focusReques
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Surface(
             onClick = onSelect,
-            modifier = (if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier).width(320.dp),
+            modifier = (if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier).widthIn(max = 320.dp).weight(1f, fill = false),
             colors = ClickableSurfaceDefaults.colors(containerColor = if (isSelected) SelectedColor else CardColor, focusedContainerColor = FocusColor)
         ) {
             Text(stringResource(R.string.downloads_season, seasonId), color = Color.White, fontSize = 16.sp, modifier = Modifier.padding(12.dp))
@@ -285,7 +286,7 @@ internal fun DownloadedEpisodeRow(entry: DownloadedSeriesEpisodeEntry, onClick: 
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Surface(
             onClick = onClick,
-            modifier = Modifier.width(420.dp),
+            modifier = Modifier.widthIn(max = 420.dp).weight(1f, fill = false),
             colors = ClickableSurfaceDefaults.colors(containerColor = CardColor, focusedContainerColor = FocusColor)
         ) {
             Text(
