@@ -7,8 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.sun.net.httpserver.HttpServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,29 +17,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.InetSocketAddress
+import stubs.IptvPanelStub
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
-    companion object {
-        /** Logs each requested path and answers 404, so every URL the player tries fails at once. */
-        private val requests = CopyOnWriteArrayList<String>()
-        private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { exchange ->
-                requests += exchange.requestURI.toString()
-                exchange.sendResponseHeaders(404, -1)
-                exchange.close()
-            }
-            start()
-        }
-        private val base = "http://127.0.0.1:${server.address.port}"
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = server.stop(0)
-    }
+    /** The IPTV panel stand-in: a known stream id is served, an unknown one answers 404. */
+    private val base = IptvPanelStub.start()
+    private val account = "${IptvPanelStub.USERNAME}/${IptvPanelStub.PASSWORD}"
+    private fun requests() = IptvPanelStub.requests()
 
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -63,7 +47,7 @@ class PlayerActivityTest {
         fun seen(): Boolean {
             var from = 0
             return paths.all { path ->
-                val at = requests.drop(from).indexOf(path)
+                val at = requests().drop(from).indexOf(path)
                 if (at >= 0) from += at + 1
                 at >= 0
             }
@@ -72,15 +56,15 @@ class PlayerActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
-        assertTrue("expected ${paths.toList()} in order, got $requests", seen())
+        assertTrue("expected ${paths.toList()} in order, got ${requests()}", seen())
     }
 
     @Test
     fun movieIntentRequestsMovieUrlAndShowsTitleAndInfo() {
         ActivityScenario.launch<PlayerActivity>(
-            intent("movie_url" to "$base/movie/u/p/11.mp4", "movie_title" to "Big River", "media_type" to "movie", "info_plot" to "A long river.")
+            intent("movie_url" to "$base/movie/$account/2001.mp4", "movie_title" to "Big River", "media_type" to "movie", "info_plot" to "A long river.")
         ).use {
-            awaitRequests("/movie/u/p/11.mp4")
+            awaitRequests("/movie/$account/2001.mp4")
             compose.onNodeWithText("Big River").assertExists()
             compose.onNodeWithText("A long river.").assertExists()
         }
@@ -90,32 +74,33 @@ class PlayerActivityTest {
     fun failingMovieCandidateMovesToNext() {
         ActivityScenario.launch<PlayerActivity>(
             intent(
-                "movie_url" to "$base/movie/u/p/21.mkv", "media_type" to "movie", "movie_title" to "M",
-                "movie_url_candidates" to listOf("$base/movie/u/p/21.mkv", "http://127.0.0.1:${server.address.port}/movie/u/p/21.mp4")
+                "movie_url" to "$base/movie/$account/9021.mkv", "media_type" to "movie", "movie_title" to "M",
+                "movie_url_candidates" to listOf("$base/movie/$account/9021.mkv", "$base/movie/$account/2002.mp4")
             )
-        ).use { awaitRequests("/movie/u/p/21.mkv", "/movie/u/p/21.mp4") }
+        ).use { awaitRequests("/movie/$account/9021.mkv", "/movie/$account/2002.mp4") }
     }
 
     /** Next candidate, then one replay of the last one, then its MPEG-TS form, as the listener orders them. */
     @Test
     fun catchupCandidatesAdvanceThenReplayThenTsFallback() {
-        val first = "$base/timeshift/u/p/60/2026-12-15:10-00/7"
-        val second = "$base/timeshift/u/p/2026-12-15:10-00/60/7"
+        // Stream ids the panel does not know, so every attempt fails.
+        val first = "$base/timeshift/$account/60/2026-12-15:10-00/9007"
+        val second = "$base/timeshift/$account/2026-12-15:10-00/60/9008"
         ActivityScenario.launch<PlayerActivity>(
             intent("movie_url" to first, "media_type" to "catchup", "movie_title" to "News • Bulletin", "catchup_url_candidates" to listOf(first, second))
         ).use {
             awaitRequests(
-                "/timeshift/u/p/60/2026-12-15:10-00/7",
-                "/timeshift/u/p/2026-12-15:10-00/60/7",
-                "/timeshift/u/p/2026-12-15:10-00/60/7",
-                "/timeshift/u/p/2026-12-15:10-00/60/7.ts"
+                "/timeshift/$account/60/2026-12-15:10-00/9007",
+                "/timeshift/$account/2026-12-15:10-00/60/9008",
+                "/timeshift/$account/2026-12-15:10-00/60/9008",
+                "/timeshift/$account/2026-12-15:10-00/60/9008.ts"
             )
         }
     }
 
     @Test
     fun backFinishesAndReleasesThePlayer() {
-        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent("movie_url" to "$base/movie/u/p/31.mp4", "media_type" to "movie")).setup()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent("movie_url" to "$base/movie/$account/2003.mp4", "media_type" to "movie")).setup()
         val player = PlayerActivity.activeExoPlayer!!
         controller.get().onBackPressedDispatcher.onBackPressed()
         assertTrue(controller.get().isFinishing)
