@@ -105,9 +105,10 @@ private fun PlayerScreen(
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    // Movie URLs end in /<stream id>.<ext>; the id keys the resume position and the multi-audio mark.
+    // Panel movie URLs end in /movie/.../<stream id>.<ext>; the id keys the resume position and the
+    // multi-audio mark. A saved file has none.
     val movieStreamId = remember(movieUrl) {
-        if (mediaType == "movie") movieUrl.substringBefore('?').substringAfterLast('/').substringBefore('.').toIntOrNull() ?: 0 else 0
+        if (mediaType == "movie" && "/movie/" in movieUrl) movieUrl.substringBefore('?').substringAfterLast('/').substringBefore('.').toIntOrNull() ?: 0 else 0
     }
     val repository = remember { MovieDataRepository(context) }
     val catchupAttemptStartMs = remember { mutableLongStateOf(0L) }
