@@ -3,7 +3,7 @@ package app.tvplus.streaming
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 
-private class CategoriesResultFetcher(private val model: MoviesViewModel) {
+internal class CategoriesResultFetcher(private val model: MoviesViewModel) {
 
     /**
      * The response body is decoded directly into a list of categories.

@@ -4,7 +4,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.get
 import kotlinx.coroutines.flow.update
 
-private class CategoryMoviesUpdater(
+internal class CategoryMoviesUpdater(
     private val categories: List<MovieCategory>,
     private val model: MoviesViewModel,
 ) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Merges matches from cached and freshly fetched categories into the shared allResults and
  * seenIds, deduplicating by streamId and stopping at 200 results.
  */
-private class CategorySearch(
+internal class CategorySearch(
         private val categoriesToSearch: List<MovieCategory>,
         private val allResults: MutableList<Movie>,
         private val seenIds: MutableSet<Int>,

@@ -6,7 +6,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class DownloadConfirmFolderPickerTapHandler(
+internal class DownloadConfirmFolderPickerTapHandler(
     private val folderPickerLauncher: ManagedActivityResultLauncher<Uri?, Uri?>
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class DownloadConfirmSubmitTapHandler(
+internal class DownloadConfirmSubmitTapHandler(
     private val isMobileOrTablet: Boolean,
     private val onConfirm: (String) -> Unit,
     private val editablePath: MutableState<String>,

@@ -11,5 +11,5 @@ data class DownloadedMovieEntry(
     val movie: Movie,
     val uri: String,
     @SerialName("downloaded_timestamp")
-    val downloadedTimestamp: Long
+    val downloadedAt: Long
 )

@@ -11,5 +11,5 @@ data class DownloadedSeriesEpisodeEntry(
     val series: Series,
     val episode: Episode,
     val uri: String,
-    @SerialName("downloaded_timestamp") val downloadedTimestamp: Long,
+    @SerialName("downloaded_timestamp") val downloadedAt: Long,
 )

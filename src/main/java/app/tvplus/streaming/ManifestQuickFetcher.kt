@@ -3,7 +3,7 @@ package app.tvplus.streaming
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 
-private class ManifestQuickFetcher(private val model: MoviesViewModel, private val url: String) {
+internal class ManifestQuickFetcher(private val model: MoviesViewModel, private val url: String) {
     /**
      * Returns the raw response body as text, with no parsing.
      */

@@ -10,5 +10,5 @@ import kotlinx.serialization.Serializable
 data class MovieCategory(
     @SerialName("category_id") val categoryId: String,
     @SerialName("category_name") val categoryName: String,
-    val itemCount: Int = 0
+    val movieCount: Int = 0
 )

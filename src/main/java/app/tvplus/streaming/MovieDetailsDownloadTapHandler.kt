@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class MovieDetailsDownloadTapHandler(
+internal class MovieDetailsDownloadTapHandler(
     private val isMobileOrTablet: Boolean,
     private val isDownloadComplete: Boolean,
     private val onOpenDownload: () -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class MovieDetailsPlayTapHandler(
+internal class MovieDetailsPlayTapHandler(
     private val isMobileOrTablet: Boolean,
     private val onPlay: () -> Unit
 ) : PointerInputEventHandler {

@@ -10,9 +10,9 @@ class MovieGridItemContent(
     private val recentlyPlayedIds: Set<Any>,
     private val multiAudioMovieIds: Set<Any>,
     private val onMovieSelected: (Movie) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item must be a Movie; any other type throws ClassCastException here.
         val movie = items[index] as Movie
         // Remembering the action keeps one click lambda across recompositions until the callback

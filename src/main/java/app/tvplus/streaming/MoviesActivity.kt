@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 class MoviesActivity : ComponentActivity() {
     override fun attachBaseContext(newBase: Context) {
@@ -30,9 +31,9 @@ class MoviesActivity : ComponentActivity() {
         // impedisce lo spegnimento dello schermo mentre si usa questa schermata
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContent {
-            // The download view model comes from getShared, while the history view model is built
-            // here from the application.
-            SubsonicMoviesSection(modifier = Modifier.fillMaxSize(), viewModel = WatchHistoryViewModel(application), downloadViewModel = AppDownloadViewModel.getShared(application))
+            // One repository serves the view model (history, favourites) and the download state.
+            val repository = MovieDataRepository(application)
+            SubsonicMoviesSection(modifier = Modifier.fillMaxSize(), viewModel = viewModel(factory = MoviesViewModelFactory(NetworkModule.provideHttpClient(), repository)), movieDataRepository = repository)
         }
     }
 }

@@ -11,6 +11,7 @@ data class MoviesUiState(
     val isLoadingCategories: Boolean = false,
     val isLoadingCounts: Boolean = false,
     val isLoadingMovies: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
+    val categoriesLoaded: Boolean = false,
     val searchQuery: String = ""
 )

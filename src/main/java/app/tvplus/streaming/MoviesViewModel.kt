@@ -7,6 +7,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -19,7 +20,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 class MoviesViewModel(
-    private val client: HttpClient,
+    internal val client: HttpClient,
     private val movieDataRepository: MovieDataRepository
 ) : ViewModel() {
 
@@ -39,7 +40,7 @@ class MoviesViewModel(
         private const val MAX_GLOBAL_RESULTS = 200
     }
 
-    private val _uiState = MutableStateFlow(MoviesUiState(isLoadingCategories = true))
+    internal val _uiState = MutableStateFlow(MoviesUiState(isLoadingCategories = true))
     val uiState = _uiState.asStateFlow()
 
     // --- STATE FOR FAVORITES AND RECENTLY PLAYED ---
@@ -55,9 +56,9 @@ class MoviesViewModel(
 
     // --- STATE FOR SEARCH AND LIST MANAGEMENT ---
     private var moviesForCurrentCategory: List<Movie> = emptyList()
-    private val categoryMoviesCache = mutableMapOf<String, List<Movie>>()
+    internal val categoryMoviesCache = mutableMapOf<String, List<Movie>>()
     private val movieDetailsCache = mutableMapOf<Int, Movie>()
-    private val movieCacheLock = Any()
+    internal val movieCacheLock = Any()
     private val preScannedMovieIds = mutableSetOf<Int>()
     private val preScanInFlightMovieIds = mutableSetOf<Int>()
     private val preScanLock = Any()
@@ -97,8 +98,8 @@ class MoviesViewModel(
         }
     }
 
-    private suspend fun <T> safeApiCall(initialUrl: String, call: suspend (String) -> T): Result<T> {
-        return safeApiCallAcrossServers(initialUrl, call)
+    internal suspend fun <T> safeApiCall(url: String, call: suspend (String) -> T): Result<T> {
+        return safeApiCallAcrossServers(url, call)
     }
 
     private fun loadFavorites() {
@@ -112,8 +113,7 @@ class MoviesViewModel(
 
     private fun loadRecentlyPlayed() {
         viewModelScope.launch(Dispatchers.IO) {
-            val loaded = movieDataRepository.loadRecentlyPlayed()
-                .sortedWith(recentlyPlayedOrder())
+            val loaded = sortLoadedRecentlyPlayed(movieDataRepository.loadRecentlyPlayed())
                 .take(RECENT_PLAYED_TARGET_COUNT)
             _recentlyPlayed.value = loaded
             _recentlyPlayedIds.value = loaded.map { it.movie.streamId }.toSet()
@@ -178,9 +178,10 @@ class MoviesViewModel(
     private fun fetchMovieCategories() {
         viewModelScope.launch {
             _uiState.update { it.copy(isLoadingCategories = true, errorMessage = null) }
-            val url = "${Credentials.currentServerUrl}/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_vod_categories"
+            // Without loaded credentials the URL is blank, and safeApiCall reports the failure.
+            val url = runCatching { "${Credentials.currentServerUrl}/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_vod_categories" }.getOrDefault("")
 
-            safeApiCall(url, ::fetchCategoriesResult)
+            safeApiCall(url, CategoriesResultFetcher(this@MoviesViewModel)::invoke)
                 .onSuccess { fetchedCategories ->
                     try {
                         // Counts are seeded here because the count updaters only rewrite entries
@@ -203,7 +204,7 @@ class MoviesViewModel(
 
                         // Prefetching runs as a sibling coroutine, so it overlaps with loading
                         // RECENTLY ADDED instead of delaying it.
-                        launch { prefetchMovies(fetchedCategories) }
+                        launch { CategoryMoviesUpdater(fetchedCategories, this@MoviesViewModel)() }
                         fetchMoviesForCategory(recentlyAddedCategory)
                     } catch (e: Exception) {
                         _uiState.update { state -> state.copy(isLoadingCategories = false, errorMessage = "Failed to process movie categories: ${e.message}") }
@@ -224,8 +225,7 @@ class MoviesViewModel(
             // list is then reordered and trimmed to 50 entries.
             updatedList.removeAll { it.movie.streamId == movie.streamId }
             updatedList.add(RecentlyPlayedEntry(movie, now))
-            val trimmed = updatedList
-                .sortedWith(recentlyPlayedOrder())
+            val trimmed = sortLoggedRecentlyPlayed(updatedList)
                 .take(RECENT_PLAYED_TARGET_COUNT)
 
             _recentlyPlayed.value = trimmed
@@ -309,7 +309,7 @@ class MoviesViewModel(
                             }
 
                             val url = "${Credentials.currentServerUrl}/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_vod_streams&category_id=${cat.categoryId}"
-                            safeApiCall(url, ::fetchCategoryMovies)
+                            safeApiCall(url) { getFetchedMovies(it) }
                                 .onSuccess { fetchedMovies ->
                                     synchronized(movieCacheLock) {
                                         categoryMoviesCache[cat.categoryId] = fetchedMovies
@@ -323,7 +323,7 @@ class MoviesViewModel(
                         // The combined list may hold five categories' movies, so this step runs on
                         // the Default dispatcher rather than the main thread.
                         Result.success(withContext(Dispatchers.Default) {
-                            recentMovies.recentMoviesOf()
+                            app.tvplus.streaming.recentMovies(recentMovies)
                         })
                     }
                     RECENTLY_PLAYED_CATEGORY_ID -> Result.success(_recentlyPlayed.value.map { it.movie })
@@ -336,7 +336,7 @@ class MoviesViewModel(
                             val url = "${Credentials.currentServerUrl}/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_vod_streams&category_id=${category.categoryId}"
                             // Only successful results are cached. A failed category is fetched
                             // again the next time it is selected.
-                            val fetched = safeApiCall(url, ::fetchMovieList)
+                            val fetched = safeApiCall(url) { getResultMovies(it) }
                             if (fetched.isSuccess) {
                                 synchronized(movieCacheLock) {
                                     categoryMoviesCache[category.categoryId] = fetched.getOrThrow()
@@ -382,11 +382,11 @@ class MoviesViewModel(
         categoryId == RECENTLY_PLAYED_CATEGORY_ID ||
         categoryId == FAVORITES_CATEGORY_ID
 
-    private fun getCachedMovies(categoryId: String): List<Movie>? {
+    internal fun getCachedMovies(categoryId: String): List<Movie>? {
         return synchronized(movieCacheLock) { categoryMoviesCache[categoryId] }
     }
 
-    private fun filterMovies(source: List<Movie>, query: String): List<Movie> {
+    internal fun filterMovies(source: List<Movie>, query: String): List<Movie> {
         if (query.isBlank()) return source
         return source.filter { it.name.contains(query, ignoreCase = true) }
     }
@@ -401,18 +401,18 @@ class MoviesViewModel(
         val seenIds = HashSet<Int>()
         // This one-element array is a mutable holder the paging helper can update. The first
         // emission is timed from the start of this search.
-        val lastEmitMillis = LongArray(1) { System.currentTimeMillis() }
+        val lastEmitMillis = Ref.LongRef().apply { element = System.currentTimeMillis() }
 
         return coroutineScope {
-            searchCategoriesPages(
-                categories = categories,
-                aggregated = aggregated,
+            CategorySearch(
+                categoriesToSearch = categories,
+                allResults = aggregated,
                 seenIds = seenIds,
                 onResultsUpdate = onResultsUpdate,
-                lastEmitMillis = lastEmitMillis,
-                client = client,
+                lastUpdateTime = lastEmitMillis,
+                viewModel = this@MoviesViewModel,
                 query = query
-            )
+            ).search(this)
         }
     }
 
@@ -481,7 +481,7 @@ class MoviesViewModel(
             // back as null, so the caller just moves on to the next candidate.
             withTimeoutOrNull(PRE_SCAN_MANIFEST_TIMEOUT_MS) {
                 withContext(Dispatchers.IO) {
-                    fetchManifestBody(url)
+                    ManifestQuickFetcher(this@MoviesViewModel, url)()
                 }
             }
         } catch (_: Exception) {

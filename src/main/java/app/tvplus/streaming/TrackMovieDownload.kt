@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * Mirrors one DownloadManager row into the given states until the download succeeds, fails or its
  * row disappears. With no id it only clears the in-progress flag.
  */
-private suspend fun trackMovieDownload(
+internal suspend fun trackMovieDownload(
     context: Context,
     downloadId: MutableState<Long?>,
     isDownloadInProgress: MutableState<Boolean>,
