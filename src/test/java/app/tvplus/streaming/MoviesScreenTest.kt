@@ -112,6 +112,8 @@ class MoviesScreenTest {
 
     @Test
     fun aDownloadGoesToTheChosenFolderShowsProgressAndIsSaved() {
+        click("Action")
+        gone("Casino")
         click("Matrix")
         waitFor("A hacker learns the truth.")
         click("Download")
@@ -124,9 +126,10 @@ class MoviesScreenTest {
         waitFor("Movies/Films")
         click("Start download")
 
-        rule.waitUntil(10_000) { repository.loadActiveMovieDownloadId(11) != null }
         val manager = shadowOf(rule.activity.getSystemService(DownloadManager::class.java))
-        val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(manager.getRequest(repository.loadActiveMovieDownloadId(11)!!))
+        rule.waitUntil(10_000) { manager.requestCount == 1 }
+        // The shadow numbers its downloads from 0.
+        val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(manager.getRequest(0))
         assertEquals("http://panel.test/movie/demo/secret/11.mkv", request.uri.toString())
         assertTrue(request.destination.path!!, request.destination.path!!.endsWith("/Movies/Films/Matrix.mkv"))
 

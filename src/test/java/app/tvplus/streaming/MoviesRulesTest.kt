@@ -1,0 +1,102 @@
+package app.tvplus.streaming
+
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The rules the Movies jobs rest on: recently-played order, search threshold, failures, ETA. */
+@RunWith(RobolectricTestRunner::class)
+class MoviesRulesTest {
+    private val repository = MovieDataRepository(ApplicationProvider.getApplicationContext())
+
+    @After
+    fun signOut() = Credentials.clear()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun movie(id: Int) = Movie(id, "Movie $id", "")
+
+    private fun loadedViewModel(): MoviesViewModel {
+        MoviesTestPanel.signIn()
+        val viewModel = MoviesViewModel(MoviesTestPanel.client, repository)
+        waitFor { viewModel.uiState.value.categoriesLoaded && !viewModel.uiState.value.isLoadingMovies }
+        return viewModel
+    }
+
+    @Test
+    fun recentlyPlayedIsNewestFirstOnLoadAndAfterPlayingAgain() {
+        repository.saveRecentlyPlayed(listOf(RecentlyPlayedEntry(movie(1), 100), RecentlyPlayedEntry(movie(2), 300), RecentlyPlayedEntry(movie(3), 200)))
+        val viewModel = loadedViewModel()
+        val recentlyPlayed = viewModel.uiState.value.categories.first { it.categoryId == MoviesViewModel.RECENTLY_PLAYED_CATEGORY_ID }
+        viewModel.fetchMoviesForCategory(recentlyPlayed)
+        waitFor { viewModel.uiState.value.movies.isNotEmpty() }
+        assertEquals(listOf(2, 3, 1), viewModel.uiState.value.movies.map { it.streamId })
+
+        viewModel.logMoviePlayed(movie(1))
+        waitFor { viewModel.uiState.value.movies.first().streamId == 1 }
+        assertEquals(listOf(1, 2, 3), viewModel.uiState.value.movies.map { it.streamId })
+        assertEquals(listOf(1, 2, 3), repository.loadRecentlyPlayed().map { it.movie.streamId })
+    }
+
+    @Test
+    fun searchStartsAtThreeCharactersAndABlankQueryRestoresTheCategory() {
+        val viewModel = loadedViewModel()
+        val shown = viewModel.uiState.value.movies
+        viewModel.onSearchQueryChanged(" ca ")
+        assertEquals(shown, viewModel.uiState.value.movies)
+        viewModel.onSearchQueryChanged("cas")
+        waitFor { !viewModel.uiState.value.isLoadingMovies }
+        assertEquals(listOf("Casino"), viewModel.uiState.value.movies.map { it.name })
+        viewModel.onSearchQueryChanged("")
+        assertEquals(shown, viewModel.uiState.value.movies)
+    }
+
+    @Test
+    fun withoutCredentialsCategoriesFailWithAMessage() {
+        val viewModel = MoviesViewModel(MoviesTestPanel.client, repository)
+        waitFor { !viewModel.uiState.value.isLoadingCategories }
+        assertTrue(viewModel.uiState.value.errorMessage!!.isNotBlank())
+        assertTrue(viewModel.uiState.value.categories.isEmpty())
+    }
+
+    @Test
+    fun aDownloadWithNoUrlFailsAndShowsTheFailure() {
+        val viewModel = loadedViewModel()
+        val failed = mutableStateOf(false)
+        val dialog = mutableStateOf(false)
+        val id = mutableStateOf<Long?>(5L)
+        runBlocking {
+            startMovieDownload(
+                viewModel, movie(0), ApplicationProvider.getApplicationContext(), "Movies", repository, mutableStateOf(true), id,
+                dialog, failed, mutableStateOf(null), mutableStateOf(40), mutableStateOf(1L), mutableStateOf(2L), mutableStateOf(false)
+            )
+        }
+        assertTrue(failed.value && dialog.value)
+        assertNull(id.value)
+    }
+
+    @Test
+    fun etaFollowsTheAverageRateAndIsUnknownWithoutSize() {
+        assertEquals(15L, calculateDownloadEtaSeconds(250, 1_000, 5))
+        assertEquals(1L, calculateDownloadEtaSeconds(999, 1_000, 1))
+        assertEquals(0L, calculateDownloadEtaSeconds(1_000, 1_000, 9))
+        assertNull(calculateDownloadEtaSeconds(0, 1_000, 5))
+        assertNull(calculateDownloadEtaSeconds(500, 0, 5))
+    }
+}
