@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.IptvPanelStub
 
 /** The rules the Movies jobs rest on: recently-played order, search threshold, failures, ETA. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +34,8 @@ class MoviesRulesTest {
     private fun movie(id: Int) = Movie(id, "Movie $id", "")
 
     private fun loadedViewModel(): MoviesViewModel {
-        MoviesTestPanel.signIn()
-        val viewModel = MoviesViewModel(MoviesTestPanel.client, repository)
+        runBlocking { Credentials.loadFromDatabase(TrialRequestService(credentialsResponder(IptvPanelStub.start())), "AABBCCDDEEFF") }
+        val viewModel = MoviesViewModel(NetworkModule.provideHttpClient(), repository)
         waitFor { viewModel.uiState.value.categoriesLoaded && !viewModel.uiState.value.isLoadingMovies }
         return viewModel
     }
@@ -58,18 +59,18 @@ class MoviesRulesTest {
     fun searchStartsAtThreeCharactersAndABlankQueryRestoresTheCategory() {
         val viewModel = loadedViewModel()
         val shown = viewModel.uiState.value.movies
-        viewModel.onSearchQueryChanged(" ca ")
+        viewModel.onSearchQueryChanged(" wr ")
         assertEquals(shown, viewModel.uiState.value.movies)
-        viewModel.onSearchQueryChanged("cas")
+        viewModel.onSearchQueryChanged("wro")
         waitFor { !viewModel.uiState.value.isLoadingMovies }
-        assertEquals(listOf("Casino"), viewModel.uiState.value.movies.map { it.name })
+        assertEquals(listOf("The Wrong Bus"), viewModel.uiState.value.movies.map { it.name })
         viewModel.onSearchQueryChanged("")
         assertEquals(shown, viewModel.uiState.value.movies)
     }
 
     @Test
     fun withoutCredentialsCategoriesFailWithAMessage() {
-        val viewModel = MoviesViewModel(MoviesTestPanel.client, repository)
+        val viewModel = MoviesViewModel(NetworkModule.provideHttpClient(), repository)
         waitFor { !viewModel.uiState.value.isLoadingCategories }
         assertTrue(viewModel.uiState.value.errorMessage!!.isNotBlank())
         assertTrue(viewModel.uiState.value.categories.isEmpty())

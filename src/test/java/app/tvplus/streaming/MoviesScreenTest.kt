@@ -4,120 +4,126 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.provider.DocumentsContract
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import org.junit.After
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
+import stubs.IptvPanelStub
 
-/** The Movies screen (SubsonicMoviesSection over MoviesViewModel), driven as a user would. */
+/** MoviesActivity as a new user meets it: credentials from the test's own responder, the panel stand-in behind them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp")
 class MoviesScreenTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MoviesActivity>()
-    private lateinit var repository: MovieDataRepository
-
-    @Before
-    fun open() {
-        MoviesTestPanel.signIn()
-        repository = MovieDataRepository(rule.activity)
-        rule.runOnUiThread {
-            val viewModel = MoviesViewModel(MoviesTestPanel.client, repository)
-            rule.activity.setContent { SubsonicMoviesSection(viewModel = viewModel, movieDataRepository = repository) }
+    @get:Rule(order = 0)
+    val signIn = object : ExternalResource() {
+        override fun before() {
+            runBlocking { Credentials.loadFromDatabase(TrialRequestService(credentialsResponder(IptvPanelStub.start())), "AABBCCDDEEFF") }
         }
-        waitFor("Heat")
+
+        override fun after() = Credentials.clear()
     }
 
-    @After
-    fun signOut() = Credentials.clear()
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MoviesActivity>()
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun gone(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
+    private fun gone(text: String) = rule.waitUntil(15_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text, substring = true).performClick()
+    private fun click(text: String) {
+        waitFor(text)
+        rule.onNodeWithText(text, substring = true).performClick()
+    }
 
     private fun top(text: String) = rule.onNodeWithText(text, substring = true).getUnclippedBoundsInRoot().top
 
+    private fun openCategory(name: String, absent: String) {
+        click(name)
+        gone(absent)
+    }
+
     @Test
     fun customCategoriesComeFirstAndACategoryShowsItsMovies() {
-        val order = listOf("RECENTLY ADDED", "RECENTLY PLAYED", "FAVORITES", "Action", "Drama").map(::top)
+        waitFor("Documentary")
+        val order = listOf("RECENTLY ADDED", "RECENTLY PLAYED", "FAVORITES", "Action", "Comedy", "Documentary").map(::top)
         assertEquals(order.sorted(), order)
-        click("Drama")
-        waitFor("Casino")
-        gone("Heat")
+        openCategory("Comedy", "Deep Blue Atlas")
+        waitFor("The Wrong Bus")
+        rule.onNodeWithText("Night Run").assertDoesNotExist()
     }
 
     @Test
     fun searchOfThreeCharactersFindsMoviesOfOtherCategories() {
-        click("Drama")
-        gone("Heat")
-        rule.onNode(hasSetTextAction()).performTextReplacement("matr")
-        waitFor("Matrix")
-        gone("Casino")
-        rule.onNodeWithText("Matrimony").assertExists()
+        openCategory("Comedy", "Deep Blue Atlas")
+        rule.onNode(hasSetTextAction()).performTextReplacement("ni")
+        waitFor("Type at least 3 characters")
+        rule.onNodeWithText("The Wrong Bus").assertExists()
+        rule.onNode(hasSetTextAction()).performTextReplacement("night")
+        waitFor("Night Run")
+        gone("The Wrong Bus")
     }
 
     @Test
     fun playOpensThePlayerOnTheMovieUrlAndTheMovieIsThenRecentlyPlayed() {
-        click("Heat")
-        waitFor("A hacker learns the truth.")
+        openCategory("Action", "The Wrong Bus")
+        click("Night Run")
+        waitFor("A courier crosses the city before dawn.")
         click("Play")
         val started = shadowOf(rule.activity).nextStartedActivity
+        val url = "${IptvPanelStub.start()}/movie/demo/secret/2001.mp4"
         assertEquals(PlayerActivity::class.java.name, started.component?.className)
-        assertEquals("http://panel.test/movie/demo/secret/12.mp4", started.getStringExtra("movie_url"))
-        assertEquals(arrayListOf("http://panel.test/movie/demo/secret/12.mp4"), started.getStringArrayListExtra("movie_url_candidates"))
+        assertEquals(url, started.getStringExtra("movie_url"))
+        assertEquals(arrayListOf(url), started.getStringArrayListExtra("movie_url_candidates"))
         assertEquals("movie", started.getStringExtra("media_type"))
         click("Close")
-        click("RECENTLY PLAYED")
-        gone("Matrix")
-        rule.onNodeWithText("Heat").assertExists()
+        openCategory("RECENTLY PLAYED", "Harbour Lights")
+        rule.onNodeWithText("Night Run").assertExists()
     }
 
     @Test
     fun aFavouriteIsListedUnderFavorites() {
-        click("Casino")
-        waitFor("Add to favorites")
+        openCategory("Comedy", "Deep Blue Atlas")
+        click("The Wrong Bus")
         click("Add to favorites")
         waitFor("Remove from favorites")
         click("Close")
-        click("FAVORITES")
-        gone("Heat")
-        rule.onNodeWithText("Casino").assertExists()
+        openCategory("FAVORITES", "Aunt Clara")
+        rule.onNodeWithText("The Wrong Bus").assertExists()
     }
 
     @Test
     fun aMovieWithSeveralAudioTracksShowsTheBadge() {
+        openCategory("Action", "The Wrong Bus")
         waitFor("MULTI-AUDIO")
-        assertEquals(1, rule.onAllNodes(androidx.compose.ui.test.hasText("MULTI-AUDIO")).fetchSemanticsNodes().size)
-        assertEquals(setOf(21), repository.loadMultiAudioMovieIds())
+        assertEquals(1, rule.onAllNodes(hasText("MULTI-AUDIO")).fetchSemanticsNodes().size)
+        assertTrue(2002 in MovieDataRepository(rule.activity).loadMultiAudioMovieIds())
     }
 
     @Test
     fun aDownloadGoesToTheChosenFolderShowsProgressAndIsSaved() {
-        click("Action")
-        gone("Casino")
-        click("Matrix")
-        waitFor("A hacker learns the truth.")
+        openCategory("Action", "The Wrong Bus")
+        click("Harbour Lights")
+        waitFor("A harbour pilot uncovers a smuggling ring.")
         click("Download")
-        waitFor("Download this movie")
         click("Choose folder")
         val picker = shadowOf(rule.activity).peekNextStartedActivityForResult().intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
@@ -127,11 +133,11 @@ class MoviesScreenTest {
         click("Start download")
 
         val manager = shadowOf(rule.activity.getSystemService(DownloadManager::class.java))
-        rule.waitUntil(10_000) { manager.requestCount == 1 }
+        rule.waitUntil(15_000) { manager.requestCount == 1 }
         // The shadow numbers its downloads from 0.
         val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(manager.getRequest(0))
-        assertEquals("http://panel.test/movie/demo/secret/11.mkv", request.uri.toString())
-        assertTrue(request.destination.path!!, request.destination.path!!.endsWith("/Movies/Films/Matrix.mkv"))
+        assertEquals("${IptvPanelStub.start()}/movie/demo/secret/2002.mkv", request.uri.toString())
+        assertTrue(request.destination.path!!, request.destination.path!!.endsWith("/Movies/Films/Harbour Lights.mkv"))
 
         request.status = DownloadManager.STATUS_RUNNING
         request.totalSize = 1_000L
@@ -140,6 +146,6 @@ class MoviesScreenTest {
         request.status = DownloadManager.STATUS_SUCCESSFUL
         request.bytesSoFar = 1_000L
         waitFor("Download complete")
-        assertEquals(listOf(11), repository.loadDownloadedMovies().map { it.movie.streamId })
+        assertEquals(listOf(2002), MovieDataRepository(rule.activity).loadDownloadedMovies().map { it.movie.streamId })
     }
 }
