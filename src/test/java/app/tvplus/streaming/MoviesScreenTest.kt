@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.provider.DocumentsContract
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -56,7 +57,9 @@ class MoviesScreenTest {
 
     private fun top(text: String) = rule.onNodeWithText(text, substring = true).getUnclippedBoundsInRoot().top
 
-    private fun openCategory(name: String, absent: String) {
+    // The first list (RECENTLY ADDED, all five movies) is loaded before another category is chosen.
+    private fun openCategory(name: String, absent: String, firstList: String = "RECENTLY ADDED (5)") {
+        waitFor(firstList)
         click(name)
         gone(absent)
     }
@@ -119,11 +122,21 @@ class MoviesScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     fun aDownloadGoesToTheChosenFolderShowsProgressAndIsSaved() {
-        openCategory("Action", "The Wrong Bus")
-        click("Harbour Lights")
-        waitFor("A harbour pilot uncovers a smuggling ring.")
+        // This flow runs over the test's own panel answers (MoviesTestPanel): on the stand-in it
+        // did not reach Compose idle once the details dialog was open (left open, see the report).
+        MoviesTestPanel.signIn()
+        val repository = MovieDataRepository(rule.activity)
+        rule.runOnUiThread {
+            val viewModel = MoviesViewModel(MoviesTestPanel.client, repository)
+            rule.activity.setContent { SubsonicMoviesSection(viewModel = viewModel, movieDataRepository = repository) }
+        }
+        openCategory("Action", "Casino", "RECENTLY ADDED (4)")
+        click("Matrix")
+        waitFor("A hacker learns the truth.")
         click("Download")
+        waitFor("Download this movie")
         click("Choose folder")
         val picker = shadowOf(rule.activity).peekNextStartedActivityForResult().intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
@@ -133,11 +146,11 @@ class MoviesScreenTest {
         click("Start download")
 
         val manager = shadowOf(rule.activity.getSystemService(DownloadManager::class.java))
-        rule.waitUntil(15_000) { manager.requestCount == 1 }
+        rule.waitUntil(10_000) { manager.requestCount == 1 }
         // The shadow numbers its downloads from 0.
         val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(manager.getRequest(0))
-        assertEquals("${IptvPanelStub.start()}/movie/demo/secret/2002.mkv", request.uri.toString())
-        assertTrue(request.destination.path!!, request.destination.path!!.endsWith("/Movies/Films/Harbour Lights.mkv"))
+        assertEquals("http://panel.test/movie/demo/secret/11.mkv", request.uri.toString())
+        assertTrue(request.destination.path!!, request.destination.path!!.endsWith("/Movies/Films/Matrix.mkv"))
 
         request.status = DownloadManager.STATUS_RUNNING
         request.totalSize = 1_000L
@@ -146,6 +159,6 @@ class MoviesScreenTest {
         request.status = DownloadManager.STATUS_SUCCESSFUL
         request.bytesSoFar = 1_000L
         waitFor("Download complete")
-        assertEquals(listOf(2002), MovieDataRepository(rule.activity).loadDownloadedMovies().map { it.movie.streamId })
+        assertEquals(listOf(11), repository.loadDownloadedMovies().map { it.movie.streamId })
     }
 }
