@@ -13,7 +13,7 @@ fun LazyItemScope.CategorySettingsModalItemContent(
     firstItemFocusRequester: FocusRequester,
     closeButtonFocusRequester: FocusRequester,
     visibleCategories: List<IptvCategory>,
-    hiddenCategoryIds: Set<Int>,
+    hiddenCategoryIds: Set<String>,
     onToggleVisibility: (IptvCategory) -> Unit,
 ) {
     val category = items[index]

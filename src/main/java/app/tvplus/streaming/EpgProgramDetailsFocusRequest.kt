@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Moves focus to the close button when run from a coroutine.
  */
-private class EpgProgramDetailsFocusRequest(
+internal class EpgProgramDetailsFocusRequest(
     private val closeButtonFocusRequester: FocusRequester,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {

@@ -3,6 +3,8 @@ package app.tvplus.streaming
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 internal object EpgProgramDetailsNavigationKeyFilter : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {

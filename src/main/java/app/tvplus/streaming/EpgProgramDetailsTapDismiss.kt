@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class EpgProgramDetailsTapDismiss(
+internal class EpgProgramDetailsTapDismiss(
     private val isMobileOrTablet: Boolean,
     private val onDismiss: () -> Unit,
 ) : PointerInputEventHandler {

@@ -3,7 +3,7 @@ package app.tvplus.streaming
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class EpgSectionItemContent(
+internal class EpgSectionItemContent(
     private val items: List<EpgListing>,
     private val uiState: IptvUiState,
     private val onProgramSelected: (EpgListing) -> Unit,

@@ -1,6 +1,6 @@
 package app.tvplus.streaming
 
-private class EpgSectionItemsContentTypeLookup(
+internal class EpgSectionItemsContentTypeLookup(
     private val contentType: (EpgListing) -> Any?,
     private val items: List<EpgListing>,
 ) : (Int) -> Any? {

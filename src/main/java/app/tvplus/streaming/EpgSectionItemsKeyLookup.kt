@@ -1,6 +1,6 @@
 package app.tvplus.streaming
 
-private class EpgSectionItemsKeyLookup(
+internal class EpgSectionItemsKeyLookup(
     private val key: (EpgListing) -> Any,
     private val items: List<EpgListing>,
 ) : (Int) -> Any {

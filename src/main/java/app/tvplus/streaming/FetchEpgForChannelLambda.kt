@@ -33,14 +33,14 @@ private class FetchEpgForChannelLambda(
             if (selected != null && selected.streamId == channelId) {
                 // Listing processing runs on Dispatchers.Default, off the caller's thread.
                 val (current, upcoming, updateTimestamp, nowTime) = withContext(Dispatchers.Default) {
-                    buildEpgResult(model, response, listings)
+                    model.buildEpgResult(response, listings)
                 }
                 model._uiState.update { state ->
                     state.copy(
-                        selectedChannelEpg = current,
-                        upcomingEpg = upcoming,
-                        selectedChannelEpgUpdateTimestamp = updateTimestamp,
-                        selectedChannelEpgNowTime = nowTime
+                        currentProgram = current,
+                        epgPrograms = upcoming,
+                        currentTimeSeconds = updateTimestamp,
+                        epgServerTimezone = nowTime
                     )
                 }
             }
@@ -49,10 +49,10 @@ private class FetchEpgForChannelLambda(
             // seconds.
             model._uiState.update {
                 it.copy(
-                    selectedChannelEpg = null,
-                    upcomingEpg = emptyList(),
-                    selectedChannelEpgUpdateTimestamp = System.currentTimeMillis() / 1000L,
-                    selectedChannelEpgNowTime = null
+                    currentProgram = null,
+                    epgPrograms = emptyList(),
+                    currentTimeSeconds = System.currentTimeMillis() / 1000L,
+                    epgServerTimezone = null
                 )
             }
         }

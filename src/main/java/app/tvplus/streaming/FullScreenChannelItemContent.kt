@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
-private class FullScreenChannelItemContent(
+internal class FullScreenChannelItemContent(
     private val items: List<IptvChannel>,
     private val selectedChannel: IptvChannel?,
     private val favoriteChannelIds: Set<Int>,

@@ -1,6 +1,6 @@
 package app.tvplus.streaming
 
-private class FullScreenChannelItemsContentTypeLookup(
+internal class FullScreenChannelItemsContentTypeLookup(
     private val contentType: (IptvChannel) -> Any?,
     private val items: List<IptvChannel>,
 ) : (Int) -> Any? {

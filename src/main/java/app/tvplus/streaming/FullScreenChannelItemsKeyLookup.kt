@@ -1,6 +1,6 @@
 package app.tvplus.streaming
 
-private class FullScreenChannelItemsKeyLookup(
+internal class FullScreenChannelItemsKeyLookup(
     private val key: (IptvChannel) -> Any,
     private val items: List<IptvChannel>,
 ) : (Int) -> Any {

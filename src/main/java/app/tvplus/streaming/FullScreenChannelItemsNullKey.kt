@@ -3,6 +3,6 @@ package app.tvplus.streaming
 /**
  * Always null, whatever the item, so no item is distinguished.
  */
-private object FullScreenChannelItemsNullKey : (Any?) -> Nothing? {
+internal object FullScreenChannelItemsNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -15,5 +15,6 @@ data class IptvChannel(
     @SerialName("category_id") val categoryId: String? = null,
     @SerialName("tv_archive") val tvArchive: Int? = null,
     @SerialName("tv_archive_duration") val tvArchiveDuration: String? = null,
-    @SerialName("epg_channel_id") val epgChannelId: String? = null
+    @SerialName("epg_channel_id") val epgChannelId: String? = null,
+    val isFavorite: Boolean = false
 )

@@ -3,8 +3,8 @@ package app.tvplus.streaming
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class IptvScreenNotificationCollector<T>(
-    private val pendingNotification: MutableState<Triple<String, String, String>?>,
+internal class IptvScreenNotificationCollector<T>(
+    private val pendingNotification: MutableState<Triple<String, String, String?>?>,
 ) : FlowCollector<ForegroundNotificationState.NotificationData> {
     /**
      * Each emission overwrites the pending value, so only the latest notification survives.

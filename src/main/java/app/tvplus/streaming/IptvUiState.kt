@@ -12,14 +12,14 @@ data class IptvUiState(
     val channels: List<IptvChannel> = emptyList(),
     val selectedCategory: IptvCategory? = null,
     val selectedChannel: IptvChannel? = null,
-    val isLoading: Boolean = false,
+    val isLoadingChannels: Boolean = false,
     val isChannelLoading: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val searchQueryChannels: String = "",
     /** EPG: currently playing program */
     val currentProgram: EpgListing? = null,
     /** EPG: programs for the timeline */
-    val epgListings: List<EpgListing> = emptyList(),
+    val epgPrograms: List<EpgListing> = emptyList(),
     /** Highlighted program in the timeline */
     val selectedEpgProgram: EpgListing? = null,
     /** Audio language options (codes + labels as returned by the server). */
@@ -30,7 +30,7 @@ data class IptvUiState(
      * Server clock for EPG “is airing now” checks, in **Unix seconds**.
      * Defaults to the device clock.
      */
-    val epgEffectiveNowSeconds: Long = System.currentTimeMillis() / 1000,
+    val currentTimeSeconds: Long = System.currentTimeMillis() / 1000,
     /** Server timezone (e.g. "Europe/Nicosia"). */
     val epgServerTimezone: String? = null,
     /** Favori kanal kümesi. */
@@ -39,7 +39,7 @@ data class IptvUiState(
     val hiddenCategoryIds: Set<String> = emptySet(),
     /** Stream yeniden deneme sayısı. */
     val streamRetryCount: Int = 0,
-    val serverStatusMessage: String = "",
+    val statusMessage: String = "",
     /** EPG’si olan kanal ID’leri. */
     val channelIdsWithEpg: Set<Int> = emptySet(),
 )

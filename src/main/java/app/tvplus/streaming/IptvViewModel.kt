@@ -30,11 +30,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class IptvViewModel(
-    private val client: HttpClient,
+    internal val client: HttpClient,
     application: Application
 ) : AndroidViewModel(application) {
 
-    private val _uiState = MutableStateFlow(IptvUiState(isLoadingChannels = true))
+    internal val _uiState = MutableStateFlow(IptvUiState(isLoadingChannels = true))
     val uiState: StateFlow<IptvUiState> = _uiState.asStateFlow()
 
     private var searchJob: Job? = null
@@ -47,9 +47,9 @@ class IptvViewModel(
     private var activeLiveStreamCandidateIndex = 0
     private var liveStreamUrlCandidates: List<String> = emptyList()
 
-    private val sharedPreferences: SharedPreferences =
+    internal val sharedPreferences: SharedPreferences =
         application.getSharedPreferences("tvplus_prefs", Context.MODE_PRIVATE)
-    private val LAST_CHANNEL_ID_KEY = "last_channel_id"
+    internal val LAST_CHANNEL_ID_KEY = "last_channel_id"
     private val FAVORITE_CHANNELS_KEY = "favorite_channels"
     private val HIDDEN_CATEGORIES_KEY = "hidden_categories"
 
@@ -93,10 +93,10 @@ class IptvViewModel(
     private fun updateFavoritesCategoryCount(count: Int) {
         _uiState.update { state ->
             val newAllCategories = state.allCategories.map { cat ->
-                if (cat.categoryId == favoritesCategory.categoryId) cat.copy(count = count) else cat
+                if (cat.categoryId == favoritesCategory.categoryId) cat.copy(channelCount = count) else cat
             }
             val newCategories = state.categories.map { cat ->
-                if (cat.categoryId == favoritesCategory.categoryId) cat.copy(count = count) else cat
+                if (cat.categoryId == favoritesCategory.categoryId) cat.copy(channelCount = count) else cat
             }
             state.copy(allCategories = newAllCategories, categories = newCategories)
         }
@@ -118,7 +118,7 @@ class IptvViewModel(
         }
     }
 
-    private fun updateDisplayedCategories(state: IptvUiState): IptvUiState {
+    internal fun updateDisplayedCategories(state: IptvUiState): IptvUiState {
         val newCategories = state.allCategories.filter {
             it.categoryId == favoritesCategory.categoryId ||
             !state.hiddenCategoryIds.contains(it.categoryId)
@@ -136,9 +136,9 @@ class IptvViewModel(
         )
     }
 
-    private val favoritesCategory = IptvCategory("favorites", "FAVORITES LIST")
+    internal val favoritesCategory = IptvCategory("favorites", "FAVORITES LIST")
 
-    private suspend fun <T> safeApiCall(initialUrl: String, call: suspend (String) -> T): Result<T> {
+    internal suspend fun <T> safeApiCall(initialUrl: String, call: suspend (String) -> T): Result<T> {
         return safeApiCallAcrossServers(initialUrl, call)
     }
 
@@ -233,13 +233,13 @@ class IptvViewModel(
                         .map { it.copy(isFavorite = true) }
 
                     val categoriesWithCounts = loadedCategories.map { cat ->
-                        cat.copy(count = loadedChannels.count { it.categoryId == cat.categoryId })
+                        cat.copy(channelCount = loadedChannels.count { it.categoryId == cat.categoryId })
                     }
 
-                    val favoritesCategoryWithCount = favoritesCategory.copy(count = favoritesChannels.size)
+                    val favoritesCategoryWithCount = favoritesCategory.copy(channelCount = favoritesChannels.size)
                     val catsForState = listOf(favoritesCategoryWithCount) + categoriesWithCounts
 
-                    val finalState = IptvUiState(
+                    val finalState = updateDisplayedCategories(IptvUiState(
                         isLoadingChannels = false,
                         allCategories = catsForState,
                         categories = catsForState,
@@ -249,8 +249,8 @@ class IptvViewModel(
                         favoriteChannelIds = favIds,
                         hiddenCategoryIds = loadHiddenCategoryIds(),
                         epgPrograms = emptyList(),
-                        idsWithEpg = idsWithEpg
-                    )
+                        channelIdsWithEpg = idsWithEpg
+                    ))
 
                     val lastChannelId = sharedPreferences.getInt(LAST_CHANNEL_ID_KEY, -1)
                     var lastSelectedChannel: IptvChannel? = null
@@ -260,7 +260,7 @@ class IptvViewModel(
                         lastSelectedChannel = loadedChannels.find { it.streamId == lastChannelId }
                     }
                     if (lastSelectedChannel == null) {
-                        defaultCategory = catsForState.find { it.categoryId != favoritesCategory.categoryId }
+                        defaultCategory = finalState.selectedCategory
                     }
                     LoadResult(catsForState, finalState, lastSelectedChannel, defaultCategory)
                 }
@@ -463,7 +463,7 @@ class IptvViewModel(
             val trackGroup = group.mediaTrackGroup
             for (trackIndex in 0 until trackGroup.length) {
                 val format = trackGroup.getFormat(trackIndex)
-                val code = "$groupIndex$trackIndex"
+                val code = "$groupIndex:$trackIndex"
                 val displayName = format.label?.takeIf { it.isNotBlank() }
                     ?: format.language?.takeIf { it.isNotBlank() }
                     ?: "Audio ${trackIndex + 1}"
@@ -484,7 +484,7 @@ class IptvViewModel(
 
     fun selectAudioLanguage(option: AudioLanguageOption) {
         val player = exoPlayer ?: return
-        val match = Regex("").find(option.languageCode.orEmpty()) ?: return
+        val match = Regex("""^(\d+):(\d+)$""").find(option.languageCode.orEmpty()) ?: return
         val groupIndex = match.groupValues[1].toIntOrNull() ?: return
         val trackIndex = match.groupValues[2].toIntOrNull() ?: return
         val group = player.currentTracks.groups.getOrNull(groupIndex) ?: return
@@ -549,7 +549,7 @@ class IptvViewModel(
 
                 safeResult.onSuccess { response ->
                     val (nowSeconds) = resolveEpgClock(response)
-                    nameAmount = response.listings.sortedBy { it.startTimestamp }
+                    nameAmount = response.epgListings.sortedBy { it.startTimestamp }
                     resolvedNow = nowSeconds
                 }
                 _uiState.update { it.copy(epgPrograms = nameAmount, currentTimeSeconds = resolvedNow) }
@@ -649,7 +649,7 @@ class IptvViewModel(
         }
     }
 
-    private fun resolveEpgClock(response: EpgResponse): Pair<Long, String?> {
+    internal fun resolveEpgClock(response: EpgResponse): Pair<Long, String?> {
         val timezoneId = response.timezone ?: response.serverInfo?.timezone
         val timestampNow = (response.timestampNow ?: response.serverInfo?.timestampNow)
             ?.let { normalizeEpochSeconds(it) }

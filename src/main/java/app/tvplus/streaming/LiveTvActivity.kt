@@ -33,13 +33,7 @@ class LiveTvActivity : ComponentActivity() {
         // Stops the screen from sleeping while this window is visible.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        setContent {
-            PlusTVTheme {
-                AppLanguageProvider {
-                    LiveTvScreen(this)
-                }
-            }
-        }
+        setContent(content = ComposableSingletonsLiveTvActivityKt.themedApp)
 
     }
 

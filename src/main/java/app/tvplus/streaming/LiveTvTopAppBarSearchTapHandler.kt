@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class LiveTvTopAppBarSearchTapHandler(
+internal class LiveTvTopAppBarSearchTapHandler(
     private val isMobileOrTablet: Boolean,
     private val onSearchQueryChanged: (String) -> Unit,
     private val onSearchVisibilityChanged: (Boolean) -> Unit,

@@ -10,7 +10,7 @@ import io.ktor.client.request.get
 internal suspend fun fetchChannels(
     httpClient: HttpClient,
     url: String,
-): List<EpgLiveStreamResponse> {
+): List<IptvChannel> {
     // Decoded like fetchAllChannels; an empty response list is returned as an empty list.
-    return httpClient.get(url).body<List<EpgLiveStreamResponse>>()
+    return httpClient.get(url).body<List<IptvChannel>>()
 }

@@ -19,8 +19,8 @@ private class LoadInitialDataLambda(
         // allChannels.
         val allCategories = listOf(model.favoritesCategory.copy(channelCount = favoriteCount)) + categoriesWithCounts
         val baseState = model._uiState.value.copy(
-            isLoading = false,
-            categories = allCategories,
+            isLoadingChannels = false,
+            allCategories = allCategories,
             allChannels = allChannels,
             channelIdsWithEpg = channelIdsWithEpg
         )

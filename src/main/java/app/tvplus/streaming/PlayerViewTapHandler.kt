@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class PlayerViewTapHandler(
+internal class PlayerViewTapHandler(
     private val isMobileOrTablet: Boolean,
     private val isFullScreen: Boolean,
     private val onToggleFullScreen: () -> Unit,
