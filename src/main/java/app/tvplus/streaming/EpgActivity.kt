@@ -22,10 +22,6 @@ class EpgActivity : ComponentActivity() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        setContent {
-            TVPlusTheme {
-                TVPlusNavHost()
-            }
-        }
+        setContent(content = epgScreenContent)
     }
 }

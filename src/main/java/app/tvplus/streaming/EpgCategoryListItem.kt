@@ -1,19 +1,18 @@
 package app.tvplus.streaming
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 class EpgCategoryListItem(
   private val items: List<Any>,
   private val selectedCategory: IptvCategory?,
   private val onCategoryClick: (IptvCategory) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-  override fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     p1: LazyItemScope,
     p2: Int,
-    p3: Composer,
-    p4: Int,
   ) {
     with(p1) {
       // Throws ClassCastException if items holds anything other than IptvCategory at this index.

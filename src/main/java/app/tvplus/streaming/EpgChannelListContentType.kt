@@ -2,11 +2,11 @@ package app.tvplus.streaming
 
 // Maps a lazy list index to the content type of the item at that index.
 class EpgChannelListContentType(
-  private val contentType: (Any) -> Any,
+  private val contentType: (Any) -> Any?,
   private val items: List<Any>,
-) : Function1<Int, Any> {
+) : Function1<Int, Any?> {
   /**
    * Index must lie in 0 until items.size, or List.get throws.
    */
-  override fun invoke(p1: Int): Any = contentType(items[p1])
+  override fun invoke(p1: Int): Any? = contentType(items[p1])
 }

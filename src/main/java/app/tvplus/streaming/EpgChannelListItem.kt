@@ -1,7 +1,7 @@
 package app.tvplus.streaming
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
@@ -10,12 +10,11 @@ class EpgChannelListItem(
   private val channelIdsWithEpg: Set<Any>,
   private val selectedChannel: IptvChannel?,
   private val onChannelClick: (IptvChannel) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-  override fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     p1: LazyItemScope,
     p2: Int,
-    p3: Composer,
-    p4: Int,
   ) {
     with(p1) {
       // Throws ClassCastException if items holds anything other than IptvChannel at this index.

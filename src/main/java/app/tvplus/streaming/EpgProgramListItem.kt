@@ -46,7 +46,7 @@ internal class EpgProgramListItem(
                     ),
                 ),
             ) {
-                EpgProgramSurfaceContent(program)
+                EpgProgramListBoxContent(program)(this)
             }
         } else {
             Column(

@@ -11,6 +11,6 @@ internal class EpgProgramsLoader(
      * Switches to Dispatchers.IO, so callers may call this from the main thread.
      */
     suspend operator fun invoke(url: String): List<EpgListing> = withContext(Dispatchers.IO) {
-        loadProgramsBody(client, url)
+        fetchPrograms(client, url)
     }
 }

@@ -4,7 +4,7 @@ package app.tvplus.streaming
  * Defaults describe the first screen: isLoading starts true, so a fresh state shows loading before
  * any data arrives.
  */
-private data class EpgScreenState(
+internal data class EpgScreenState(
     val categories: List<IptvCategory> = emptyList(),
     val channels: List<IptvChannel> = emptyList(),
     val allChannels: List<IptvChannel> = emptyList(),
