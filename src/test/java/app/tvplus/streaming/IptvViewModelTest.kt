@@ -3,10 +3,14 @@ package app.tvplus.streaming
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.media3.common.C
 import androidx.test.core.app.ApplicationProvider
 import io.ktor.client.engine.mock.MockRequestHandleScope
 import io.ktor.client.request.HttpRequestData
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -146,5 +150,59 @@ class IptvViewModelTest {
         reopened.toggleCategoryVisibility("1")
         assertEquals(listOf("favorites", "1", "2"), reopened.uiState.value.categories.map { it.categoryId })
         assertNotNull(reopened.getPlayer())
+    }
+
+    @Test
+    fun audioTracksAreOfferedAsGroupColonTrackAndTheChosenOneIsSelected() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val media = twoLanguageMatroska()
+        server.createContext("/live/") { exchange ->
+            exchange.sendResponseHeaders(200, media.size.toLong())
+            exchange.responseBody.use { it.write(media) }
+        }
+        server.start()
+        try {
+            runBlocking {
+                Credentials.loadFromDatabase(TrialRequestService(credentialsResponder("http://127.0.0.1:${server.address.port}")), "AABBCCDDEEFF")
+            }
+            val vm = newViewModel()
+            waitUntil("channels") { vm.uiState.value.channels.isNotEmpty() }
+            vm.selectChannel(vm.uiState.value.channels.first())
+            waitUntil("audio tracks") { vm.uiState.value.audioLanguageOptions.size == 2 }
+            val options = vm.uiState.value.audioLanguageOptions
+            assertEquals(listOf("0:0", "1:0"), options.map { it.languageCode })
+            assertEquals(listOf("en", "fr"), options.map { it.displayName })
+
+            vm.selectAudioLanguage(options[1])
+            assertEquals("1:0", vm.uiState.value.selectedAudioLanguageCode)
+            val player = vm.getPlayer()!!
+            val override = player.trackSelectionParameters.overrides.values.single()
+            assertEquals(C.TRACK_TYPE_AUDIO, override.type)
+            assertEquals(player.currentTracks.groups[1].mediaTrackGroup, override.mediaTrackGroup)
+            assertEquals(listOf(0), override.trackIndices)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    /** A Matroska file with two 16-bit PCM audio tracks, English and French. */
+    private fun twoLanguageMatroska(): ByteArray {
+        fun size(n: Int) = byteArrayOf(0x01, 0, 0, 0, (n ushr 24).toByte(), (n ushr 16).toByte(), (n ushr 8).toByte(), n.toByte())
+        fun el(id: Long, data: ByteArray): ByteArray {
+            val idBytes = generateSequence(id) { it ushr 8 }.takeWhile { it != 0L }.map { it.toByte() }.toList().reversed().toByteArray()
+            return idBytes + size(data.size) + data
+        }
+        fun uint(id: Long, v: Int) = el(id, byteArrayOf(v.toByte()))
+        fun str(id: Long, v: String) = el(id, v.toByteArray())
+        fun track(n: Int, language: String) = el(
+            0xAE, uint(0xD7, n) + uint(0x73C5, n) + uint(0x83, 2) + str(0x86, "A_PCM/INT/LIT") + str(0x22B59C, language) +
+                el(0xE1, el(0xB5, java.nio.ByteBuffer.allocate(4).putFloat(8000f).array()) + uint(0x9F, 1) + uint(0x6264, 16)),
+        )
+        fun block(n: Int) = el(0xA3, byteArrayOf((0x80 or n).toByte(), 0, 0, 0x80.toByte()) + ByteArray(1600))
+        val out = ByteArrayOutputStream()
+        out.write(el(0x1A45DFA3, uint(0x4286, 1) + uint(0x42F7, 1) + uint(0x42F2, 4) + uint(0x42F3, 8) + str(0x4282, "matroska") + uint(0x4287, 4) + uint(0x4285, 2)))
+        out.write(el(0x18538067, el(0x1549A966, el(0x2AD7B1, byteArrayOf(0x0F, 0x42, 0x40))) + el(0x1654AE6B, track(1, "eng") + track(2, "fre")) +
+            el(0x1F43B675, uint(0xE7, 0) + block(1) + block(2))))
+        return out.toByteArray()
     }
 }
