@@ -38,10 +38,19 @@ class EpgScreenTest {
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setMacAddress("aa:bb:cc:dd:ee:ff") })
     }
 
-    private fun respond(credentials: Boolean) = OwnResponder.start { path, _, _ ->
-        if (credentials && path.contains("credentials_fetch")) {
-            200 to """{"username":"${IptvPanelStub.USERNAME}","password":"${IptvPanelStub.PASSWORD}","server_urls":"${IptvPanelStub.start()}"}"""
-        } else 404 to """{"success":false,"message":"no credentials"}"""
+    private fun respond(credentials: Boolean) {
+        // 127.0.0.1:443 may still be held by another test JVM on a shared machine: wait for it.
+        repeat(120) {
+            try {
+                return OwnResponder.start { path, _, _ ->
+                    if (credentials && path.contains("credentials_fetch")) {
+                        200 to """{"username":"${IptvPanelStub.USERNAME}","password":"${IptvPanelStub.PASSWORD}","server_urls":"${IptvPanelStub.start()}"}"""
+                    } else 404 to """{"success":false,"message":"no credentials"}"""
+                }
+            } catch (busy: java.net.BindException) {
+                Thread.sleep(1000)
+            }
+        }
     }
 
     @After

@@ -66,6 +66,7 @@ class LiveTvScreenTest {
             compose.onNodeWithText("Sports (2)").performClick()
             compose.waitForText("Stand-in Motor")
             compose.onNodeWithText("Stand-in Motor").performClick()
+            compose.waitForText("Race Day")
             compose.onNodeWithText("Add to favorites").performClick()
             compose.waitForText("Favorites (1)")
             compose.onNodeWithText("Show or hide categories").performClick()
