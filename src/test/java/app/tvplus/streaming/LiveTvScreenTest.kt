@@ -17,14 +17,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import stubs.IptvPanelStub
+import stubs.StubTls
 
 /** Live TV as a new user meets it, behind the licence check: the test's own credentials, the IPTV stand-in second. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-// The speed badge opens HTTPS connections; the JDK's TLS set-up fails under Conscrypt here.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class LiveTvScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var panel: String
@@ -32,6 +30,8 @@ class LiveTvScreenTest {
     @Before
     fun credentials() {
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("tvplus_prefs", Context.MODE_PRIVATE).edit().clear().commit()
+        // The speed badge's HTTPS calls go through the stand-ins' TLS set-up (the JDK's own fails under Robolectric).
+        StubTls.serverContext
         panel = IptvPanelStub.start()
         // The first server refuses connections: the screen must move on to the panel.
         runBlocking { Credentials.loadFromDatabase(TrialRequestService(credentialsResponder("http://127.0.0.1:1,$panel")), "AABBCCDDEEFF") }
