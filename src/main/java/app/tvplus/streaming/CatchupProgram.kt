@@ -11,8 +11,16 @@ data class CatchupProgram(
     val stopTimestamp: Long,
     val rawStart: String? = null,
     val hasArchive: Boolean,
-    val isNowPlaying: Boolean
+    val isNowPlaying: Boolean,
+    val rating: String = ""
 ) {
+    val startTimeMs: Long get() = startTimestamp * 1000L
+    val endTimeMs: Long get() = stopTimestamp * 1000L
+
+    fun getFormattedStartTime(): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(startTimeMs))
+    fun getFormattedEndTime(): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(endTimeMs))
+    fun getDuration(): Int = durationMinutes
+
     val formattedTimeRange: String
         get() {
             val fmt = SimpleDateFormat("dd MMM  HH:mm", Locale.getDefault())

@@ -37,7 +37,7 @@ class CatchupViewModel(
                 channels = channels,
                 selectedChannel = channels.firstOrNull(),
                 programs          = emptyList(),
-                errorMessage      = null
+                error      = null
             )
         }
         channels.firstOrNull()?.let(::fetchPrograms)
@@ -56,7 +56,7 @@ class CatchupViewModel(
                 selectedCategory = category ?: it.selectedCategory,
                 channels = if (categoryChannels.isNotEmpty()) categoryChannels else it.channels,
                 programs         = emptyList(),
-                errorMessage     = null
+                error     = null
             )
         }
         fetchPrograms(channel)
@@ -109,6 +109,10 @@ class CatchupViewModel(
         return result
     }
 
+    /** The URL the replay player starts with; null when no candidate could be built. */
+    fun buildCatchupStreamUrl(channel: IptvChannel, program: CatchupProgram): String? =
+        buildCatchupUrlCandidates(channel, program).firstOrNull()
+
     fun buildCatchupUrl(channel: IptvChannel, program: CatchupProgram): String =
         buildCatchupUrlCandidates(channel, program).first().also {
             Log.d("CatchupURL", "Using catch-up URL: ${redactPassword(it)}")
@@ -125,13 +129,13 @@ class CatchupViewModel(
             _uiState.update {
                 it.copy(
                     isLoading = true,
-                    isLoadingPrograms = false,
-                    errorMessage = null,
+                    isProgramsLoading = false,
+                    error = null,
                     channels = emptyList(),
                     selectedCategory = null,
                     selectedChannel = null,
                     programs = emptyList(),
-                    notice = ""
+                    serverStatusMessage = ""
                 )
             }
 
@@ -139,7 +143,7 @@ class CatchupViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        errorMessage = ErrorSanitizer.sanitizeForUI("Connection failed", "CatchupViewModel")
+                        error = ErrorSanitizer.sanitizeForUI("Connection failed", "CatchupViewModel")
                     )
                 }
                 return@launch
@@ -174,7 +178,7 @@ class CatchupViewModel(
                             allChannels = emptyList(),
                             channels = emptyList(),
                             isLoading = false,
-                            errorMessage = "No catch-up channels available online for this account."
+                            error = "No catch-up channels available online for this account."
                         )
                     }
                     return@launch
@@ -205,7 +209,7 @@ class CatchupViewModel(
                         selectedCategory = selectedCategory,
                         selectedChannel = firstCategoryChannels.firstOrNull(),
                         isLoading = false,
-                        errorMessage = null
+                        error = null
                     )
                 }
 
@@ -213,7 +217,7 @@ class CatchupViewModel(
             } catch (e: Exception) {
                 Log.e("CatchupViewModel", "Failed to load catch-up data", e)
                 _uiState.update {
-                    it.copy(isLoading = false, errorMessage = ErrorSanitizer.sanitizeForUI(e.message, "CatchupViewModel"))
+                    it.copy(isLoading = false, error = ErrorSanitizer.sanitizeForUI(e.message, "CatchupViewModel"))
                 }
             }
         }
@@ -222,7 +226,7 @@ class CatchupViewModel(
     private fun fetchPrograms(channel: IptvChannel) {
         viewModelScope.launch {
             _uiState.update {
-                it.copy(isLoadingPrograms = true, programs = emptyList(), errorMessage = null)
+                it.copy(isProgramsLoading = true, programs = emptyList(), error = null)
             }
 
             val server       = Credentials.currentServerUrl.trimEnd(*charArrayOf())
@@ -270,8 +274,8 @@ class CatchupViewModel(
                 _uiState.update {
                     it.copy(
                         programs           = programs,
-                        isLoadingPrograms  = false,
-                        errorMessage       = if (programs.isEmpty()) "No archived programs available for this channel yet." else null
+                        isProgramsLoading  = false,
+                        error       = if (programs.isEmpty()) "No archived programs available for this channel yet." else null
                     )
                 }
             } else {
@@ -281,8 +285,8 @@ class CatchupViewModel(
                 Log.e("CatchupViewModel", "Failed to load catch-up programs", failure)
                 _uiState.update {
                     it.copy(
-                        isLoadingPrograms = false,
-                        errorMessage      = ErrorSanitizer.sanitizeForUI(message, "CatchupViewModel")
+                        isProgramsLoading = false,
+                        error      = ErrorSanitizer.sanitizeForUI(message, "CatchupViewModel")
                     )
                 }
             }
@@ -298,7 +302,7 @@ class CatchupViewModel(
     private suspend fun validateServerAndSwitch(): Boolean {
         val serverCount = runCatching { Credentials.SERVER_URLS.size }.getOrDefault(0)
         if (serverCount <= 0) {
-            _uiState.update { it.copy(notice = "No servers configured") }
+            _uiState.update { it.copy(serverStatusMessage = "No servers configured") }
             return false
         }
 
@@ -309,7 +313,7 @@ class CatchupViewModel(
             val statusUrl = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_user_info"
             try {
                 withContext(Dispatchers.IO) { client.get(statusUrl).body<StatusResponse>() }
-                _uiState.update { it.copy(notice = "") }
+                _uiState.update { it.copy(serverStatusMessage = "") }
                 return true
             } catch (e: Exception) {
                 lastError = e
@@ -320,7 +324,7 @@ class CatchupViewModel(
 
         val lastErrorMsg = lastError?.message?.take(120) ?: "unknown error"
         _uiState.update {
-            it.copy(notice = "Failed to connect on all servers ($serverCount tried): $lastErrorMsg")
+            it.copy(serverStatusMessage = "Failed to connect on all servers ($serverCount tried): $lastErrorMsg")
         }
         return false
     }
