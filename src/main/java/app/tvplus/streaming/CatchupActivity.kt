@@ -240,7 +240,7 @@ fun CatchupScreen() {
         )
 
         // The full-screen loader covers only the first load. A reload that already has categories
-        // keeps the content visible and lets CatchupContent show its own spinner.
+        // keeps the content visible.
         if (uiState.isLoading && uiState.allCategories.isEmpty()) {
             CatchupLoadingScreen(
                 firstMessage = stringResource(R.string.catch_up_loading_archived_content),

@@ -303,9 +303,8 @@ internal fun BoxScope.homeButtonContent(homeHighlighted: MutableState<Boolean>) 
     }
 }
 
-// This file shows part of the class CatchupActivityKt: the catch-up content screen, which
-// keeps the selected category in view during search and lays out its three columns.
-// Used here, declared in other parts:
+// The catch-up content screen, which keeps the selected category in view during search and
+// lays out its three columns. Used here, declared elsewhere in the catch-up files:
 //   private fun CatchupColumn(modifier: Modifier, title: String, content: @Composable () -> Unit)
 //   private fun CatchupEmptyState(message: String, showRetry: Boolean = false, onRetry: (() -> Unit)? = null)
 //   private fun CatchupCategoryItem(categories: List<IptvCategory>, state: CatchupUiState, onCategorySelected: (IptvCategory) -> Unit, idx: Int)
