@@ -33,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowWifiInfo
 import stubs.IptvPanelStub
 import stubs.OwnResponder
@@ -43,7 +42,6 @@ import stubs.OwnResponder
  * credentials_fetch itself with the IPTV stand-in as server, then drives the screen.
  */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class CatchupScreenTest {
     companion object {
         @JvmStatic
