@@ -16,7 +16,7 @@ internal fun SeriesDetailViewModel.buildSeriesDetailResult(
                 // a non-numeric key gives season 1.
                 val firstKey = response.episodesMap?.keys?.firstOrNull()
                 val seasonNumber = firstKey?.toIntOrNull() ?: 1
-                listOf(Season(seasonId = seasonNumber, seasonName = "Season $seasonNumber", seriesId = seriesId))
+                listOf(Season(seasonIdFromNumber = seasonNumber, seasonName = "Season $seasonNumber", seriesId = seriesId))
             } else {
                 list
             }

@@ -1,7 +1,5 @@
 package app.tvplus.streaming
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Maps a list index to the content type of the item there; indices outside items throw.
  */

@@ -1,7 +1,5 @@
 package app.tvplus.streaming
 
-import kotlin.jvm.functions.Function1
-
 class EpisodeKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>

@@ -31,8 +31,8 @@ fun EpisodeListItem(
     series: Series,
     getEpisodeUrl: (Episode) -> String,
     context: Context,
-    episodeDownloadStates: Map<String, Any>,
-    onRestoreEpisodeDownloadState: (String, Any) -> Unit,
+    episodeDownloadStates: Map<String, EpisodeDownloadUiState>,
+    onRestoreEpisodeDownloadState: (Context, Episode) -> Unit,
     onRequestDownloadConfirm: (Episode) -> Unit,
     onRequestDownloadProgress: (Episode) -> Unit
 ) {

@@ -14,7 +14,7 @@ internal suspend fun SeriesDetailViewModel.monitorEpisodeDownload(
 ) {
 	val preferences = context.getSharedPreferences("movie_data", Context.MODE_PRIVATE)
 	val repository = MovieDataRepository(context)
-	val downloadManager = context.getSystemService(DownloadManager::class.java)
+	val downloadManager = context.getSystemService(DownloadManager::class.java) ?: return
 	val monitorStartedAtMs = System.currentTimeMillis()
 	// Poll the download once per second until it finishes, fails or disappears
 	while (true) {
@@ -63,7 +63,7 @@ internal suspend fun SeriesDetailViewModel.monitorEpisodeDownload(
 								totalSizeBytes = totalBytes,
 								etaSeconds = 0L,
 								downloadedUri = downloadedUri,
-								isDownloaded = downloadedUri != null
+								isComplete = downloadedUri != null
 							)
 						)
 						false
@@ -74,7 +74,7 @@ internal suspend fun SeriesDetailViewModel.monitorEpisodeDownload(
 							episodeId,
 							EpisodeDownloadUiState(
 								isFailed = true,
-								error = "Episode download failed. Reason: $reason"
+								errorMessage = "Episode download failed. Reason: $reason"
 							)
 						)
 						Toast.makeText(context, "Episode download failed. Reason: $reason", Toast.LENGTH_SHORT).show()
@@ -89,7 +89,7 @@ internal suspend fun SeriesDetailViewModel.monitorEpisodeDownload(
 								downloadedBytes = downloadedBytes,
 								totalSizeBytes = totalBytes,
 								etaSeconds = etaSeconds,
-								isRunning = true
+								isInProgress = true
 							)
 						)
 						true

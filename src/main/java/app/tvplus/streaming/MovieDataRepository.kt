@@ -111,7 +111,7 @@ class MovieDataRepository(context: Context) {
                     DownloadedMovieEntry(
                         movie = movie,
                         uri = uri.toString(),
-                        downloadedAt = System.currentTimeMillis(),
+                        downloadedTimestamp = System.currentTimeMillis(),
                     ),
                 ) + loadDownloadedMovies().filterNot { it.movie.streamId == movie.streamId }
             prefs.edit {
@@ -180,7 +180,7 @@ class MovieDataRepository(context: Context) {
                         series = series,
                         episode = episode,
                         uri = uri.toString(),
-                        downloadedAt = System.currentTimeMillis(),
+                        downloadedTimestamp = System.currentTimeMillis(),
                     ),
                 ) + loadDownloadedSeriesEpisodes().filterNot { it.episode.id == episodeId }
             prefs.edit {

@@ -17,5 +17,6 @@ data class Series(
     val director: String? = null,
     val genre: String? = null,
     @SerialName("cast") val actors: String? = null,
-    @SerialName("youtube_trailer") val youtubeTrailer: String? = null
+    @SerialName("youtube_trailer") val youtubeTrailer: String? = null,
+    @SerialName("last_modified") val lastModified: String? = null
 )

@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
 data class SeriesCategory(
     @SerialName("category_id") val categoryId: String,
     @SerialName("category_name") val categoryName: String,
-    val itemCount: Int = 0
+    val count: Int = 0
 )

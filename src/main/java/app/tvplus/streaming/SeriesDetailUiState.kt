@@ -10,7 +10,8 @@ data class SeriesDetailUiState(
     val selectedSeason: Season? = null,
     val selectedEpisode: Episode? = null,
     val isLoading: Boolean = true,
-    val error: String? = null,
+    val errorMessage: String? = null,
+    val seasonNames: List<String> = emptyList(),
     val episodeOverlayText: String? = null,
     val backdropPaths: List<String> = emptyList()
 )

@@ -21,21 +21,21 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SeriesDetailViewModel(
-    private val _client: HttpClient,
+    internal val _client: HttpClient,
     private val initialSeries: Series,
     private val favoritePersistence: FavoritePersistence
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(SeriesDetailUiState(series = initialSeries))
+    internal val _uiState = MutableStateFlow(SeriesDetailUiState(series = initialSeries))
     val uiState: StateFlow<SeriesDetailUiState> = _uiState
-    private val _episodeDownloadStates =
+    internal val _episodeDownloadStates =
         MutableStateFlow<Map<String, EpisodeDownloadUiState>>(emptyMap())
     val episodeDownloadStates: StateFlow<Map<String, EpisodeDownloadUiState>> =
         _episodeDownloadStates
 
-    private val episodeDownloadJobs = mutableMapOf<String, Job>()
+    internal val episodeDownloadJobs = mutableMapOf<String, Job>()
     private val queuedEpisodeDownloads = ArrayDeque<QueuedEpisodeDownload>()
-    private var cachedEpisodesMap: Map<String, List<Episode>>? = null // Cache of the episodes map from get_series_info
+    internal var cachedEpisodesMap: Map<String, List<Episode>>? = null // Cache of the episodes map from get_series_info
     private val _isFavorite = MutableStateFlow(false)
     val isFavorite: StateFlow<Boolean> = _isFavorite
 
@@ -80,32 +80,11 @@ class SeriesDetailViewModel(
                 }
 
                 val details = withContext(Dispatchers.Default) {
-                    data class Result(
-                        val seasons: List<Season>,
-                        val series: Series?,
-                        val seasonNames: List<String>,
-                        val selectedSeason: Season?,
-                        val errorMessage: String?
-                    )
-
-                    cachedEpisodesMap = response.episodes
-
-                    val fetchedSeasonsList = response.seasons.orEmpty().map { it.copy(seriesId = seriesId) }
-                    val fetchedSeasonNames = fetchedSeasonsList.map { it.name.orEmpty() }
-                    val initialSelectedSeason = fetchedSeasonsList.firstOrNull()
-
-                    val retrievedSeries = response.info?.copy(seriesId = seriesId)
-
-                    Result(
-                        seasons = fetchedSeasonsList,
-                        series = retrievedSeries,
-                        seasonNames = fetchedSeasonNames,
-                        selectedSeason = initialSelectedSeason,
-                        errorMessage = if (fetchedSeasonsList.isEmpty()) "No seasons found for this series." else null
-                    )
+                    buildSeriesDetailResult(response, seriesId)
                 }
 
-                val (fetchedSeasonsList, retrievedSeries, fetchedSeasonNames, initialSelectedSeason, errorMessage) = details
+                val (fetchedSeasonsList, retrievedSeries, backdrop, initialSelectedSeason, errorMessage) = details
+                val fetchedSeasonNames = fetchedSeasonsList.map { it.seasonName.orEmpty() }
 
                 if (_uiState.value.series == null) return@launch
 
@@ -117,7 +96,8 @@ class SeriesDetailViewModel(
                         selectedSeason = initialSelectedSeason,
                         isLoading = false,
                         errorMessage = errorMessage,
-                        seasonNames = fetchedSeasonNames
+                        seasonNames = fetchedSeasonNames,
+                        backdropPaths = backdrop
                     )
                 }
 
@@ -150,29 +130,13 @@ class SeriesDetailViewModel(
             try {
                 // Determine the map to use (cached or fresh download)
                 val allEpisodesMap = cachedEpisodesMap ?: withContext(Dispatchers.IO) {
-                    val url =
-                        "${Credentials.currentServerUrl}/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_series_info&series_id=$seriesId"
-                    val response = _client.get(url) {
-                        accept(ContentType.Application.Json)
-                    }.body<SeriesInfoResponse>()
-                    response.episodes.orEmpty().also { cachedEpisodesMap = it }
+                    fetchEpisodesMap(seriesId)
                 }
 
                 val episodeList = withContext(Dispatchers.Default) {
-                    val episodeList = mutableListOf<Episode>()
-
-                    val episodesInSeason = allEpisodesMap["$seasonId"]
-                        ?: allEpisodesMap.entries.firstOrNull { parseSeasonKeyToInt(it.key) == seasonId }?.value
-                        ?: emptyList()
-
-                    for (episode in episodesInSeason) {
-                        episodeList.add(episode.copy(
-                            seasonId = seasonId,
-                            containerExtension = episode.containerExtension?.replaceFirstChar { it.lowercase() },
-                            seriesId = seriesId
-                        ))
+                    episodesForSeason(allEpisodesMap, seasonId, seriesId).map { episode ->
+                        episode.copy(containerExtension = episode.containerExtension?.replaceFirstChar { it.lowercase() })
                     }
-                    episodeList
                 }
 
                 _uiState.update { currentState ->
@@ -195,7 +159,7 @@ class SeriesDetailViewModel(
         }
     }
 
-    private fun parseSeasonKeyToInt(seasonKey: String): Int? {
+    internal fun parseSeasonKeyToInt(seasonKey: String): Int? {
         val trimmedKey = seasonKey.trim()
 
         // 1. Try direct parsing: e.g. "1" -> 1
@@ -291,7 +255,7 @@ class SeriesDetailViewModel(
                 episodeId,
                 EpisodeDownloadUiState(
                     progress = 100,
-                    downloadFileUri = downloadedUri,
+                    downloadedUri = downloadedUri,
                     isComplete = true
                 )
             )
@@ -342,7 +306,7 @@ class SeriesDetailViewModel(
         queuedEpisodeDownloads.removeAll { it.episode.id == episodeId }
         state.downloadId?.let { downloadId ->
             runCatching {
-                appContext.getSystemService(DownloadManager::class.java).remove(downloadId)
+                appContext.getSystemService(DownloadManager::class.java)?.remove(downloadId)
             }
         }
         episodeDownloadJobs.remove(episodeId)?.cancel()
@@ -358,7 +322,7 @@ class SeriesDetailViewModel(
         updateEpisodeDownloadState(episodeId, EpisodeDownloadUiState())
     }
 
-    private fun startNextQueuedEpisodeDownload() {
+    internal fun startNextQueuedEpisodeDownload() {
         viewModelScope.launch {
             startNextQueuedEpisodeDownloadInternal()
         }
@@ -406,11 +370,11 @@ class SeriesDetailViewModel(
         )
 
         episodeDownloadJobs[episodeId] = viewModelScope.launch {
-            monitorEpisodeDownloadProgress(context, downloadId, episodeId, series, episode)
+            monitorEpisodeDownload(context, downloadId, episodeId, series, episode)
         }
     }
 
-    private fun updateEpisodeDownloadState(episodeId: String, state: EpisodeDownloadUiState) {
+    internal fun updateEpisodeDownloadState(episodeId: String, state: EpisodeDownloadUiState) {
         _episodeDownloadStates.update { current ->
             current + (episodeId to state)
         }

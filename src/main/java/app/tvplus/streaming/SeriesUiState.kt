@@ -7,9 +7,10 @@ data class SeriesUiState(
     val categories: List<SeriesCategory> = emptyList(),
     val selectedCategory: SeriesCategory? = null,
     val series: List<Series> = emptyList(),
-    val isLoadingCategories: Boolean = false,
+    val isLoading: Boolean = false,
+    val isCategoriesLoaded: Boolean = false,
     val isLoadingCounts: Boolean = false,
-    val isLoadingSeries: Boolean = false,
-    val error: String? = null,
+    val isLoadingResults: Boolean = false,
+    val errorMessage: String? = null,
     val searchQuery: String = ""
 )

@@ -28,11 +28,11 @@ import kotlinx.serialization.decodeFromString
  * pseudo-categories, followed by the server categories.
  */
 class SeriesViewModel(
-    private val client: HttpClient,
+    internal val client: HttpClient,
     private val seriesDataRepository: SeriesDataRepository
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(SeriesUiState(isLoading = true))
+    internal val _uiState = MutableStateFlow(SeriesUiState(isLoading = true))
     val uiState: StateFlow<SeriesUiState> = _uiState.asStateFlow()
     private val _favorites = MutableStateFlow<List<Series>>(emptyList())
     val favorites: StateFlow<List<Series>> = _favorites.asStateFlow()
@@ -76,7 +76,7 @@ class SeriesViewModel(
      * The lambda receives the URL to request as apiUrl. Callers build the request from that
      * argument rather than from initialUrl.
      */
-    private suspend fun <T> safeApiCall(
+    internal suspend fun <T> safeApiCall(
         initialUrl: String,
         call: suspend (apiUrl: String) -> T
     ): Result<T> {
@@ -95,7 +95,7 @@ class SeriesViewModel(
      * Never throws on bad input. "false", blank text, a JSON object or malformed JSON all yield an
      * empty list, which callers treat as a category with no series.
      */
-    private fun parseSeriesList(jsonString: String, categoryName: String): List<Series> {
+    internal fun parseSeriesList(jsonString: String, categoryName: String): List<Series> {
         val trimmed = jsonString.trim()
 
         if (trimmed.equals("false", ignoreCase = true) || trimmed.isBlank()) {
@@ -123,7 +123,7 @@ class SeriesViewModel(
      * A blank query returns the source unchanged. Otherwise this is a case-insensitive substring
      * match on the name.
      */
-    private fun filterSeries(source: List<Series>, query: String): List<Series> {
+    internal fun filterSeries(source: List<Series>, query: String): List<Series> {
         if (query.isBlank()) return source
         return source.filter { it.name.contains(query, ignoreCase = true) }
     }
@@ -258,7 +258,7 @@ class SeriesViewModel(
     fun loadRecentlyPlayed() {
         viewModelScope.launch(Dispatchers.IO) {
             val entries = seriesDataRepository.loadRecentlyPlayed()
-                .sortedByDescending { it.timestamp }
+                .sortedByDescending { it.lastPlayedTimestamp }
                 .take(RECENT_PLAYED_TARGET_COUNT)
 
             _recentlyPlayed.value = entries
@@ -345,7 +345,7 @@ class SeriesViewModel(
                         SeriesCategory(RECENTLY_PLAYED_CATEGORY_ID, "RECENTLY PLAYED", count = recentCount),
                         SeriesCategory(FAVORITES_CATEGORY_ID, "FAVORITES", count = favCount)
                     ) + sortedCategories
-                    _uiState.update { it.copy(categories = allCategories, isLoading = false, isCategoriesLoaded = true) }
+                    _uiState.update { it.copy(categories = allCategories, isLoading = false, isCategoriesLoaded = true, isLoadingCounts = true) }
                     // This needs state.categories to be filled for sampling, which the update
                     // above has already done.
                     fetchSeriesForCategory(recentlyAddedCategory)
@@ -354,22 +354,7 @@ class SeriesViewModel(
                     // count unchanged.
                     launch {
                         // Fill in the series count of each server category in the background
-                        for (category in actualCategories) {
-                            val encodedCategoryId = URLEncoder.encode(category.categoryId, "UTF-8")
-                            val categoryApiUrl = Credentials.currentServerUrl + "/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_series&category_id=$encodedCategoryId"
-                            val countResult = this@SeriesViewModel.safeApiCall(categoryApiUrl) { apiUrl ->
-                                parseSeriesList(client.get(apiUrl).bodyAsText(), category.categoryName).size
-                            }
-                            countResult.onSuccess { count ->
-                                _uiState.update { state ->
-                                    state.copy(
-                                        categories = state.categories.map {
-                                            if (it.categoryId == category.categoryId) it.copy(count = count) else it
-                                        }
-                                    )
-                                }
-                            }
-                        }
+                        SeriesCategoryCountUpdater(actualCategories, this@SeriesViewModel).update()
                     }
                 } catch (e: Exception) {
                     _uiState.update { it.copy(isLoading = false, errorMessage = "Failed to process series categories: ${e.message}") }
@@ -526,6 +511,13 @@ class SeriesViewModel(
             }
         }
     }
+
+    /**
+     * Searches one server category for the query, leaving out the series already found.
+     */
+    internal suspend fun searchSeries(query: String, category: SeriesCategory, alreadyFound: List<Series>): List<Series> =
+        coroutineScope { searchCategoryTask(this@SeriesViewModel, category, query) }
+            .filter { found -> alreadyFound.none { it.seriesId == found.seriesId } }
 
     fun logFavoriteAdded(_series: Series) {
 

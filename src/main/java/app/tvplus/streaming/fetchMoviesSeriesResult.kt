@@ -1,13 +1,10 @@
 package app.tvplus.streaming
 
-import io.ktor.client.request.get
-import io.ktor.client.statement.bodyAsText
-
 // =========================================
 // Helper for fetchSeriesForCategory(): loads and parses the series of one category
 // =========================================
 internal suspend fun SeriesViewModel.fetchMoviesSeriesResult(url: String, category: SeriesCategory): List<Series> {
     // Errors from the request or body read propagate uncaught; series are labelled with
     // categoryName, not categoryId.
-    return client.get(url).bodyAsText().let { response -> parseSeriesList(response, category.categoryName) }
+    return fetchSearchSeries(url, category)
 }
