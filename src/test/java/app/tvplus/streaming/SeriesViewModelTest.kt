@@ -2,9 +2,7 @@ package app.tvplus.streaming
 
 import android.app.DownloadManager
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,33 +18,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SeriesViewModelTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val requests = mutableListOf<String>()
-
-    private val seriesByCategory = mapOf(
-        "10" to """[{"series_id":1,"name":"Desert Saga","category_id":"10","last_modified":"100"}]""",
-        "11" to """[{"series_id":2,"name":"Laugh Track","category_id":"11","last_modified":"200"},
-                    {"series_id":3,"name":"Saga of Fun","category_id":"11","last_modified":"300"}]""",
-        "12" to """[{"series_id":3,"name":"Saga of Fun","category_id":"12","last_modified":"300"},
-                    {"series_id":4,"name":"Action Saga","category_id":"12","last_modified":"50"}]""",
-    )
-    private val seriesInfo = mapOf(
-        "7" to """{"info":{"plot":"Plot of seven","genre":"Drama","backdrop_path":["http://img.test/b.jpg"]},
-            "seasons":[{"season_number":2,"name":"Season 2"},{"season_number":1,"name":"Season 1"},{"season_number":0,"name":""}],
-            "episodes":{"2":[{"id":"201","episode_num":2,"title":"Two two","container_extension":"mp4"},{"id":"200","episode_num":1,"title":"Two one","container_extension":"mp4"}],
-                        "1":[{"id":"102","episode_num":2,"title":"One two","container_extension":"mp4"},{"id":"101","episode_num":1,"title":"One one","container_extension":"Mkv"},{"id":"103","title":""}]}}""",
-        "8" to """{"info":{},"seasons":[],"episodes":{"3":[{"id":"302","episode_num":2,"title":"B"},{"id":"301","episode_num":1,"title":"A"}]}}""",
-    )
     private val client = testClient { request ->
-        requests += request.url.toString()
-        val p = request.url.parameters
-        when (p["action"]) {
-            "get_series_categories" -> respondJson(
-                """[{"category_id":"10","category_name":"دراما"},{"category_id":"11","category_name":"Comedy"},{"category_id":"12","category_name":"Action"}]"""
-            )
-            "get_series" -> respondJson(seriesByCategory[p["category_id"]] ?: "[]")
-            "get_series_info" -> respondJson(seriesInfo.getValue(p["series_id"]!!))
-            else -> respondJson("false")
-        }
+        respondJson(SeriesPanel.answer(request.url.parameters.names().associateWith { request.url.parameters[it] }))
     }
 
     @Before
@@ -56,15 +29,6 @@ class SeriesViewModelTest {
 
     @After
     fun clear() = Credentials.clear()
-
-    private fun settle(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
 
     private fun seriesViewModel() = SeriesViewModel(client, SeriesDataRepository(context)).also { vm ->
         settle("counts") { vm.uiState.value.isCategoriesLoaded && !vm.uiState.value.isLoadingCounts && !vm.uiState.value.isLoadingResults }
