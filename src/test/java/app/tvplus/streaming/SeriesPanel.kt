@@ -1,18 +1,13 @@
 package app.tvplus.streaming
 
 import android.os.Looper
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The series tests' own panel answers (a few categories, series and two series' seasons), by player_api.php action. */
+/** The view-model tests' own panel answers (categories with an Arabic one, series shared by categories, seasons in odd order), by player_api.php action. */
 object SeriesPanel {
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf<String>())
-
     private val seriesByCategory = mapOf(
         "10" to """[{"series_id":1,"name":"Desert Saga","category_id":"10","last_modified":"100"}]""",
         "11" to """[{"series_id":2,"name":"Laugh Track","category_id":"11","last_modified":"200"},
@@ -34,25 +29,6 @@ object SeriesPanel {
         "get_series" -> seriesByCategory[params["category_id"]] ?: "[]"
         "get_series_info" -> seriesInfo[params["series_id"]] ?: "{}"
         else -> "false"
-    }
-
-    private var base: String? = null
-
-    /** Serves the answers over HTTP on loopback (once per JVM); /series/ streams get a few bytes. */
-    @Synchronized
-    fun start(): String = base ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).run {
-        createContext("/") { exchange ->
-            val uri = exchange.requestURI
-            requests += uri.toString()
-            val params = uri.rawQuery.orEmpty().split('&').filter { '=' in it }
-                .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-            val body = (if (uri.path.endsWith("player_api.php")) answer(params) else "not a video").toByteArray()
-            if (uri.path.endsWith("player_api.php")) exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        start()
-        "http://127.0.0.1:${address.port}".also { base = it }
     }
 }
 

@@ -24,8 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.IptvPanelStub
 
-/** The series screens as a user drives them, behind the licence check: the test grants the credentials itself. */
+/** The series screens as a user drives them with the IPTV stand-in, behind the licence check: the test grants the credentials itself. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class SeriesScreensTest {
@@ -35,31 +36,35 @@ class SeriesScreensTest {
 
     @Before
     fun credentials() {
-        runBlocking { Credentials.loadFromDatabase(TrialRequestService(credentialsResponder(SeriesPanel.start())), "AABBCCDDEEFF") }
+        runBlocking { Credentials.loadFromDatabase(TrialRequestService(credentialsResponder(IptvPanelStub.start())), "AABBCCDDEEFF") }
     }
 
     @After
     fun clear() = Credentials.clear()
+
+    private val S1E1 = "Harbour Town - S01E01 - Arrival"
+    private val S2E1 = "Harbour Town - S02E01 - Return"
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun categoriesWithCountsACategorysSeriesSearchAndOpeningASeries() {
         ActivityScenario.launch(SeriesActivity::class.java).use { scenario ->
-            settle("counts") { rule.onAllNodes(hasText("Comedy") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+            settle("counts") { rule.onAllNodes(hasText("Drama") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasText("Animation") and hasText("1")).assertExists()
             rule.onNodeWithText("RECENTLY ADDED").assertExists()
-            rule.onNodeWithText("Comedy").performClick()
-            settle("comedy") { shown("Laugh Track") && !shown("Desert Saga") }
+            rule.onNodeWithText("Animation").performClick()
+            settle("animation") { shown("Pixel Pals") && !shown("Harbour Town") }
 
             rule.onNodeWithText("Search").performClick()
-            rule.onNode(hasSetTextAction()).performTextInput("saga")
-            settle("search") { shown("Desert Saga") && shown("Action Saga") && !shown("Laugh Track") }
+            rule.onNode(hasSetTextAction()).performTextInput("our")
+            settle("search") { shown("Harbour Town") && shown("Office Hours") && !shown("Pixel Pals") }
 
-            rule.onNodeWithText("Action Saga").performClick()
+            rule.onNodeWithText("Office Hours").performClick()
             scenario.onActivity { activity ->
                 val started = shadowOf(activity).nextStartedActivity
                 assertEquals(SeriesDetailActivity::class.java.name, started.component?.className)
-                assertEquals(4, started.getIntExtra(SeriesDetailActivity.EXTRA_SERIES_ID, 0))
+                assertEquals(3002, started.getIntExtra(SeriesDetailActivity.EXTRA_SERIES_ID, 0))
             }
         }
     }
@@ -67,29 +72,29 @@ class SeriesScreensTest {
     @Test
     fun seasonsEpisodesInlinePlayFullScreenFavouriteAndAnEpisodeDownload() {
         val intent = Intent(context, SeriesDetailActivity::class.java)
-            .putExtra(SeriesDetailActivity.EXTRA_SERIES_ID, 7)
-            .putExtra(SeriesDetailActivity.EXTRA_SERIES_NAME, "Seven")
+            .putExtra(SeriesDetailActivity.EXTRA_SERIES_ID, 3001)
+            .putExtra(SeriesDetailActivity.EXTRA_SERIES_NAME, "Harbour Town")
         ActivityScenario.launch<SeriesDetailActivity>(intent).use { scenario ->
-            settle("episodes") { shown("1. One one") && shown("2. One two") && shown("Season 2") }
+            settle("episodes") { shown("1. $S1E1") && shown("3. Harbour Town - S01E03 - Low Tide") && shown("Season 2") }
             rule.onNodeWithText("Season 2").performClick()
-            settle("season 2") { shown("1. Two one") }
+            settle("season 2") { shown("1. $S2E1") }
 
-            rule.onNodeWithText("1. Two one").performClick()
-            settle("inline play") { rule.waitForIdle(); SeriesPanel.requests.any { it.startsWith("/series/demo/secret/200.mp4") } }
+            rule.onNodeWithText("1. $S2E1").performClick()
+            settle("inline play") { rule.waitForIdle(); IptvPanelStub.requests().any { "/series/demo/secret/30021.mkv" in it } }
             rule.onNodeWithText("Full screen").performClick()
             scenario.onActivity { activity ->
                 val started = shadowOf(activity).nextStartedActivity
                 assertEquals(PlayerActivity::class.java.name, started.component?.className)
-                assertTrue(started.getStringExtra("movie_url")!!.endsWith("/series/demo/secret/200.mp4"))
+                assertTrue(started.getStringExtra("movie_url")!!.endsWith("/series/demo/secret/30021.mkv"))
                 assertEquals("series", started.getStringExtra("media_type"))
-                assertEquals("Two one", started.getStringExtra("info_episode_title"))
+                assertEquals(S2E1, started.getStringExtra("info_episode_title"))
                 assertEquals(1, started.getStringArrayListExtra("movie_url_candidates")!!.size)
             }
 
             rule.onNodeWithText("Add to favorites").performClick()
             settle("favourite") { shown("Remove from favorites") }
-            assertEquals(listOf(7), FavoritePersistence(context).loadFavorites().map { it.seriesId })
-            assertEquals(listOf(7), FavoritePersistence(context).loadRecentlyPlayed().map { it.series.seriesId })
+            assertEquals(listOf(3001), FavoritePersistence(context).loadFavorites().map { it.seriesId })
+            assertEquals(listOf(3001), FavoritePersistence(context).loadRecentlyPlayed().map { it.series.seriesId })
 
             val downloads = context.getSystemService(DownloadManager::class.java)!!
             val manager = shadowOf(downloads)
@@ -97,7 +102,7 @@ class SeriesScreensTest {
                 val id = downloads.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
                 shadowOf(manager.getRequest(id))
             }
-            rule.onNode(hasText("Save") and hasAnyAncestor(hasText("1. Two one"))).performClick()
+            rule.onNode(hasText("Save") and hasAnyAncestor(hasText("1. $S2E1"))).performClick()
             rule.onNodeWithText("Download").performClick()
             settle("queued") { manager.requestCount == 1 }
             request().apply { status = DownloadManager.STATUS_RUNNING; totalSize = 1000; bytesSoFar = 250 }
@@ -106,12 +111,12 @@ class SeriesScreensTest {
             rule.onNodeWithText("Cancel download").performClick()
             settle("cancelled") { manager.requestCount == 0 && rule.onAllNodesWithText("Save").fetchSemanticsNodes().size == 2 }
 
-            rule.onNode(hasText("Save") and hasAnyAncestor(hasText("1. Two one"))).performClick()
+            rule.onNode(hasText("Save") and hasAnyAncestor(hasText("1. $S2E1"))).performClick()
             rule.onNodeWithText("Download").performClick()
             settle("queued again") { manager.requestCount == 1 }
             request().apply { status = DownloadManager.STATUS_SUCCESSFUL; totalSize = 1000; bytesSoFar = 1000 }
             settle("saved") { shown("Saved") }
-            assertEquals(listOf("200"), MovieDataRepository(context).loadDownloadedSeriesEpisodes().map { it.episode.id })
+            assertEquals(listOf("30021"), MovieDataRepository(context).loadDownloadedSeriesEpisodes().map { it.episode.id })
         }
     }
 }
