@@ -111,7 +111,7 @@ class MovieDataRepository(context: Context) {
                     DownloadedMovieEntry(
                         movie = movie,
                         uri = uri.toString(),
-                        downloadedTimestamp = System.currentTimeMillis(),
+                        downloadedAt = System.currentTimeMillis(),
                     ),
                 ) + loadDownloadedMovies().filterNot { it.movie.streamId == movie.streamId }
             prefs.edit {
@@ -180,7 +180,7 @@ class MovieDataRepository(context: Context) {
                         series = series,
                         episode = episode,
                         uri = uri.toString(),
-                        downloadedTimestamp = System.currentTimeMillis(),
+                        downloadedAt = System.currentTimeMillis(),
                     ),
                 ) + loadDownloadedSeriesEpisodes().filterNot { it.episode.id == episodeId }
             prefs.edit {
