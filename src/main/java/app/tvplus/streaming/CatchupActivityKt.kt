@@ -511,7 +511,7 @@ internal fun CatchupChannelItem(channel: IptvChannel, selected: Boolean, onClick
 }
 
 @Composable
-private fun CatchupSelectableItem(
+internal fun CatchupSelectableItem(
     title: String,
     subtitle: String,
     leadingImageUrl: String? = null,

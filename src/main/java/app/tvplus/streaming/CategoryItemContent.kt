@@ -7,9 +7,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -18,20 +18,16 @@ internal class CategoryItemContent(
     private val items: List<Any?>,
     private val uiState: CatchupUiState,
     private val onCategorySelected: (IptvCategory) -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
-        lazyItemScope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         with(lazyItemScope) {
             // Throws ClassCastException if the list holds anything other than IptvCategory.
             val category = items[index] as IptvCategory
             CatchupSelectableItem(
                     title = category.categoryName,
-                    subtitle = "${category.channelCount ?: 0} channels",
-                    isFocused = uiState.selectedCategory?.categoryId == category.categoryId,
+                    subtitle = stringResource(R.string.catch_up_channels_count, category.channelCount ?: 0),
+                    selected = uiState.selectedCategory?.categoryId == category.categoryId,
                     onClick = remember(onCategorySelected, category) { CategoryClick(onCategorySelected, category) },
             )
         }

@@ -8,9 +8,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -19,21 +19,17 @@ internal class ChannelItemContent(
     private val items: List<Any?>,
     private val uiState: CatchupUiState,
     private val onChannelSelected: (IptvChannel) -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
-        lazyItemScope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         with(lazyItemScope) {
             // Throws ClassCastException if the list holds anything other than IptvChannel.
             val channel = items[index] as IptvChannel
             CatchupSelectableItem(
                     title = channel.name,
-                    subtitle = "Archive: 24h",
-                    iconUrl = channel.streamIcon,
-                    isFocused = uiState.selectedChannel?.streamId == channel.streamId,
+                    subtitle = stringResource(R.string.catch_up_archive_24h),
+                    leadingImageUrl = channel.streamIcon,
+                    selected = uiState.selectedChannel?.streamId == channel.streamId,
                     onClick = remember(onChannelSelected, channel) { ChannelClick(onChannelSelected, channel) },
             )
         }

@@ -1,20 +1,16 @@
 package app.tvplus.streaming
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 internal class ProgramItemContent(
     private val items: List<Any?>,
     private val selectedChannel: IptvChannel?,
     private val onProgramSelected: (IptvChannel, CatchupProgram) -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
-        lazyItemScope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         with(lazyItemScope) {
             // Throws ClassCastException if the list holds anything other than CatchupProgram.
             val program = items[index] as CatchupProgram
