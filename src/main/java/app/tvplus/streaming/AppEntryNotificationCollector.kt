@@ -5,7 +5,7 @@ import kotlin.Triple
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class AppEntryNotificationCollector(
-    private val pendingNotification: MutableState<Triple<String, String, String>>
+    private val pendingNotification: MutableState<Triple<String, String, String?>?>
 ) : FlowCollector<ForegroundNotificationState.NotificationData> {
 
     override suspend fun emit(value: ForegroundNotificationState.NotificationData) {

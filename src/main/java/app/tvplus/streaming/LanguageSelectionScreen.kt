@@ -261,8 +261,8 @@ private fun LanguageSelectionScreen(onConfirm: (String) -> Unit) {
           ),
         enabled = selectedLanguageTag != null,
         colors = submitColors,
-      ) {
-      }
+        content = languageContinueButtonContent,
+      )
     }
   }
 }

@@ -16,7 +16,7 @@ internal suspend fun sendTrialEmail(
         showOtpVerificationModal: MutableState<Boolean>,
         submissionStatus: MutableState<String?>,
         emailAlreadyGranted: MutableState<Boolean>,
-        submissionErrorMessage: MutableState<String>,
+        submissionErrorMessage: MutableState<String?>,
     ) {
         try {
             val result = trialRequestService.sendTrialEmailCode(deviceId, email)

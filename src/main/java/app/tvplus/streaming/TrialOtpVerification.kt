@@ -21,7 +21,7 @@ internal suspend fun verifyTrialOtp(
     otpStatusMessage: MutableState<String>,
     showOtpVerificationModal: MutableState<Boolean>,
     isSubmitting: MutableState<Boolean>,
-    submissionStatus: MutableState<String>,
+    submissionStatus: MutableState<String?>,
     submissionErrorMessage: MutableState<String?>,
 
     emailAlreadyGranted: MutableState<Boolean>
