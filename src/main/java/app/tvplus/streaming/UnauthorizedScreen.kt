@@ -70,34 +70,36 @@ internal fun TrialRequestForm(service: TrialRequestService, deviceId: String) {
     val emailAlreadyGranted = remember { mutableStateOf(false) }
     val submissionErrorMessage = remember { mutableStateOf<String?>(null) }
 
-    EntryText(stringResource(R.string.trial_title), 20)
-    OutlinedTextField(email.value, { email.value = it }, label = { Text(stringResource(R.string.trial_email)) }, singleLine = true)
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = { showCountries.value = true }) { Text(country.value.dialCode) }
-        DropdownMenu(showCountries.value, onDismissRequest = { showCountries.value = false }) {
-            CountryCallingCodes.all.forEach { option ->
-                DropdownMenuItem(text = { Text(option.displayLabel) }, onClick = { country.value = option; showCountries.value = false })
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        EntryText(stringResource(R.string.trial_title), 20)
+        OutlinedTextField(email.value, { email.value = it }, label = { Text(stringResource(R.string.trial_email)) }, singleLine = true)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = { showCountries.value = true }) { Text(country.value.dialCode) }
+            DropdownMenu(showCountries.value, onDismissRequest = { showCountries.value = false }) {
+                CountryCallingCodes.all.forEach { option ->
+                    DropdownMenuItem(text = { Text(option.displayLabel) }, onClick = { country.value = option; showCountries.value = false })
+                }
             }
+            OutlinedTextField(whatsapp.value, { whatsapp.value = it }, label = { Text(stringResource(R.string.trial_whatsapp)) }, singleLine = true)
         }
-        OutlinedTextField(whatsapp.value, { whatsapp.value = it }, label = { Text(stringResource(R.string.trial_whatsapp)) }, singleLine = true)
-    }
-    Button(
-        enabled = !isSubmitting.value && email.value.isNotBlank(),
-        onClick = {
-            isSubmitting.value = true
-            val number = whatsapp.value.trim().let { if (it.isEmpty()) it else country.value.dialCode + it }
-            scope.launch {
-                sendTrialEmail(
-                    service, deviceId, email.value, number, isSubmitting, pendingTrialEmail, pendingTrialWhatsapp,
-                    otpStatusMessage, otpResendAvailableAtMillis, otpClockNowMillis, showOtpVerificationModal,
-                    submissionStatus, emailAlreadyGranted, submissionErrorMessage,
-                )
-            }
-        },
-    ) { Text(stringResource(R.string.trial_send_code)) }
-    when (submissionStatus.value) {
-        "EmailAlreadyGranted" -> EntryText(stringResource(R.string.trial_email_already_granted))
-        "Failure" -> EntryText(submissionErrorMessage.value.orEmpty())
+        Button(
+            enabled = !isSubmitting.value && email.value.isNotBlank(),
+            onClick = {
+                isSubmitting.value = true
+                val number = whatsapp.value.trim().let { if (it.isEmpty()) it else country.value.dialCode + it }
+                scope.launch {
+                    sendTrialEmail(
+                        service, deviceId, email.value, number, isSubmitting, pendingTrialEmail, pendingTrialWhatsapp,
+                        otpStatusMessage, otpResendAvailableAtMillis, otpClockNowMillis, showOtpVerificationModal,
+                        submissionStatus, emailAlreadyGranted, submissionErrorMessage,
+                    )
+                }
+            },
+        ) { Text(stringResource(R.string.trial_send_code)) }
+        when (submissionStatus.value) {
+            "EmailAlreadyGranted" -> EntryText(stringResource(R.string.trial_email_already_granted))
+            "Failure" -> EntryText(submissionErrorMessage.value.orEmpty())
+        }
     }
 
     if (!showOtpVerificationModal.value) return

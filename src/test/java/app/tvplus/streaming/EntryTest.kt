@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.MockRequestHandleScope
@@ -67,11 +68,13 @@ class EntryTest {
         // With no backend reachable the check ends in CONNECTION_ERROR, shown in Portuguese.
         waitForText("Tentar novamente")
 
+        // The next start reads the saved choice: Arabic, laid out right-to-left.
         AppLanguageStore.saveAndApply(rule.activity, "ar")
-        rule.activityRule.scenario.recreate()
-        waitForText("إعادة المحاولة")
-        val retry = rule.onNodeWithText("إعادة المحاولة").fetchSemanticsNode()
-        assertEquals(LayoutDirection.Rtl, retry.layoutInfo.layoutDirection)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("إعادة المحاولة")
+            val retry = rule.onNodeWithText("إعادة المحاولة").fetchSemanticsNode()
+            assertEquals(LayoutDirection.Rtl, retry.layoutInfo.layoutDirection)
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import io.ktor.client.request.HttpRequestData
 import io.ktor.http.content.TextContent
@@ -34,8 +35,11 @@ class TrialAndPlanTest {
     fun clear() = Credentials.clear()
 
     private fun string(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
-    private fun waitForText(text: String, substring: Boolean = false) =
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = try {
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError("'$text' not shown; shown: " + screenText(rule), e)
+    }
     private fun show(content: @Composable () -> Unit) = rule.runOnUiThread { rule.activity.setContent(content = content) }
     private fun HttpRequestData.text() = (body as? TextContent)?.text.orEmpty()
 
@@ -45,12 +49,12 @@ class TrialAndPlanTest {
             if (request.url.parameters["action"] == "send_email_code") respondJson("""{"success":true,"message":"Code sent","resendAfterSeconds":45}""")
             else respondJson(verifyAnswer)
         })
-        show { TrialRequestForm(service, id) }
+        show { UnauthorizedScreen(testClient { respondJson("{}") }, service, id) }
     }
 
     private fun sendCodeAndEnter(code: String) {
         rule.onNode(hasText(string(R.string.trial_email)) and hasSetTextAction()).performTextInput("viewer@example.org")
-        rule.onNodeWithText(string(R.string.trial_send_code)).performClick()
+        rule.onNodeWithText(string(R.string.trial_send_code)).performScrollTo().performClick()
         waitForText("Code sent")
         rule.onNode(hasText(string(R.string.trial_code)) and hasSetTextAction()).performTextInput(code)
         rule.onNodeWithText(string(R.string.trial_verify)).performClick()
@@ -82,13 +86,14 @@ class TrialAndPlanTest {
         showTrialForm(id = "Not Available")
         rule.onNodeWithText(string(R.string.trial_send_code)).assertIsNotEnabled()
         rule.onNode(hasText(string(R.string.trial_email)) and hasSetTextAction()).performTextInput("viewer@example.org")
-        rule.onNodeWithText(string(R.string.trial_send_code)).performClick()
+        rule.onNodeWithText(string(R.string.trial_send_code)).performScrollTo().performClick()
         waitForText("Invalid deviceId")
         assertTrue(sent.isEmpty())
 
-        show { TrialRequestForm(TrialRequestService(testClient { respondJson("""{"success":false,"message":"Trial already granted"}""") }), deviceId) }
+        val granted = testClient { respondJson("""{"success":false,"message":"Trial already granted"}""") }
+        show { UnauthorizedScreen(granted, TrialRequestService(granted), deviceId) }
         rule.onNode(hasText(string(R.string.trial_email)) and hasSetTextAction()).performTextInput("viewer@example.org")
-        rule.onNodeWithText(string(R.string.trial_send_code)).performClick()
+        rule.onNodeWithText(string(R.string.trial_send_code)).performScrollTo().performClick()
         waitForText(string(R.string.trial_email_already_granted))
     }
 
@@ -129,7 +134,7 @@ class TrialAndPlanTest {
         }
         show { AppEntry(client, deviceId, null) }
         waitForText(string(R.string.buy_plan_title))
-        rule.onNodeWithText(string(R.string.buy_plan_title)).performClick()
+        rule.onNodeWithText(string(R.string.buy_plan_title)).performScrollTo().performClick()
         rule.onNodeWithText(string(R.string.buy_plan_1_month)).performClick()
         waitForText(string(R.string.buy_plan_waiting))
         paid = true
