@@ -58,6 +58,7 @@ class MainActivity : ComponentActivity() {
                     ProvideDeviceType {
                         FirstLaunchLanguageGate(onLanguageChosen = {}) {
                             AppEntry(client, deviceId, entryIntent.value)
+                            SelfUpdateDialog()
                         }
                     }
                 }

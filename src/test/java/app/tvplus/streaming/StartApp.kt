@@ -14,11 +14,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.io.File
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import stubs.BackendStub
 
 /**
  * The start command (README): MainActivity launched under Robolectric, the way its host starts it.
@@ -30,6 +33,12 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun standIns() = BackendStub.start()
+
+    @After
+    fun stopStandIns() = BackendStub.stop()
 
     private fun show(name: String) {
         rule.waitForIdle()
