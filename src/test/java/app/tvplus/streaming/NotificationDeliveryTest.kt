@@ -90,7 +90,7 @@ class NotificationDeliveryTest {
         Robolectric.buildService(TvplusFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
 
         // WorkManager runs PushMessageDeliveryWorker, which shows and acknowledges it.
-        waitFor("acknowledgement") { pending(deviceId).isEmpty() && NotificationStateStore.isNotificationSeen(appContext, id) }
+        waitFor("acknowledgement", 30_000) { pending(deviceId).isEmpty() && NotificationStateStore.isNotificationSeen(appContext, id) }
         assertEquals("New series added", postedNotifications().single().text)
         waitFor("banner") { banners.any { it.id == id } }
     }

@@ -50,7 +50,10 @@ class SeriesScreensTest {
     @Test
     fun categoriesWithCountsACategorysSeriesSearchAndOpeningASeries() {
         ActivityScenario.launch(SeriesActivity::class.java).use { scenario ->
-            settle("counts") { rule.onAllNodes(hasText("Drama") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+            settle("counts") {
+                rule.onAllNodes(hasText("Drama") and hasText("2")).fetchSemanticsNodes().isNotEmpty() &&
+                    rule.onAllNodes(hasText("Animation") and hasText("1")).fetchSemanticsNodes().isNotEmpty()
+            }
             rule.onNode(hasText("Animation") and hasText("1")).assertExists()
             rule.onNodeWithText("RECENTLY ADDED").assertExists()
             rule.onNodeWithText("Animation").performClick()
