@@ -4,6 +4,8 @@ import android.content.Intent
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -72,7 +74,8 @@ class EntryTest {
         AppLanguageStore.saveAndApply(rule.activity, "ar")
         ActivityScenario.launch(MainActivity::class.java).use {
             waitForText("إعادة المحاولة")
-            val retry = rule.onNodeWithText("إعادة المحاولة").fetchSemanticsNode()
+            // The running activity follows the new language too; the last node is the new start's.
+            val retry = rule.onAllNodesWithText("إعادة المحاولة").onLast().fetchSemanticsNode()
             assertEquals(LayoutDirection.Rtl, retry.layoutInfo.layoutDirection)
         }
     }
