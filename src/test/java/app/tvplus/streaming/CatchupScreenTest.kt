@@ -97,11 +97,15 @@ class CatchupScreenTest {
         compose.waitUntil(10_000) { shownStartTimes().isNotEmpty() }
 
         // Kids' slots are 30 minutes long; the programme playing now is not offered, the one that ended last leads.
+        // The panel answered between the launch and now: a slot may have ended in between.
         val slot = 30 * 60L
-        val lastEnded = (System.currentTimeMillis() / 1000 / slot - 1) * slot
         val clock = SimpleDateFormat("HH:mm", Locale.getDefault())
         val shown = shownStartTimes()
-        assertEquals(List(shown.size) { clock.format(Date((lastEnded - it * slot) * 1000)) }, shown)
+        fun expectedAt(seconds: Long) = ((seconds / slot - 1) * slot).let { lastEnded ->
+            List(shown.size) { clock.format(Date((lastEnded - it * slot) * 1000)) }
+        }
+        val now = System.currentTimeMillis() / 1000
+        if (shown != expectedAt(now - 60)) assertEquals(expectedAt(now), shown)
     }
 
     @Test

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.test.core.app.ActivityScenario
-import androidx.test.platform.app.InstrumentationRegistry
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.MockRequestHandleScope
 import io.ktor.client.request.HttpRequestData
@@ -128,16 +127,16 @@ class EntryTest {
 
     @Test
     fun aNotificationTapShowsItsBanner() {
-        rule.onNodeWithText("English").performClick()
-        rule.onNodeWithText("Continue").performScrollTo().performClick()
+        AppLanguageStore.saveAndApply(rule.activity, "en")
         val tap = Intent(rule.activity, MainActivity::class.java)
             .putExtra("notificationId", 7L)
             .putExtra("notificationTitle", "Maintenance tonight")
             .putExtra("notificationMessage", "Service pauses at 02:00")
-        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, tap) }
-        waitForText("Maintenance tonight")
-        rule.onNodeWithText("Service pauses at 02:00").assertExists()
-        rule.onNodeWithText(string(R.string.common_close)).performClick()
-        rule.onNodeWithText("Maintenance tonight").assertDoesNotExist()
+        ActivityScenario.launch<MainActivity>(tap).use {
+            waitForText("Maintenance tonight")
+            rule.onNodeWithText("Service pauses at 02:00").assertExists()
+            rule.onNodeWithText(string(R.string.common_close)).performClick()
+            rule.onNodeWithText("Maintenance tonight").assertDoesNotExist()
+        }
     }
 }
