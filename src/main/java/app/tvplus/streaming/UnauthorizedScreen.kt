@@ -1,6 +1,7 @@
 package app.tvplus.streaming
 
 import android.app.Activity
+import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -51,7 +52,7 @@ internal fun UnauthorizedScreen(client: HttpClient, service: TrialRequestService
 
 @Composable
 internal fun TrialRequestForm(service: TrialRequestService, deviceId: String) {
-    val activity = LocalContext.current.findHostActivity() as Activity
+    val activity = (LocalActivity.current ?: LocalContext.current.findHostActivity()) as Activity
     val scope = rememberCoroutineScope()
     val email = remember { mutableStateOf("") }
     val whatsapp = remember { mutableStateOf("") }

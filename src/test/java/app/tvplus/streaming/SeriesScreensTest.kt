@@ -56,6 +56,8 @@ class SeriesScreensTest {
             }
             rule.onNode(hasText("Animation") and hasText("1")).assertExists()
             rule.onNodeWithText("RECENTLY ADDED").assertExists()
+            // The first category's own load ends before another is picked.
+            settle("recently added") { shown("Harbour Town") }
             rule.onNodeWithText("Animation").performClick()
             settle("animation") { shown("Pixel Pals") && !shown("Harbour Town") }
 

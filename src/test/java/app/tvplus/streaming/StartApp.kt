@@ -1,11 +1,10 @@
 package app.tvplus.streaming
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -43,8 +42,9 @@ class StartApp {
     private fun show(name: String) {
         rule.waitForIdle()
         println("== $name: " + screenText(rule))
-        val roots = rule.onAllNodes(isRoot())
-        val image = roots[roots.fetchSemanticsNodes().size - 1].captureToImage().asAndroidBitmap()
+        val view = rule.activity.window.decorView
+        val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { view.draw(Canvas(image)) }
         File("target/screens").mkdirs()
         File("target/screens/$name.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
