@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -483,19 +484,13 @@ private fun CatchupColumn(
 
 // A category row of the catch-up list, with the number of archive channels it holds.
 @Composable
-private fun CatchupCategoryItem(
+private fun LazyItemScope.CatchupCategoryItem(
     categories: List<IptvCategory>,
     state: CatchupUiState,
     onCategorySelected: (IptvCategory) -> Unit,
     idx: Int,
 ) {
-    val category = categories[idx]
-    CatchupSelectableItem(
-        title = category.categoryName,
-        subtitle = stringResource(R.string.catch_up_channels_count, category.channelCount ?: 0),
-        selected = state.selectedCategory?.categoryId == category.categoryId,
-        onClick = remember(onCategorySelected, category) { CategoryClick(onCategorySelected, category) },
-    )
+    CategoryItemContent(categories, state, onCategorySelected)(this, idx)
 }
 
 // A channel row of the catch-up list, with its logo.
