@@ -3,6 +3,7 @@ package app.tvplus.streaming
 import android.content.Context
 import android.content.Intent
 import android.view.SurfaceView
+import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -73,11 +74,12 @@ fun SeriesDetailScreen(factory: SeriesDetailViewModelFactory) {
         { episode -> SeriesDetailSelectEpisodeRef(viewModel)(episode); viewModel.logPlayed() }
     }
     val getEpisodeUrl = remember(viewModel) { SeriesDetailEpisodeUrlRef(viewModel) }
-    val onLaunchFullscreen: (Episode) -> Unit = remember(viewModel, series) {
+    val host = LocalActivity.current ?: context
+    val onLaunchFullscreen: (Episode) -> Unit = remember(viewModel, series, host) {
         { episode ->
             pauseInline.value()
             viewModel.logPlayed()
-            launchEpisodeFullscreen(context, series, episode, getEpisodeUrl(episode))
+            launchEpisodeFullscreen(host, series, episode, getEpisodeUrl(episode))
         }
     }
 

@@ -2,6 +2,7 @@ package app.tvplus.streaming
 
 import android.content.Context
 import android.content.Intent
+import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -84,7 +85,8 @@ private fun SeriesContent(viewModel: SeriesViewModel) {
     val hasGainedInitialFocus = remember { mutableStateOf(false) }
     val searchFocusRequester = remember { FocusRequester() }
     val onSearchQueryChanged = remember(viewModel) { SeriesSearchQueryChanged(viewModel) }
-    val onSeriesSelected: (Series) -> Unit = remember(context) { { series -> openSeriesDetail(context, series) } }
+    val host = LocalActivity.current ?: context
+    val onSeriesSelected: (Series) -> Unit = remember(host) { { series -> openSeriesDetail(host, series) } }
 
     Box(modifier = Modifier.fillMaxSize().background(Color(0xFF101418))) {
         Row(modifier = Modifier.fillMaxSize().padding(12.dp)) {

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 class CatchupActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @Before
+    fun language() = AppLanguageStore.saveAndApply(ApplicationProvider.getApplicationContext(), "en")
 
     private fun replayIntent(url: String?) =
         Intent(ApplicationProvider.getApplicationContext(), CatchupActivity::class.java)

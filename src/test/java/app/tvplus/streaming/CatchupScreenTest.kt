@@ -68,6 +68,7 @@ class CatchupScreenTest {
     @Before
     fun openCatchup() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        AppLanguageStore.saveAndApply(context, "en")
         val wifi = ShadowWifiInfo.newInstance()
         shadowOf(wifi).setMacAddress("AA:BB:CC:DD:EE:01")
         shadowOf(context.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)

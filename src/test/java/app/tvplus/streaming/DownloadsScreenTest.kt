@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ class DownloadsScreenTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val repository = MovieDataRepository(app)
+
+    @Before
+    fun language() = AppLanguageStore.saveAndApply(app, "en")
 
     private fun savedFile(name: String) = File(app.filesDir, name).apply { writeText("video") }
 

@@ -49,7 +49,8 @@ class EntryTest {
     private fun showEntry(intent: Intent? = null, handler: suspend MockRequestHandleScope.(HttpRequestData) -> HttpResponseData): (Intent?) -> Unit {
         val client: HttpClient = testClient(handler)
         val intentState = mutableStateOf(intent)
-        rule.runOnUiThread { rule.activity.setContent { AppEntry(client, deviceId, intentState.value) } }
+        AppLanguageStore.saveAndApply(rule.activity, "en")
+        rule.runOnUiThread { rule.activity.setContent { ProvideAppLanguage { AppEntry(client, deviceId, intentState.value) } } }
         return { intentState.value = it }
     }
 

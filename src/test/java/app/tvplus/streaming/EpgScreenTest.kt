@@ -34,6 +34,7 @@ class EpgScreenTest {
     @Before
     fun device() {
         ShadowLog.stream = System.out
+        AppLanguageStore.saveAndApply(ApplicationProvider.getApplicationContext(), "en")
         val wifi = ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setMacAddress("aa:bb:cc:dd:ee:ff") })
     }

@@ -29,6 +29,7 @@ class LiveTvScreenTest {
 
     @Before
     fun credentials() {
+        AppLanguageStore.saveAndApply(ApplicationProvider.getApplicationContext(), "en")
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("tvplus_prefs", Context.MODE_PRIVATE).edit().clear().commit()
         // The speed badge's HTTPS calls go through the stand-ins' TLS set-up (the JDK's own fails under Robolectric).
         StubTls.serverContext

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,6 +34,7 @@ class MoviesScreenTest {
     @get:Rule(order = 0)
     val signIn = object : ExternalResource() {
         override fun before() {
+            AppLanguageStore.saveAndApply(ApplicationProvider.getApplicationContext(), "en")
             runBlocking { Credentials.loadFromDatabase(TrialRequestService(credentialsResponder(IptvPanelStub.start())), "AABBCCDDEEFF") }
         }
 

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ class PlayerActivityTest {
 
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @Before
+    fun language() = AppLanguageStore.saveAndApply(ApplicationProvider.getApplicationContext(), "en")
 
     private fun intent(vararg extras: Pair<String, Any>) =
         Intent(ApplicationProvider.getApplicationContext(), PlayerActivity::class.java).apply {

@@ -36,6 +36,7 @@ class SeriesScreensTest {
 
     @Before
     fun credentials() {
+        AppLanguageStore.saveAndApply(context, "en")
         runBlocking { Credentials.loadFromDatabase(TrialRequestService(credentialsResponder(IptvPanelStub.start())), "AABBCCDDEEFF") }
     }
 
