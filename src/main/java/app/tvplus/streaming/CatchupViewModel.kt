@@ -67,7 +67,7 @@ class CatchupViewModel(
      * duration/start and start/duration path orders.
      */
     fun buildCatchupUrlCandidates(channel: IptvChannel, program: CatchupProgram): List<String> {
-        val server   = Credentials.currentServerUrl.trimEnd(*charArrayOf())
+        val server   = Credentials.currentServerUrl.trimEnd('/')
         val user     = Credentials.USERNAME
         val pass     = Credentials.PASSWORD
         val baseDuration = program.durationMinutes
@@ -150,7 +150,7 @@ class CatchupViewModel(
             }
 
             try {
-                val server   = Credentials.currentServerUrl.trimEnd(*charArrayOf())
+                val server   = Credentials.currentServerUrl.trimEnd('/')
                 val catsUrl  = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_live_categories"
                 val streamsUrl = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_live_streams"
 
@@ -229,7 +229,7 @@ class CatchupViewModel(
                 it.copy(isProgramsLoading = true, programs = emptyList(), error = null)
             }
 
-            val server       = Credentials.currentServerUrl.trimEnd(*charArrayOf())
+            val server       = Credentials.currentServerUrl.trimEnd('/')
             val simpleEpgUrl = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_simple_data_table&stream_id=${channel.streamId}"
             val shortEpgUrl  = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_short_epg&stream_id=${channel.streamId}&limit=200"
 
@@ -255,6 +255,8 @@ class CatchupViewModel(
                 }
             }
 
+            // A channel that is no longer selected leaves the list alone.
+            if (_uiState.value.selectedChannel?.streamId != channel.streamId) return@launch
             if (epgResult.isSuccess) {
                 val now = System.currentTimeMillis() / 1000
                 val programs = epgResult.getOrThrow()
@@ -309,7 +311,7 @@ class CatchupViewModel(
         var lastError: Exception? = null
 
         for (attempt in 0 until serverCount) {
-            val server = Credentials.currentServerUrl.trimEnd(*charArrayOf())
+            val server = Credentials.currentServerUrl.trimEnd('/')
             val statusUrl = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_user_info"
             try {
                 withContext(Dispatchers.IO) { client.get(statusUrl).body<StatusResponse>() }

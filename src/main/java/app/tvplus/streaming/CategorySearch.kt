@@ -42,7 +42,8 @@ internal class CategorySearch(
                                 }
                         }
                 if (immediateResults.isNotEmpty()) {
-                        allResults.addAll(immediateResults)
+                        // Cached matches are deduplicated by streamId and held to the 200 cap too.
+                        allResults.addAll(immediateResults.filter { seenIds.add(it.streamId) }.take(200))
                         // Recording cached matches here lets the network loop skip movies already
                         // shown.
                         seenIds.addAll(immediateResults.map { it.streamId })
@@ -94,8 +95,8 @@ internal class CategorySearch(
                                 // Stop if we have too many total results
                                 if (allResults.size >= 200) {
                                         // The limit is checked after every movie, including
-                                        // duplicates. If the cache alone gave 250 matches, the
-                                        // first fetched movie returns the first 200.
+                                        // duplicates. If the cache alone gave 200 matches, the
+                                        // first fetched movie returns them.
                                         return allResults.take(200)
                                 }
                         }

@@ -27,10 +27,13 @@ object Credentials {
                 return false
             }
 
-            _serverUrls = parsedServerUrls
-            _username = creds.username
-            _password = creds.password
-            currentServerIndex = 0
+            // Set under the same lock as the server index, so no reader pairs the new list with an old index.
+            synchronized(this) {
+                _serverUrls = parsedServerUrls
+                _username = creds.username
+                _password = creds.password
+                currentServerIndex = 0
+            }
             return true
         } else {
             println("!!! CRITICAL: Failed to load credentials from API. Please check network/endpoint. !!!")

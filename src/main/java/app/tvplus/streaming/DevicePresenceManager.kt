@@ -18,6 +18,7 @@ class DevicePresenceManager(
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 ) {
     private var heartbeatJob: Job? = null
+    private var stopEventJob: Job? = null
     private var currentDeviceId: String? = null
     private var currentSessionId: String? = null
     private var currentAppVersion: String = "unknown"
@@ -68,7 +69,7 @@ class DevicePresenceManager(
         currentDeviceType = "unknown"
 
         if (sendStopEvent && deviceId != null && sessionId != null) {
-            scope.launch {
+            stopEventJob = scope.launch {
                 sendEvent(
                     eventType = "stop",
                     deviceId = deviceId,
@@ -82,7 +83,8 @@ class DevicePresenceManager(
 
     fun shutdown() {
         stop(sendStopEvent = true)
-        scope.cancel()
+        // The scope is cancelled only once the stop event launched above has been sent.
+        stopEventJob?.invokeOnCompletion { scope.cancel() } ?: scope.cancel()
     }
 
     private suspend fun sendEvent(

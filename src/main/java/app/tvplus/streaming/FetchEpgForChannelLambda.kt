@@ -45,9 +45,8 @@ private class FetchEpgForChannelLambda(
                 }
             }
         }.onFailure {
-            // Failure clears the EPG without checking the current selection; the timestamp is in
-            // seconds.
-            model._uiState.update {
+            // Failure clears the EPG of the channel still selected; the timestamp is in seconds.
+            if (model._uiState.value.selectedChannel?.streamId == channelId) model._uiState.update {
                 it.copy(
                     currentProgram = null,
                     epgPrograms = emptyList(),

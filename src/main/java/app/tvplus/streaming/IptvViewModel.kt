@@ -113,9 +113,12 @@ class IptvViewModel(
         }
         saveHiddenCategoryIds(current)
 
+        val previousSelection = _uiState.value.selectedCategory
         _uiState.update {
             updateDisplayedCategories(it.copy(hiddenCategoryIds = current))
         }
+        // Hiding the selected category loads the channels of the one selected in its place.
+        _uiState.value.selectedCategory?.takeIf { it.categoryId != previousSelection?.categoryId }?.let(::fetchChannels)
     }
 
     internal fun updateDisplayedCategories(state: IptvUiState): IptvUiState {
@@ -150,7 +153,7 @@ class IptvViewModel(
         }
         var lastError: Exception? = null
         for (attempt in 0 until serverCount) {
-            val testUrl = "${Credentials.currentServerUrl.trimEnd(*charArrayOf())}/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_user_info"
+            val testUrl = "${Credentials.currentServerUrl.trimEnd('/')}/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_user_info"
             try {
                 withContext(Dispatchers.IO) {
                     client.get(testUrl).body<StatusResponse>()
@@ -195,7 +198,7 @@ class IptvViewModel(
             }
 
             try {
-                val server = Credentials.currentServerUrl.trimEnd(*charArrayOf())
+                val server = Credentials.currentServerUrl.trimEnd('/')
                 val categoriesUrl = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_live_categories"
                 val channelsUrl = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_live_streams"
 
@@ -267,9 +270,13 @@ class IptvViewModel(
 
                 if (lastSelectedChannel != null) {
                     val categoryToSelect = finalCategories.find { it.categoryId == lastSelectedChannel.categoryId }
-                    val channelsForCat = loadedChannels.filter { it.categoryId == lastSelectedChannel.categoryId }
+                    val isFavoriteChannel = _uiState.value.favoriteChannelIds.contains(lastSelectedChannel.streamId)
+                    // A favourite channel comes back in the favourites list, with the favourite channels beside it.
+                    val channelsForCat = loadedChannels.filter {
+                        if (isFavoriteChannel) it.streamId in _uiState.value.favoriteChannelIds else it.categoryId == lastSelectedChannel.categoryId
+                    }
                     val restoredChannels =
-                        if (_uiState.value.favoriteChannelIds.contains(lastSelectedChannel.streamId)) favoritesCategory else categoryToSelect
+                        if (isFavoriteChannel) favoritesCategory else categoryToSelect
                     val restoredState = finalState.copy(
                         selectedCategory = restoredChannels,
                         allChannelsForCategory = channelsForCat,
@@ -334,9 +341,11 @@ class IptvViewModel(
             }
 
             if (category.categoryId != favoritesCategory.categoryId) {
-                val server = Credentials.currentServerUrl.trimEnd(*charArrayOf())
+                val server = Credentials.currentServerUrl.trimEnd('/')
                 val url = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_live_streams&category_id=${category.categoryId}"
                 val result = safeApiCall(url) { u -> client.get(u).body<List<IptvChannel>>() }
+                // A category that is no longer selected leaves the list alone.
+                if (_uiState.value.selectedCategory?.categoryId != category.categoryId) return@launch
                 if (result.isSuccess) {
                     val channels = result.getOrThrow()
                     _uiState.update {
@@ -357,7 +366,7 @@ class IptvViewModel(
                 return@launch
             } else {
                 val source = _uiState.value.allChannels.ifEmpty {
-                    val server = Credentials.currentServerUrl.trimEnd(*charArrayOf())
+                    val server = Credentials.currentServerUrl.trimEnd('/')
                     val allUrl = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_live_streams"
                     safeApiCall(allUrl) { u -> client.get(u).body<List<IptvChannel>>() }.getOrNull() ?: emptyList()
                 }
@@ -365,6 +374,7 @@ class IptvViewModel(
                     val favIds = _uiState.value.favoriteChannelIds
                     source.filter { it.streamId in favIds }
                 }
+                if (_uiState.value.selectedCategory?.categoryId != category.categoryId) return@launch
 
                 _uiState.update {
                     it.copy(
@@ -399,7 +409,7 @@ class IptvViewModel(
     }
 
     private fun getChannelStreamUrl(channel: IptvChannel): String =
-        "${Credentials.currentServerUrl.trimEnd(*charArrayOf())}/live/${Credentials.USERNAME}/${Credentials.PASSWORD}/${channel.streamId}"
+        "${Credentials.currentServerUrl.trimEnd('/')}/live/${Credentials.USERNAME}/${Credentials.PASSWORD}/${channel.streamId}"
 
     private fun getChannelStreamUrlCandidates(channel: IptvChannel): List<String> {
         val urls = buildServerUrlCandidates { server ->
@@ -538,7 +548,7 @@ class IptvViewModel(
                     _uiState.update { it.copy(epgPrograms = emptyList(), currentTimeSeconds = System.currentTimeMillis() / 1000) }
                     return@launch
                 }
-                val server = Credentials.currentServerUrl.trimEnd(*charArrayOf())
+                val server = Credentials.currentServerUrl.trimEnd('/')
                 val epgUrl = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_simple_data_table&stream_id=${channel.streamId}"
                 val safeResult = safeApiCall(epgUrl) { url ->
                     client.get(url).body<EpgResponse>()

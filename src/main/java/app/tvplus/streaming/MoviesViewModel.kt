@@ -75,7 +75,8 @@ class MoviesViewModel(
     private fun loadMultiAudioMovieIds() {
         viewModelScope.launch(Dispatchers.IO) {
             val ids = movieDataRepository.loadMultiAudioMovieIds()
-            _multiAudioMovieIds.value = ids
+            // Ids marked while the stored ones were loading are kept.
+            _multiAudioMovieIds.update { ids + it }
             // Ids already known to have several audio tracks are marked scanned too, so
             // preScanVisibleMovies never fetches their manifests.
             synchronized(preScanLock) {
@@ -87,14 +88,13 @@ class MoviesViewModel(
     fun markMovieHasMultipleAudio(streamId: Int) {
         // Non-positive stream ids are ignored, matching the guard in preScanVisibleMovies.
         if (streamId <= 0) return
-        val updated = _multiAudioMovieIds.value + streamId
-        _multiAudioMovieIds.value = updated
+        _multiAudioMovieIds.update { it + streamId }
         synchronized(preScanLock) {
             preScannedMovieIds += streamId
         }
         viewModelScope.launch(Dispatchers.IO) {
-            // The set persisted here is the exact one just published above.
-            movieDataRepository.saveMultiAudioMovieIds(updated)
+            // The latest published set is persisted, so a save that runs late never writes an older one.
+            synchronized(preScanLock) { movieDataRepository.saveMultiAudioMovieIds(_multiAudioMovieIds.value) }
         }
     }
 
@@ -217,7 +217,8 @@ class MoviesViewModel(
     }
 
     fun logMoviePlayed(movie: Movie) {
-        viewModelScope.launch(Dispatchers.IO) {
+        // Runs on the main thread, so two movies started in quick succession update the list in turn.
+        viewModelScope.launch {
             val updatedList = _recentlyPlayed.value.toMutableList()
             val now = System.currentTimeMillis()
 
@@ -350,6 +351,8 @@ class MoviesViewModel(
                 Result.failure(e)
             }
 
+            // A category that is no longer selected leaves the list alone.
+            if (_uiState.value.selectedCategory?.categoryId != category.categoryId) return@launch
             result
                 .onSuccess { movies ->
                     moviesForCurrentCategory = movies

@@ -70,9 +70,11 @@ object NotificationStateStore {
         val updated = prefs.getStringSet(PREF_SEEN_IDS, emptySet()).orEmpty().toMutableSet()
         updated.add(notificationId.toString())
 
-        // This keeps at most MAX_SEEN_IDS entries. With 201 entries, exactly one is dropped.
+        // This keeps at most MAX_SEEN_IDS entries, the highest ids. With 201 entries, exactly one
+        // (the lowest) is dropped.
         val trimmed = if (updated.size > MAX_SEEN_IDS) {
             updated.toList()
+                .sortedBy { it.toLong() }
                 .takeLast(MAX_SEEN_IDS)
                 .toSet()
         } else {

@@ -2,6 +2,7 @@ package app.tvplus.streaming
 
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 suspend fun prepareAndPlay(player: ExoPlayer, streamUrl: String, viewModel: IptvViewModel) {
@@ -14,8 +15,11 @@ suspend fun prepareAndPlay(player: ExoPlayer, streamUrl: String, viewModel: Iptv
         player.setMediaItem(mediaItem)
         player.prepare()
         player.playWhenReady = true
+    } catch (e: CancellationException) {
+        // A cancelled start (another channel chosen) is no playback error.
+        throw e
     } catch (e: Exception) {
-        // Any setup failure is reported as -1 instead of being rethrown.
+        // Any other setup failure is reported as -1 instead of being rethrown.
         viewModel.handlePlaybackError(-1)
     }
 }

@@ -139,6 +139,8 @@ class SeriesDetailViewModel(
                     }
                 }
 
+                // A load for a season that is no longer selected leaves the list alone.
+                if (_uiState.value.selectedSeason?.seasonId != seasonId) return@launch
                 _uiState.update { currentState ->
                     val updatedSelectedEpisode = currentState.selectedEpisode?.takeIf {
                         // Check if the old episode belongs to the new season
@@ -173,7 +175,7 @@ class SeriesDetailViewModel(
 
     fun toggleFavorite() {
         _uiState.value.series?.let { series ->
-            viewModelScope.launch(Dispatchers.IO) {
+            viewModelScope.launch(Dispatchers.IO) { synchronized(favoritePersistence) {
                 val currentFavorites = favoritePersistence.loadFavorites().toMutableList()
                 val isCurrentlyFavorite = currentFavorites.any { it.seriesId == series.seriesId }
 
@@ -188,7 +190,7 @@ class SeriesDetailViewModel(
                 favoritePersistence.saveFavorites(currentFavorites)
 
                 _isFavorite.value = !isCurrentlyFavorite
-            }
+            } }
         }
     }
 
@@ -238,7 +240,7 @@ class SeriesDetailViewModel(
     fun getEpisodeUrl(episode: Episode): String {
         val episodeId = episode.id ?: "0"
         val ext = episode.containerExtension ?: ""
-        return "${Credentials.currentServerUrl}/series/${Credentials.USERNAME}/${Credentials.PASSWORD}/$episodeId.$ext"
+        return "${Credentials.currentServerUrl.trimEnd('/')}/series/${Credentials.USERNAME}/${Credentials.PASSWORD}/$episodeId.$ext"
     }
 
     fun restoreEpisodeDownloadState(context: Context, episode: Episode) {
@@ -335,15 +337,20 @@ class SeriesDetailViewModel(
             val next = queuedEpisodeDownloads.removeFirst()
             val episodeId = next.episode.id ?: continue
             if (_episodeDownloadStates.value[episodeId]?.isComplete == true) continue
+            // The episode counts as in progress while a server is picked, so a second worker waits
+            // and a cancel made meanwhile is seen below.
+            updateEpisodeDownloadState(episodeId, EpisodeDownloadUiState(isInProgress = true))
 
             val prefs = next.context.getSharedPreferences("movie_data", Context.MODE_PRIVATE)
             val candidateUrls = buildServerUrlCandidates { serverUrl ->
                 val path = next.episodeUrl.substringAfter(
-                    Credentials.currentServerUrl.trimEnd(*charArrayOf())
+                    Credentials.currentServerUrl.trimEnd('/')
                 )
-                serverUrl.trimEnd(*charArrayOf()) + path
+                serverUrl.trimEnd('/') + path
             }.ifEmpty { listOf(next.episodeUrl) }
             val downloadUrl = if (candidateUrls.size > 1) selectFastestDownloadUrl(candidateUrls) else candidateUrls.first()
+            // Cancelled while the server was picked: the cancel has already started the next worker.
+            if (_episodeDownloadStates.value[episodeId]?.isInProgress != true) return
 
             val downloadId = enqueueEpisodeDownload(next.context, next.episode, downloadUrl, next.subPath)
             if (downloadId == null) {

@@ -182,13 +182,12 @@ class SeriesViewModel(
                             if (filtered.isNotEmpty()) {
                                 synchronized(resultsCollector) {
                                     for (series in filtered) {
+                                        // A full list takes nothing more, from this category or a later one.
+                                        if (resultsCollector.size >= MAX_GLOBAL_RESULTS) break
                                         // add returns false for an ID already seen, which skips
                                         // duplicates.
                                         if (seenIds.add(series.seriesId)) {
                                             resultsCollector.add(series)
-                                            if (resultsCollector.size >= MAX_GLOBAL_RESULTS) {
-                                                break
-                                            }
                                         }
                                     }
 
@@ -323,7 +322,7 @@ class SeriesViewModel(
                     JsonParser.decodeFromString<List<SeriesCategory>>(response)
                 } catch (e: Exception) {
                     _uiState.update { it.copy(isLoading = false, errorMessage = "Failed to parse series categories.") }
-                    emptyList()
+                    throw e
                 }
             }
 
@@ -430,6 +429,8 @@ class SeriesViewModel(
                 Result.failure(e)
             }
 
+            // A category that is no longer selected leaves the list alone.
+            if (_uiState.value.selectedCategory?.categoryId != category.categoryId) return@launch
             // On success the category's count is also set to the number of series actually loaded.
             if (result.isSuccess) {
                 val series = result.getOrThrow()

@@ -3,6 +3,7 @@ package app.tvplus.streaming
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.util.Base64
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +28,7 @@ class CatchupViewModelTest {
         val url = request.url.toString()
         requested += url
         val streamId = request.url.parameters["stream_id"]
+        if (streamId == "10") delay(500)
         when (request.url.parameters["action"]) {
             "get_user_info" -> respondJson("""{"user_info":{"auth":1}}""")
             "get_live_categories" -> respondJson(
@@ -96,8 +98,11 @@ class CatchupViewModelTest {
     fun aChannelWithNoEndedProgrammeShowsTheMessageInsteadOfAList() {
         val model = CatchupViewModel(client, ApplicationProvider.getApplicationContext())
         waitFor { model.uiState.value.programs.isNotEmpty() }
+        // BBC answers slowly, after Broken has been chosen instead: its programmes are not shown.
+        model.selectChannel(IptvChannel(10, "BBC", "", "1", 1))
         model.selectChannel(IptvChannel(99, "Broken", "", "1", 1))
-        waitFor { !model.uiState.value.isProgramsLoading && model.uiState.value.error != null }
+        val until = System.currentTimeMillis() + 1_000
+        waitFor { System.currentTimeMillis() > until && !model.uiState.value.isProgramsLoading }
         assertTrue(model.uiState.value.programs.isEmpty())
         assertEquals("No archived programs available for this channel yet.", model.uiState.value.error)
         assertEquals("News", model.uiState.value.selectedCategory?.categoryName)

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.time.Duration
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,8 +33,9 @@ class IptvViewModelTest {
     private val nowSeconds = System.currentTimeMillis() / 1000
     private val requests = mutableListOf<String>()
 
-    private fun MockRequestHandleScope.panel(request: HttpRequestData) = run {
+    private suspend fun MockRequestHandleScope.panel(request: HttpRequestData) = run {
         requests += request.url.toString()
+        if (request.url.parameters["category_id"] == "1") delay(500)
         if (request.url.host == "down.test") throw IOException("connection refused")
         val params = request.url.parameters
         when (params["action"]) {
@@ -150,6 +152,27 @@ class IptvViewModelTest {
         reopened.toggleCategoryVisibility("1")
         assertEquals(listOf("favorites", "1", "2"), reopened.uiState.value.categories.map { it.categoryId })
         assertNotNull(reopened.getPlayer())
+    }
+
+    @Test
+    fun aFavouriteLastChannelComesBackInTheFavouritesListAndASlowerEarlierCategoryLoadIsDropped() {
+        val vm = newViewModel()
+        waitUntil("channels") { vm.uiState.value.channels.isNotEmpty() }
+        val (news, sport) = vm.uiState.value.categories.drop(1)
+        val newsOne = vm.uiState.value.channels.first()
+        vm.selectChannel(newsOne)
+        vm.toggleFavoriteStatus(newsOne)
+        waitUntil("last channel saved") { playingUri(vm) != null }
+        vm.fetchChannels(news)
+        vm.fetchChannels(sport)
+        val until = System.currentTimeMillis() + 1_500
+        waitUntil("the earlier load") { System.currentTimeMillis() > until }
+        assertEquals(listOf(21), vm.uiState.value.channels.map { it.streamId })
+
+        val reopened = newViewModel()
+        waitUntil("restore") { reopened.uiState.value.selectedChannel != null }
+        assertEquals("favorites", reopened.uiState.value.selectedCategory?.categoryId)
+        assertEquals(listOf(11), reopened.uiState.value.channels.map { it.streamId })
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.tvplus.streaming
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,6 +54,26 @@ class MoviesRulesTest {
         waitFor { viewModel.uiState.value.movies.first().streamId == 1 }
         assertEquals(listOf(1, 2, 3), viewModel.uiState.value.movies.map { it.streamId })
         assertEquals(listOf(1, 2, 3), repository.loadRecentlyPlayed().map { it.movie.streamId })
+    }
+
+    @Test
+    fun aSlowerEarlierCategoryLoadDoesNotReplaceTheChosenOne() {
+        repository.saveFavorites(listOf(movie(7)))
+        val slowPanel = testClient { request ->
+            when (request.url.parameters["action"]) {
+                "get_vod_categories" -> respondJson("""[{"category_id":"1","category_name":"Drama"}]""")
+                "get_vod_streams" -> { delay(500); respondJson("""[{"stream_id":1,"name":"Drama One","stream_icon":""}]""") }
+                else -> respondJson("[]")
+            }
+        }
+        runBlocking { Credentials.loadFromDatabase(TrialRequestService(credentialsResponder("http://panel.test")), "AABBCCDDEEFF") }
+        val viewModel = MoviesViewModel(slowPanel, repository)
+        waitFor { viewModel.uiState.value.categoriesLoaded && viewModel.isFavorite(movie(7)) }
+        // Recently added is still loading when Favourites is chosen.
+        viewModel.fetchMoviesForCategory(viewModel.uiState.value.categories.first { it.categoryId == MoviesViewModel.FAVORITES_CATEGORY_ID })
+        val until = System.currentTimeMillis() + 1_500
+        waitFor { System.currentTimeMillis() > until }
+        assertEquals(listOf(7), viewModel.uiState.value.movies.map { it.streamId })
     }
 
     @Test

@@ -181,5 +181,11 @@ class NotificationDeliveryTest {
 
         presence.stop()
         waitFor("stop") { listed().isEmpty() }
+
+        // Shutting down while a session runs still delivers its stop event.
+        presence.start(deviceId, DevicePresenceManager.appVersion(appContext), "tv")
+        waitFor("second start") { listed().isNotEmpty() }
+        presence.shutdown()
+        waitFor("shutdown") { listed().isEmpty() }
     }
 }

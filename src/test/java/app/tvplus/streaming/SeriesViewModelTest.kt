@@ -3,6 +3,7 @@ package app.tvplus.streaming
 import android.app.DownloadManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,6 +46,23 @@ class SeriesViewModelTest {
         // Recently added opens first: the sampled categories' series, newest last_modified first.
         assertEquals(SeriesViewModel.RECENTLY_ADDED_CATEGORY_ID, state.selectedCategory?.categoryId)
         assertEquals(listOf(3, 3, 2, 1, 4), state.series.map { it.seriesId })
+    }
+
+    @Test
+    fun aSlowerEarlierCategoryLoadDoesNotReplaceTheChosenOne() {
+        val slowClient = testClient { request ->
+            val params = request.url.parameters.names().associateWith { request.url.parameters[it] }
+            if (params["category_id"] == "11") delay(500)
+            respondJson(SeriesPanel.answer(params))
+        }
+        val vm = SeriesViewModel(slowClient, SeriesDataRepository(context))
+        settle("categories") { vm.uiState.value.isCategoriesLoaded }
+        // Recently added is still sampling the slow category when Favourites is chosen.
+        vm.fetchSeriesForCategory(vm.uiState.value.categories.first { it.categoryId == SeriesViewModel.FAVORITES_CATEGORY_ID })
+        val until = System.currentTimeMillis() + 1_500
+        settle("the earlier load") { System.currentTimeMillis() > until }
+        assertEquals(SeriesViewModel.FAVORITES_CATEGORY_ID, vm.uiState.value.selectedCategory?.categoryId)
+        assertTrue(vm.uiState.value.series.isEmpty())
     }
 
     @Test
@@ -146,5 +164,30 @@ class SeriesViewModelTest {
         settle("failed") { states()["101"]?.isFailed == true }
         vm.resetEpisodeDownloadFailure(first)
         assertTrue(!states()["101"]!!.isFailed)
+    }
+
+    @Test
+    fun episodesQueuedOrCancelledWhileAServerIsPickedStartNoSecondDownload() {
+        runBlocking { Credentials.loadFromDatabase(TrialRequestService(credentialsResponder("http://panel.test,http://mirror.test")), "AABBCCDDEEFF") }
+        val vm = SeriesDetailViewModel(client, Series(7, "Seven"), FavoritePersistence(context))
+        settle("episodes") { vm.uiState.value.episodes.size == 2 }
+        val (first, second) = vm.uiState.value.episodes
+        val series = vm.uiState.value.series!!
+        val states = { vm.episodeDownloadStates.value }
+        val manager = shadowOf(context.getSystemService(DownloadManager::class.java))
+        // With two servers, both are probed before a download starts.
+        vm.startEpisodeDownload(context, series, first, vm.getEpisodeUrl(first))
+        vm.startEpisodeDownload(context, series, second, vm.getEpisodeUrl(second))
+        settle("first running") { states()["101"]?.downloadId != null }
+        assertEquals(1, manager.requestCount)
+        assertTrue(states()["102"]!!.isQueued)
+
+        vm.cancelEpisodeDownload(context, first)
+        vm.cancelEpisodeDownload(context, second)
+        val until = System.currentTimeMillis() + 1_000
+        settle("server probes") { System.currentTimeMillis() > until }
+        // The first download was removed; the second, cancelled while its server was picked, never started.
+        assertEquals(0, manager.requestCount)
+        assertTrue(!states()["102"]!!.isInProgress && !states()["102"]!!.isQueued)
     }
 }
