@@ -43,10 +43,8 @@ internal class CategorySearch(
                         }
                 if (immediateResults.isNotEmpty()) {
                         // Cached matches are deduplicated by streamId and held to the 200 cap too.
+                        // Recording them in seenIds lets the network loop skip movies already shown.
                         allResults.addAll(immediateResults.filter { seenIds.add(it.streamId) }.take(200))
-                        // Recording cached matches here lets the network loop skip movies already
-                        // shown.
-                        seenIds.addAll(immediateResults.map { it.streamId })
                         onResultsUpdate(allResults.toList())
                 }
 
