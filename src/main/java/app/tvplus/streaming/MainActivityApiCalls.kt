@@ -3,21 +3,22 @@ package app.tvplus.streaming
 import android.app.NotificationChannel
 import android.view.WindowManager
 
-object MainActivityKtExternalSyntheticApiModelOutline0 {
+/** Calls to APIs newer than the app's minimum SDK, kept apart from the code that checks the level. */
+object MainActivityApiCalls {
     /**
      * NotificationChannel exists only from API 26, so callers must check the SDK level first.
      */
     @JvmStatic
-    fun m(id: String, name: CharSequence, importance: Int): NotificationChannel {
+    fun newNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
         return NotificationChannel(id, name, importance)
     }
 
     @JvmStatic
-    fun m() {
+    fun noOp() {
     }
 
     @JvmStatic
-    fun m(layoutParams: WindowManager.LayoutParams, mode: Int) {
+    fun setLayoutInDisplayCutoutMode(layoutParams: WindowManager.LayoutParams, mode: Int) {
         layoutParams.layoutInDisplayCutoutMode = mode
     }
 }
