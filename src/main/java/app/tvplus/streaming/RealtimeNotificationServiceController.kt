@@ -47,7 +47,7 @@ internal object RealtimeNotificationServiceController {
 
     private fun start(context: Context, deviceId: String) {
         val intent = Intent(context, NotificationForegroundService::class.java)
-            .putExtra("extra_device_id", deviceId)
+            .putExtra(NotificationForegroundService.EXTRA_DEVICE_ID, deviceId)
         // From API 26 a background start needs startForegroundService, and the service must then
         // call startForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -20,17 +20,17 @@ class TvplusFirebaseMessagingService : FirebaseMessagingService() {
         val work = OneTimeWorkRequest.Builder(PushMessageDeliveryWorker::class.java)
             .setInputData(
                 Data.Builder()
-                    .putLong("key_notification_id", notification.notificationId)
-                    .putString("key_title", notification.title)
-                    .putString("key_message", notification.message)
-                    .putString("key_created_at", notification.createdAt)
+                    .putLong(PushMessageDeliveryWorker.KEY_NOTIFICATION_ID, notification.notificationId)
+                    .putString(PushMessageDeliveryWorker.KEY_TITLE, notification.title)
+                    .putString(PushMessageDeliveryWorker.KEY_MESSAGE, notification.message)
+                    .putString(PushMessageDeliveryWorker.KEY_CREATED_AT, notification.createdAt)
                     .build(),
             )
             .build()
         // The work name is keyed on notificationId. If the same id arrives again, REPLACE swaps
         // out the still-pending work instead of queuing a second delivery.
         WorkManager.getInstance(applicationContext).enqueueUniqueWork(
-            "tvplus_push_delivery_${notification.notificationId}",
+            "${PushMessageDeliveryWorker.WORK_NAME_PREFIX}${notification.notificationId}",
             ExistingWorkPolicy.REPLACE,
             work,
         )
