@@ -12,7 +12,7 @@ object DeviceDetector {
     private const val TABLET_TV_BREAKPOINT_DP = 840
 
     fun detectDeviceType(context: Activity): DeviceType {
-        return detectDeviceType(context as Context, context.resources.configuration)
+        return detectDeviceType(context, context.resources.configuration)
     }
 
     /**
