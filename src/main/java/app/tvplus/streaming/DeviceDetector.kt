@@ -59,10 +59,10 @@ object DeviceDetector {
         val currentConfig = configuration ?: context.resources.configuration
         // Having no touchscreen and a smallest width of at least 720 dp also counts as TV. An
         // undefined width of 0 never meets this.
-        val siliconTvSignal = !hasTouchScreen && currentConfig.smallestScreenWidthDp >= 720
+        val largeScreenWithoutTouch = !hasTouchScreen && currentConfig.smallestScreenWidthDp >= 720
 
         // Any one signal is enough.
-        return isTvMode || hasTelevisionFeature || hasLeanbackLauncher || siliconTvSignal
+        return isTvMode || hasTelevisionFeature || hasLeanbackLauncher || largeScreenWithoutTouch
     }
 
     fun getDeviceConfig(context: Activity, configuration: Configuration): DeviceConfig {
