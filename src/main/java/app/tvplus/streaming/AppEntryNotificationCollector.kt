@@ -1,7 +1,6 @@
 package app.tvplus.streaming
 
 import androidx.compose.runtime.MutableState
-import kotlin.Triple
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class AppEntryNotificationCollector(

@@ -1,11 +1,8 @@
 package app.tvplus.streaming
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.res.Configuration
-import android.content.res.Resources
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.os.LocaleListCompat
 import java.util.Locale

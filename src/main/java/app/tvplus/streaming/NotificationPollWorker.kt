@@ -3,7 +3,6 @@ package app.tvplus.streaming
 import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
 /**
