@@ -33,7 +33,7 @@ class MoviesActivity : ComponentActivity() {
         setContent {
             // One repository serves the view model (history, favourites) and the download state.
             val repository = MovieDataRepository(application)
-            SubsonicMoviesSection(modifier = Modifier.fillMaxSize(), viewModel = viewModel(factory = MoviesViewModelFactory(NetworkModule.provideHttpClient(), repository)), movieDataRepository = repository)
+            MoviesScreen(modifier = Modifier.fillMaxSize(), viewModel = viewModel(factory = MoviesViewModelFactory(NetworkModule.provideHttpClient(), repository)), movieDataRepository = repository)
         }
     }
 }

@@ -132,7 +132,7 @@ class MoviesScreenTest {
         val repository = MovieDataRepository(rule.activity)
         rule.runOnUiThread {
             val viewModel = MoviesViewModel(MoviesTestPanel.client, repository)
-            rule.activity.setContent { SubsonicMoviesSection(viewModel = viewModel, movieDataRepository = repository) }
+            rule.activity.setContent { MoviesScreen(viewModel = viewModel, movieDataRepository = repository) }
         }
         openCategory("Action", "Casino", "RECENTLY ADDED (4)")
         click("Matrix")
