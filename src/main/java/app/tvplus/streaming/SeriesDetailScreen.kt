@@ -110,9 +110,9 @@ fun SeriesDetailScreen(factory: SeriesDetailViewModelFactory) {
                 Text(stringResource(R.string.series_detail_seasons), color = Color.White, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(4.dp))
                 val seasons = uiState.seasons
-                val seasonItem = SeasonListItemsDefault4(seasons, uiState.selectedSeason, onSeasonSelected, isMobileOrTablet)
+                val seasonItem = SeasonListItemContent(seasons, uiState.selectedSeason, onSeasonSelected, isMobileOrTablet)
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    items(seasons.size, contentType = SeasonListItemsDefault3(SeasonListItemsDefault1, seasons)) { index ->
+                    items(seasons.size, contentType = SeasonListContentTypeLambda(SeasonListNullContentType, seasons)) { index ->
                         seasonItem(this, index)
                     }
                 }

@@ -21,7 +21,7 @@ import androidx.tv.material3.Surface
  * Draws one season row, and marks it selected by comparing seasonId values rather than object
  * identity.
  */
-class SeasonListItemsDefault4(
+class SeasonListItemContent(
     private val items: List<Season>,
     private val selectedSeason: Season?,
     private val onSeasonSelected: Function1<Season, Unit>,
@@ -33,11 +33,11 @@ class SeasonListItemsDefault4(
         index: Int,
     ) {
         val season: Season = items.get(index)
-        val sId: Int? = season.seasonId
+        val seasonId: Int? = season.seasonId
         // A season without a seasonId renders nothing, not even the spacer below.
-        if (sId != null) {
-            // A null selectedSeason leaves every row unselected, since sId is non-null here.
-            val isSelected: Boolean = sId == selectedSeason?.seasonId
+        if (seasonId != null) {
+            // A null selectedSeason leaves every row unselected, since seasonId is non-null here.
+            val isSelected: Boolean = seasonId == selectedSeason?.seasonId
             Surface(
                 onClick = { onSeasonSelected(season) },
                 modifier = Modifier.fillMaxWidth().pointerInput(Unit) {

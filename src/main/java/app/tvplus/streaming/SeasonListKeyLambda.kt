@@ -1,7 +1,7 @@
 package app.tvplus.streaming
 
 // Maps an item index to the key of the season at that position.
-class SeasonListItemsDefault2(
+class SeasonListKeyLambda(
     private val key: Function1<Season, Any?>,
     private val items: List<Season>,
 ) : Function1<Int, Any?> {

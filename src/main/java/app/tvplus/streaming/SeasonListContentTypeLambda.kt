@@ -1,7 +1,7 @@
 package app.tvplus.streaming
 
 // Maps an item index to the content type of the season at that position.
-class SeasonListItemsDefault3(
+class SeasonListContentTypeLambda(
     private val contentType: Function1<Season, Any?>,
     private val items: List<Season>,
 ) : Function1<Int, Any?> {
