@@ -137,7 +137,7 @@ fun DownloadsScreen(downloadManager: DownloadManager, onBack: () -> Unit) {
                             items(
                                 seasonEpisodes.size,
                                 key = DownloadedSeriesEpisodesKey({ it.episode.id ?: it.uri }, seasonEpisodes),
-                                contentType = DownloadedSeriesEpisodesNullKey
+                                contentType = DownloadedSeriesEpisodesNullContentType
                             ) { content(it) }
                         }
                     } else {

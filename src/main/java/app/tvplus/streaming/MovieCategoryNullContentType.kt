@@ -1,7 +1,7 @@
 package app.tvplus.streaming
 
 // Default content type: every category maps to null.
-object MovieCategoryNoKeyLambda : (MovieCategory) -> Any? {
+object MovieCategoryNullContentType : (MovieCategory) -> Any? {
     /**
      * Ignores its argument, so the content type never differs between categories.
      */

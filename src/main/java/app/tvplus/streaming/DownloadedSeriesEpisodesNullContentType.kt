@@ -1,6 +1,6 @@
 package app.tvplus.streaming
 
-object DownloadedSeriesEpisodesNullKey : (Any) -> Nothing? {
+object DownloadedSeriesEpisodesNullContentType : (Any) -> Nothing? {
     /**
      * Every item maps to null, whatever its type.
      */
