@@ -1,12 +1,11 @@
 package app.tvplus.streaming
 
 /**
- * Returns whatever getEpisodeUrl gives. The receiver must be a
- * SeriesDetailViewModel.
+ * Returns whatever the view model's getEpisodeUrl gives.
  */
 internal class SeriesDetailEpisodeUrlRef(
-    private val receiver: Any?,
+    private val viewModel: SeriesDetailViewModel,
 ) : Function1<Episode, String> {
   override fun invoke(episode: Episode): String =
-    (receiver as SeriesDetailViewModel).getEpisodeUrl(episode)
+    viewModel.getEpisodeUrl(episode)
 }

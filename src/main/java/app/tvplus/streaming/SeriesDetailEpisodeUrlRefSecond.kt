@@ -5,8 +5,8 @@ package app.tvplus.streaming
  * unchanged.
  */
 internal class SeriesDetailEpisodeUrlRefSecond(
-    private val receiver: Any?,
+    private val viewModel: SeriesDetailViewModel,
 ) : Function1<Episode, String> {
   override fun invoke(episode: Episode): String =
-    (receiver as SeriesDetailViewModel).getEpisodeUrl(episode)
+    viewModel.getEpisodeUrl(episode)
 }

@@ -1,13 +1,12 @@
 package app.tvplus.streaming
 
 /**
- * Arity 1 is the single Episode argument. Any receiver that isn't a SeriesDetailViewModel throws
- * ClassCastException.
+ * Arity 1 is the single Episode argument.
  */
 internal class SeriesDetailSelectEpisodeRef(
-    private val receiver: Any?,
+    private val viewModel: SeriesDetailViewModel,
 ) : Function1<Episode, Unit> {
   override fun invoke(episode: Episode) {
-    (receiver as SeriesDetailViewModel).selectEpisode(episode)
+    viewModel.selectEpisode(episode)
   }
 }

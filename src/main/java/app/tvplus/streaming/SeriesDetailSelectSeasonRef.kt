@@ -1,13 +1,12 @@
 package app.tvplus.streaming
 
 /**
- * Arity 1 is the single Season argument. Any receiver that isn't a SeriesDetailViewModel throws
- * ClassCastException.
+ * Arity 1 is the single Season argument.
  */
 internal class SeriesDetailSelectSeasonRef(
-    private val receiver: Any?,
+    private val viewModel: SeriesDetailViewModel,
 ) : Function1<Season, Unit> {
   override fun invoke(season: Season) {
-    (receiver as SeriesDetailViewModel).selectSeason(season)
+    viewModel.selectSeason(season)
   }
 }

@@ -1,13 +1,12 @@
 package app.tvplus.streaming
 
 /**
- * This takes no arguments. The receiver must be a SeriesDetailViewModel, or invoke throws
- * ClassCastException.
+ * This takes no arguments.
  */
 internal class SeriesDetailToggleFavoriteRef(
-    private val receiver: Any?,
+    private val viewModel: SeriesDetailViewModel,
 ) : Function0<Unit> {
   override fun invoke() {
-    (receiver as SeriesDetailViewModel).toggleFavorite()
+    viewModel.toggleFavorite()
   }
 }
