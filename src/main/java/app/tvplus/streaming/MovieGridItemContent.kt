@@ -5,16 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 class MovieGridItemContent(
-    private val items: List<Any>,
-    private val favoriteIds: Set<Any>,
-    private val recentlyPlayedIds: Set<Any>,
-    private val multiAudioMovieIds: Set<Any>,
+    private val items: List<Movie>,
+    private val favoriteIds: Set<Int>,
+    private val recentlyPlayedIds: Set<Int>,
+    private val multiAudioMovieIds: Set<Int>,
     private val onMovieSelected: (Movie) -> Unit
 ) {
     @Composable
     fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Every item must be a Movie; any other type throws ClassCastException here.
-        val movie = items[index] as Movie
+        val movie = items[index]
         // Remembering the action keeps one click lambda across recompositions until the callback
         // or movie changes.
         MovieItem(
