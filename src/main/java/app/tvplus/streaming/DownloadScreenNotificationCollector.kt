@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * are lost.
  */
 internal class DownloadScreenNotificationCollector(
-    private val pendingNotificationDelegate: MutableState<Triple<String, String, String?>?>
+    private val pendingNotification: MutableState<Triple<String, String, String?>?>
 ) : FlowCollector<ForegroundNotificationState.NotificationData> {
     override suspend fun emit(value: ForegroundNotificationState.NotificationData) {
-        pendingNotificationDelegate.value = Triple(value.title, value.message, value.imageUrl)
+        pendingNotification.value = Triple(value.title, value.message, value.imageUrl)
     }
 }

@@ -6,10 +6,10 @@ import java.util.SortedMap
 internal class DownloadedSeasonDeleteAction(
     private val seasons: SortedMap<Int, List<DownloadedSeriesEpisodeEntry>>,
     private val seasonId: Int,
-    private val pendingDeleteSeasonEntriesDelegate: MutableState<List<DownloadedSeriesEpisodeEntry>?>
+    private val pendingDeleteSeasonEntries: MutableState<List<DownloadedSeriesEpisodeEntry>?>
 ) : () -> Unit {
     override fun invoke() {
         // A season missing from the map gives an empty list rather than null.
-        pendingDeleteSeasonEntriesDelegate.value = seasons[seasonId].orEmpty()
+        pendingDeleteSeasonEntries.value = seasons[seasonId].orEmpty()
     }
 }

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 
 internal class DownloadedSeasonSelectAction(
     private val seasonId: Int,
-    private val selectedSeasonIdDelegate: MutableState<Int?>,
-    private val showEpisodesDelegate: MutableState<Boolean>
+    private val selectedSeasonId: MutableState<Int?>,
+    private val showEpisodes: MutableState<Boolean>
 ) : () -> Unit {
     /**
      * Selecting a season also switches the view to its episodes.
      */
     override fun invoke() {
-        selectedSeasonIdDelegate.value = seasonId
-        showEpisodesDelegate.value = true
+        selectedSeasonId.value = seasonId
+        showEpisodes.value = true
     }
 }

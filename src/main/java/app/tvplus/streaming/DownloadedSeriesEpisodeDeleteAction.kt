@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 internal class DownloadedSeriesEpisodeDeleteAction(
     private val entry: DownloadedSeriesEpisodeEntry,
-    private val pendingDeleteEpisodeDelegate: MutableState<DownloadedSeriesEpisodeEntry?>
+    private val pendingDeleteEpisode: MutableState<DownloadedSeriesEpisodeEntry?>
 ) : () -> Unit {
     override fun invoke() {
         // Only marks the episode as pending; nothing is deleted here.
-        pendingDeleteEpisodeDelegate.value = entry
+        pendingDeleteEpisode.value = entry
     }
 }
