@@ -8,7 +8,7 @@ internal suspend fun SeriesDetailViewModel.fetchEpisodesMap(seriesId: Int): Map<
     val url = Credentials.currentServerUrl +
         "/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_series_info&series_id=$seriesId"
     // A null episodesMap becomes an empty map, so the cache and callers never receive null.
-    val episodesMap = _client.get(url).body<SeriesInfoResponse>().episodesMap ?: emptyMap()
+    val episodesMap = client.get(url).body<SeriesInfoResponse>().episodesMap ?: emptyMap()
     // Overwrites any earlier cache, even with an empty map.
     cachedEpisodesMap = episodesMap
     return episodesMap

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SeriesDetailViewModel(
-    internal val _client: HttpClient,
+    internal val client: HttpClient,
     private val initialSeries: Series,
     private val favoritePersistence: FavoritePersistence
 ) : ViewModel() {
@@ -74,7 +74,7 @@ class SeriesDetailViewModel(
 
             try {
                 val response = withContext(Dispatchers.IO) {
-                    _client.get(url) {
+                    client.get(url) {
                         accept(ContentType.Application.Json)
                     }.body<SeriesInfoResponse>()
                 }
