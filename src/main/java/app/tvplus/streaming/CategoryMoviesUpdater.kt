@@ -12,9 +12,9 @@ internal class CategoryMoviesUpdater(
     suspend operator fun invoke() {
         // The three custom categories are skipped, so they never receive a count here.
         val real = categories.filter {
-            it.categoryId != "RECENTLY_ADDED_CUSTOM"
-                && it.categoryId != "RECENTLY_PLAYED_CUSTOM"
-                && it.categoryId != "FAVORITES_CUSTOM"
+            it.categoryId != MoviesViewModel.RECENTLY_ADDED_CATEGORY_ID
+                && it.categoryId != MoviesViewModel.RECENTLY_PLAYED_CATEGORY_ID
+                && it.categoryId != MoviesViewModel.FAVORITES_CATEGORY_ID
         }
         // Counts are collected locally and published every fifth category,
         // after the last one, and once more when the loop is done.

@@ -15,9 +15,9 @@ internal class SeriesCategoryCountUpdater(
     suspend fun update() {
         val standardCategories = fetchedCategories.filter {
             // The three custom categories are skipped, so no count request is made for them.
-            it.categoryId != "SERIES_RECENTLY_ADDED_CUSTOM" &&
-                it.categoryId != "SERIES_RECENTLY_PLAYED_CUSTOM" &&
-                it.categoryId != "SERIES_FAVORITES_CUSTOM"
+            it.categoryId != SeriesViewModel.RECENTLY_ADDED_CATEGORY_ID &&
+                it.categoryId != SeriesViewModel.RECENTLY_PLAYED_CATEGORY_ID &&
+                it.categoryId != SeriesViewModel.FAVORITES_CATEGORY_ID
         }
         val countMap = mutableMapOf<String, Int>()
 
