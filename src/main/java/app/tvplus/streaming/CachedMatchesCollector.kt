@@ -13,6 +13,6 @@ suspend fun MoviesViewModel.fetchCachedMatches(query: String, categoriesToSearch
         // capped at 200.
         results.filter { it.name.contains(query, ignoreCase = true) }
             .distinctBy { it.streamId }
-            .take(200)
+            .take(MoviesViewModel.MAX_GLOBAL_RESULTS)
     }
 }

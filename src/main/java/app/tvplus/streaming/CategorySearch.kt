@@ -44,7 +44,7 @@ internal class CategorySearch(
                 if (immediateResults.isNotEmpty()) {
                         // Cached matches are deduplicated by streamId and held to the 200 cap too.
                         // Recording them in seenIds lets the network loop skip movies already shown.
-                        allResults.addAll(immediateResults.filter { seenIds.add(it.streamId) }.take(200))
+                        allResults.addAll(immediateResults.filter { seenIds.add(it.streamId) }.take(MoviesViewModel.MAX_GLOBAL_RESULTS))
                         onResultsUpdate(allResults.toList())
                 }
 
@@ -91,11 +91,11 @@ internal class CategorySearch(
                                 }
 
                                 // Stop if we have too many total results
-                                if (allResults.size >= 200) {
+                                if (allResults.size >= MoviesViewModel.MAX_GLOBAL_RESULTS) {
                                         // The limit is checked after every movie, including
                                         // duplicates. If the cache alone gave 200 matches, the
                                         // first fetched movie returns them.
-                                        return allResults.take(200)
+                                        return allResults.take(MoviesViewModel.MAX_GLOBAL_RESULTS)
                                 }
                         }
 

@@ -31,13 +31,13 @@ class MoviesViewModel(
         const val RECENTLY_PLAYED_CATEGORY_ID = "RECENTLY_PLAYED_CUSTOM"
         const val FAVORITES_CATEGORY_ID = "FAVORITES_CUSTOM"
         private const val RECENT_CATEGORIES_SAMPLE_COUNT = 5
-        private const val RECENT_MOVIES_TARGET_COUNT = 50
+        internal const val RECENT_MOVIES_TARGET_COUNT = 50
         private const val RECENT_PLAYED_TARGET_COUNT = 50
         private const val PRE_SCAN_VISIBLE_MOVIES = 12
         private const val PRE_SCAN_MANIFEST_TIMEOUT_MS = 3000L
 
         private const val MIN_GLOBAL_QUERY_LENGTH = 3
-        private const val MAX_GLOBAL_RESULTS = 200
+        internal const val MAX_GLOBAL_RESULTS = 200
     }
 
     internal val _uiState = MutableStateFlow(MoviesUiState(isLoadingCategories = true))

@@ -10,6 +10,6 @@ suspend fun recentMovies(allRecentMovies: List<Movie>): List<Movie> {
         snapshot
             .distinctBy { it.streamId }
             .sortedByDescending { it.streamId }
-            .take(50)
+            .take(MoviesViewModel.RECENT_MOVIES_TARGET_COUNT)
     }
 }

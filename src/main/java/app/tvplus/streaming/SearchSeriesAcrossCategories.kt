@@ -38,8 +38,8 @@ private suspend fun searchSeriesAcrossCategories(
             }
             // At 200 results this returns immediately, with no final onResultsUpdate, and leaves
             // later tasks unawaited.
-            if (allResults.size >= 200) {
-                return allResults.take(200)
+            if (allResults.size >= SeriesViewModel.MAX_GLOBAL_RESULTS) {
+                return allResults.take(SeriesViewModel.MAX_GLOBAL_RESULTS)
             }
         }
         

@@ -59,7 +59,7 @@ class SeriesViewModel(
         // category.
         private const val MIN_GLOBAL_QUERY_LENGTH = 3
 
-        private const val MAX_GLOBAL_RESULTS = 200
+        internal const val MAX_GLOBAL_RESULTS = 200
     }
 
     /**
