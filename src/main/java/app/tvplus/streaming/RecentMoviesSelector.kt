@@ -4,10 +4,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun recentMovies(allRecentMovies: List<Movie>): List<Movie> {
-    val snapshot = allRecentMovies
     return withContext(Dispatchers.Default) {
         // Keeps the first entry per streamId, then the 50 highest ids, not the latest played.
-        snapshot
+        allRecentMovies
             .distinctBy { it.streamId }
             .sortedByDescending { it.streamId }
             .take(MoviesViewModel.RECENT_MOVIES_TARGET_COUNT)
