@@ -150,12 +150,10 @@ class MovieDataRepository(context: Context) {
     }
 
     fun loadDownloadedSeriesEpisodes(): List<DownloadedSeriesEpisodeEntry> {
-        // This local shadows the json property, so the decoder below must be reached through
-        // this.json.
-        val json = prefs.getString(downloadedSeriesEpisodesKey, null)
+        val downloadedSeriesEpisodesJson = prefs.getString(downloadedSeriesEpisodesKey, null)
         return try {
-            if (json != null) {
-                this.json.decodeFromString<List<DownloadedSeriesEpisodeEntry>>(json)
+            if (downloadedSeriesEpisodesJson != null) {
+                json.decodeFromString<List<DownloadedSeriesEpisodeEntry>>(downloadedSeriesEpisodesJson)
             } else {
                 emptyList()
             }
