@@ -51,7 +51,7 @@ internal suspend fun trackMovieDownload(
         val query = DownloadManager.Query().setFilterById(id)
         // The cursor is closed after each poll. The block returns true to keep polling and false
         // to stop.
-        val found = manager.query(query).use { cursor ->
+        val keepPolling = manager.query(query).use { cursor ->
             if (!cursor.moveToFirst()) {
                 // The row is gone, for example removed from the manager. Stop and drop the stored
                 // active id.
@@ -121,7 +121,7 @@ internal suspend fun trackMovieDownload(
             }
         }
 
-        if (!found) return
+        if (!keepPolling) return
         delay(1_000L)
     }
 }
