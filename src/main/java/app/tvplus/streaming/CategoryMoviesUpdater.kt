@@ -24,7 +24,7 @@ internal class CategoryMoviesUpdater(
                 "${Credentials.USERNAME}&password=${Credentials.PASSWORD}&" +
                 "action=get_vod_streams&category_id=${cat.categoryId}"
             // On failure movies is null: no count or cache entry, and the old count stays.
-            val movies = model.safeApiCall(url) { over: String -> model.client.get(over).body<List<Movie>>() }.getOrNull()
+            val movies = model.safeApiCall(url) { apiUrl: String -> model.client.get(apiUrl).body<List<Movie>>() }.getOrNull()
             if (movies != null) {
                 counts[cat.categoryId] = movies.size
                 synchronized(model.movieCacheLock) {

@@ -436,10 +436,10 @@ class MoviesViewModel(
                 }
             }
         } else {
-            val q = query.trim()
+            val trimmedQuery = query.trim()
             // A trimmed query of one or two characters keeps whatever list is showing. Only the
             // loading flag is cleared, since the previous search was already cancelled above.
-            if (q.length < MIN_GLOBAL_QUERY_LENGTH) {
+            if (trimmedQuery.length < MIN_GLOBAL_QUERY_LENGTH) {
                 _uiState.update { it.copy(isLoadingMovies = false) }
                 return
             }
@@ -447,12 +447,12 @@ class MoviesViewModel(
             _uiState.update { it.copy(isLoadingMovies = true, errorMessage = null) }
             searchJob = viewModelScope.launch {
                 try {
-                searchMoviesAcrossCategories(q) { results ->
-                    if (_uiState.value.searchQuery.trim() == q) {
+                searchMoviesAcrossCategories(trimmedQuery) { results ->
+                    if (_uiState.value.searchQuery.trim() == trimmedQuery) {
                         _uiState.update { current -> current.copy(movies = results) }
                     }
                 }.also { finalResults ->
-                    if (_uiState.value.searchQuery.trim() == q) {
+                    if (_uiState.value.searchQuery.trim() == trimmedQuery) {
                         _uiState.update { current -> current.copy(movies = finalResults, isLoadingMovies = false) }
                     }
                 }
