@@ -39,7 +39,6 @@ class FavoritePersistence(context: Context) {
             }
         } catch (e: Exception) {
             Log.e("FavoritePersistence", "Failed to load favorites: ${e.message}", e)
-            Log.e("FavoritePersistence", "Failed to load favorites: ${e.message}", e)
             emptyList()
         }
     }
