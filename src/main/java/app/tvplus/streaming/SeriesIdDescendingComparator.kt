@@ -1,6 +1,6 @@
 package app.tvplus.streaming
 
-internal class SeriesIdDescendingComparator<T> : Comparator<Series> {
+internal class SeriesIdDescendingComparator : Comparator<Series> {
     /**
      * Passing b before a reverses the natural order, so larger seriesId values sort first.
      */
