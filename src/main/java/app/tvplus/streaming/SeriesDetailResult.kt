@@ -1,12 +1,12 @@
 package app.tvplus.streaming
 
 /**
- * error is non-null exactly when first is null; seasons is ordered by seasonId.
+ * error is non-null exactly when firstSeason is null; seasons is ordered by seasonId.
  */
 internal data class SeriesDetailResult(
     val seasons: List<Season>,
     val series: Series?,
     val backdrop: List<String>,
-    val first: Season?,
+    val firstSeason: Season?,
     val error: String?
 )
