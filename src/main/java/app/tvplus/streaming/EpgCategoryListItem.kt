@@ -11,12 +11,12 @@ class EpgCategoryListItem(
 ) {
   @Composable
   operator fun invoke(
-    p1: LazyItemScope,
-    p2: Int,
+    scope: LazyItemScope,
+    index: Int,
   ) {
-    with(p1) {
+    with(scope) {
       // Throws ClassCastException if items holds anything other than IptvCategory at this index.
-      val category = items[p2] as IptvCategory
+      val category = items[index] as IptvCategory
       // Selection compares categoryId, not identity; remember reuses the click action until
       // callback or category changes.
       EpgSelectableRow(

@@ -8,5 +8,5 @@ class EpgChannelListContentType(
   /**
    * Index must lie in 0 until items.size, or List.get throws.
    */
-  override fun invoke(p1: Int): Any? = contentType(items[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -13,12 +13,12 @@ class EpgChannelListItem(
 ) {
   @Composable
   operator fun invoke(
-    p1: LazyItemScope,
-    p2: Int,
+    scope: LazyItemScope,
+    index: Int,
   ) {
-    with(p1) {
+    with(scope) {
       // Throws ClassCastException if items holds anything other than IptvChannel at this index.
-      val channel = items[p2] as IptvChannel
+      val channel = items[index] as IptvChannel
       // A null selectedChannel selects no row. Otherwise rows match by streamId, so
       // channelIdsWithEpg must hold stream ids. remember reuses the click action until callback or
       // channel changes.

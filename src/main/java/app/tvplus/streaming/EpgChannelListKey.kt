@@ -6,5 +6,5 @@ class EpgChannelListKey(private val key: (Any) -> Any, private val items: List<A
   /**
    * An index outside 0 until items.size makes List.get throw.
    */
-  override fun invoke(p1: Int): Any = key(items[p1])
+  override fun invoke(index: Int): Any = key(items[index])
 }

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 internal class EpgProgramListBoxContent(private val program: EpgListing) {
   @Composable
   operator fun invoke(
-    p1: BoxScope,
+    scope: BoxScope,
   ) {
-    with(p1) {
+    with(scope) {
       EpgProgramItemContent(program)
     }
   }
