@@ -330,7 +330,7 @@ private fun FullScreenOverlay(uiState: IptvUiState, viewModel: IptvViewModel, sh
         items(
             count = channels.size,
             key = FullScreenChannelItemsKeyLookup({ it.streamId }, channels),
-            contentType = FullScreenChannelItemsContentTypeLookup(FullScreenChannelItemsNullKey, channels),
+            contentType = FullScreenChannelItemsContentTypeLookup(FullScreenChannelItemsNoContentType, channels),
         ) { index ->
             FullScreenChannelItemContent(channels, uiState.selectedChannel, uiState.favoriteChannelIds, focusRequester, onSelected)(this, index)
         }
@@ -424,7 +424,7 @@ private fun EpgSection(uiState: IptvUiState, viewModel: IptvViewModel, isMobileO
         items(
             count = programs.size,
             key = EpgSectionItemsKeyLookup({ "${it.startTimestamp}-${it.stopTimestamp}" }, programs),
-            contentType = EpgSectionItemsContentTypeLookup(EpgSectionItemsNullKey, programs),
+            contentType = EpgSectionItemsContentTypeLookup(EpgSectionItemsNoContentType, programs),
         ) { index ->
             EpgSectionItemContent(programs, uiState, viewModel::selectEpgProgram, isMobileOrTablet, watchingNow)(this, index)
         }

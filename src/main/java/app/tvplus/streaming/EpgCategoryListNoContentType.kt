@@ -1,7 +1,7 @@
 package app.tvplus.streaming
 
 // Default content type for every category item: none.
-object EpgCategoryListDefaultKey : Function1<Any, Nothing?> {
+object EpgCategoryListNoContentType : Function1<Any, Nothing?> {
   /**
    * Ignores the item, so every category gets the same null value.
    */

@@ -1,7 +1,7 @@
 package app.tvplus.streaming
 
 // Default content type for every channel item: none.
-object EpgChannelListDefaultKey : Function1<Any, Nothing?> {
+object EpgChannelListNoContentType : Function1<Any, Nothing?> {
   /**
    * Ignores the item, so every channel gets the same null value.
    */

@@ -1,7 +1,7 @@
 package app.tvplus.streaming
 
 // Default content type for every program item: none.
-object EpgProgramListDefaultKey : Function1<Any, Nothing?> {
+object EpgProgramListNoContentType : Function1<Any, Nothing?> {
   /**
    * Ignores the item, so every program gets the same null value.
    */
