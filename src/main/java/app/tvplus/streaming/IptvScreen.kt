@@ -89,7 +89,7 @@ fun IptvScreen() {
     val pendingNotification = remember { mutableStateOf<Triple<String, String, String?>?>(null) }
     val toggleFullScreen = { isFullScreen.value = !isFullScreen.value; showOverlay.value = false }
 
-    LaunchedEffect(Unit) { ForegroundNotificationState.notification.collect(IptvScreenNotificationCollector<Unit>(pendingNotification)) }
+    LaunchedEffect(Unit) { ForegroundNotificationState.notification.collect(IptvScreenNotificationCollector(pendingNotification)) }
     LaunchedEffect(overlayInteractionCount.intValue) {
         delay(OVERLAY_HIDE_DELAY_MS)
         showOverlay.value = false

@@ -3,7 +3,7 @@ package app.tvplus.streaming
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class IptvScreenNotificationCollector<T>(
+internal class IptvScreenNotificationCollector(
     private val pendingNotification: MutableState<Triple<String, String, String?>?>,
 ) : FlowCollector<ForegroundNotificationState.NotificationData> {
     /**
