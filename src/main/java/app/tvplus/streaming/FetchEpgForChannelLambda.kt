@@ -32,15 +32,15 @@ private class FetchEpgForChannelLambda(
             // Drop the result if another channel has been selected in the meantime
             if (selected != null && selected.streamId == channelId) {
                 // Listing processing runs on Dispatchers.Default, off the caller's thread.
-                val (current, upcoming, updateTimestamp, nowTime) = withContext(Dispatchers.Default) {
+                val (current, upcoming, nowSeconds, timezone) = withContext(Dispatchers.Default) {
                     model.buildEpgResult(response, listings)
                 }
                 model._uiState.update { state ->
                     state.copy(
                         currentProgram = current,
                         epgPrograms = upcoming,
-                        currentTimeSeconds = updateTimestamp,
-                        epgServerTimezone = nowTime
+                        currentTimeSeconds = nowSeconds,
+                        epgServerTimezone = timezone
                     )
                 }
             }

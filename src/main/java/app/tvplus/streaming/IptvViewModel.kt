@@ -275,10 +275,10 @@ class IptvViewModel(
                     val channelsForCat = loadedChannels.filter {
                         if (isFavoriteChannel) it.streamId in _uiState.value.favoriteChannelIds else it.categoryId == lastSelectedChannel.categoryId
                     }
-                    val restoredChannels =
+                    val restoredCategory =
                         if (isFavoriteChannel) favoritesCategory else categoryToSelect
                     val restoredState = finalState.copy(
-                        selectedCategory = restoredChannels,
+                        selectedCategory = restoredCategory,
                         allChannelsForCategory = channelsForCat,
                         channels = channelsForCat,
                         selectedChannel = lastSelectedChannel,
@@ -343,7 +343,7 @@ class IptvViewModel(
             if (category.categoryId != favoritesCategory.categoryId) {
                 val server = Credentials.currentServerUrl.trimEnd('/')
                 val url = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_live_streams&category_id=${category.categoryId}"
-                val result = safeApiCall(url) { u -> client.get(u).body<List<IptvChannel>>() }
+                val result = safeApiCall(url) { requestUrl -> client.get(requestUrl).body<List<IptvChannel>>() }
                 // A category that is no longer selected leaves the list alone.
                 if (_uiState.value.selectedCategory?.categoryId != category.categoryId) return@launch
                 if (result.isSuccess) {
@@ -368,7 +368,7 @@ class IptvViewModel(
                 val source = _uiState.value.allChannels.ifEmpty {
                     val server = Credentials.currentServerUrl.trimEnd('/')
                     val allUrl = "$server/player_api.php?username=${Credentials.USERNAME}&password=${Credentials.PASSWORD}&action=get_live_streams"
-                    safeApiCall(allUrl) { u -> client.get(u).body<List<IptvChannel>>() }.getOrNull() ?: emptyList()
+                    safeApiCall(allUrl) { requestUrl -> client.get(requestUrl).body<List<IptvChannel>>() }.getOrNull() ?: emptyList()
                 }
                 val channels = withContext(Dispatchers.Default) {
                     val favIds = _uiState.value.favoriteChannelIds
@@ -555,14 +555,14 @@ class IptvViewModel(
                 }
                 
                 var resolvedNow = System.currentTimeMillis() / 1000
-                var nameAmount = emptyList<EpgListing>()
+                var programs = emptyList<EpgListing>()
 
                 safeResult.onSuccess { response ->
                     val (nowSeconds) = resolveEpgClock(response)
-                    nameAmount = response.epgListings.sortedBy { it.startTimestamp }
+                    programs = response.epgListings.sortedBy { it.startTimestamp }
                     resolvedNow = nowSeconds
                 }
-                _uiState.update { it.copy(epgPrograms = nameAmount, currentTimeSeconds = resolvedNow) }
+                _uiState.update { it.copy(epgPrograms = programs, currentTimeSeconds = resolvedNow) }
             } catch (e: Exception) {
                 _uiState.update { it.copy(epgPrograms = emptyList(), currentTimeSeconds = System.currentTimeMillis() / 1000) }
             }
