@@ -8,6 +8,5 @@ import io.ktor.client.request.get
  */
 internal suspend fun IptvViewModel.requestChannelsToFilter(url: String): List<IptvChannel> {
 
-    val channelsToFilter: List<IptvChannel> = client.get(url).body()
-    return channelsToFilter
+    return client.get(url).body()
 }
