@@ -89,13 +89,9 @@ class CatchupViewModel(
             for (start in listOf(startBase, startFudged).distinct()) {
                 for (duration in durationCandidates) {
                     val timeshiftDurationStart = "$server/timeshift/$user/$pass/$duration/$start/${channel.streamId}"
-                    rawCandidates += "$timeshiftDurationStart"
-                    rawCandidates += "$timeshiftDurationStart"
                     rawCandidates += timeshiftDurationStart
 
                     val timeshiftStartDuration = "$server/timeshift/$user/$pass/$start/$duration/${channel.streamId}"
-                    rawCandidates += "$timeshiftStartDuration"
-                    rawCandidates += "$timeshiftStartDuration"
                     rawCandidates += timeshiftStartDuration
                 }
             }
@@ -262,12 +258,12 @@ class CatchupViewModel(
                 val programs = epgResult.getOrThrow()
                     .mapNotNull { it.toCatchupProgram() }
                     // Already started programs from the last 24 hours with a valid time range.
-                    .filter { p ->
-                        p.stopTimestamp < now + 60 &&
-                                p.startTimestamp < now &&
-                                p.startTimestamp > now - 86_400 &&
-                                p.startTimestamp > 0L &&
-                                p.stopTimestamp > p.startTimestamp
+                    .filter { program ->
+                        program.stopTimestamp < now + 60 &&
+                                program.startTimestamp < now &&
+                                program.startTimestamp > now - 86_400 &&
+                                program.startTimestamp > 0L &&
+                                program.stopTimestamp > program.startTimestamp
                     }
                     .sortedByDescending { it.startTimestamp }
 
