@@ -150,7 +150,7 @@ class CatchupActivity : ComponentActivity() {
     }
 }
 
-private const val CATCHUP_MIN_SEARCH_CHARS = 3
+internal const val CATCHUP_MIN_SEARCH_CHARS = 3
 
 /** The programme title as shown by the replay player: trimmed, inner runs of spaces made one. */
 private fun normalizeTitle(title: String): String = title.trim().replace(Regex("\\s+"), " ")
@@ -627,7 +627,7 @@ private fun CatchupTopBar(
                         // the same threshold as the message below. Keep both in sync. For example,
                         // with " ab " the trimmed length is 2, so there is no spinner even while
                         // isSearching is true.
-                        if (isSearching && searchQuery.trim().length >= 3) {
+                        if (isSearching && searchQuery.trim().length >= CATCHUP_MIN_SEARCH_CHARS) {
                             Spacer(Modifier.width(8.dp))
                             CircularProgressIndicator(
                                 modifier = Modifier.size(16.dp),
@@ -638,13 +638,13 @@ private fun CatchupTopBar(
                     }
                     
                     // Mensaje de caracteres insuficientes
-                    if (searchQuery.isNotEmpty() && searchQuery.trim().length < 3) {
+                    if (searchQuery.isNotEmpty() && searchQuery.trim().length < CATCHUP_MIN_SEARCH_CHARS) {
                         // Whitespace-only input is not empty but trims to length 0. For "   " the
                         // message is shown with the values (3, 0).
                         Text(
                             text = stringResource(
                                 R.string.common_search_min_chars, 
-                                3, 
+                                CATCHUP_MIN_SEARCH_CHARS, 
                                 searchQuery.trim().length
                             ),
                             color = Color.Yellow,
@@ -813,9 +813,9 @@ internal fun CatchupChannelList(
     when {
         // A query is typed but is still too short to search
         searchQuery.isNotBlank() && !searchActive -> {
-            // The 3 only fills the hint's placeholder and is not compared against searchActive
+            // The minimum only fills the hint's placeholder and is not compared against searchActive
             // here.
-            CatchupEmptyState(stringResource(R.string.catch_up_search_min_chars_hint, 3))
+            CatchupEmptyState(stringResource(R.string.catch_up_search_min_chars_hint, CATCHUP_MIN_SEARCH_CHARS))
         }
         // A blank query means the category itself has no channels; otherwise nothing matched the
         // search.

@@ -327,7 +327,7 @@ internal fun CatchupContent(
     val hasQuery = trimmedQuery.isNotEmpty()
     // Global search needs at least 3 characters after trimming. A 1–2 character query sets
     // hasQuery but leaves this false.
-    val isGlobalSearchActive = trimmedQuery.length >= 3
+    val isGlobalSearchActive = trimmedQuery.length >= CATCHUP_MIN_SEARCH_CHARS
 
     val categoryListState = rememberLazyListState()
 
