@@ -305,12 +305,7 @@ internal fun BoxScope.homeButtonContent(homeHighlighted: MutableState<Boolean>) 
 }
 
 // The catch-up content screen, which keeps the selected category in view during search and
-// lays out its three columns. Used here, declared elsewhere in the catch-up files:
-//   private fun CatchupColumn(modifier: Modifier, title: String, content: @Composable () -> Unit)
-//   private fun CatchupEmptyState(message: String, showRetry: Boolean = false, onRetry: (() -> Unit)? = null)
-//   private fun CatchupCategoryItem(categories: List<IptvCategory>, state: CatchupUiState, onCategorySelected: (IptvCategory) -> Unit, idx: Int)
-//   internal fun CatchupChannelList(query: String, state: CatchupUiState, isGlobalSearchActive: Boolean, sp: TextUnit, listPadding: Dp, itemSpacing: Dp, onChannelSelected: (IptvChannel) -> Unit)
-//   internal fun CatchupProgramList(state: CatchupUiState, listPadding: Dp, itemSpacing: Dp, onProgramClick: (IptvChannel?, CatchupProgram) -> Unit, onRetry: () -> Unit)
+// lays out its three columns.
 @Suppress("ktlint:standard:function-naming")
 @Composable
 internal fun CatchupContent(
@@ -598,10 +593,6 @@ internal fun CatchupSelectableItem(
         }
     }
 }
-
-// This file holds part of the CatchupActivityKt top-level members: composables for a
-// catch-up programme row and an empty-state panel, plus helpers that format and shift
-// timeshift start times.
 
 // Surface content of a catch-up programme row: time range, title and optional description.
 @Composable
