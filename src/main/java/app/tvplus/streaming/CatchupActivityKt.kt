@@ -623,7 +623,7 @@ internal fun CatchupEmptyState(
     onRetry: (() -> Unit)? = null,
 ) {
     // Phones and tablets use the compact sizes.
-    val isCompact = if (isPhone()) true else isTablet()
+    val isCompact = isPhone() || isTablet()
     val contentPadding = if (isCompact) 12.dp else 16.dp
     val messageFontSize =
         if (isCompact) {
@@ -649,7 +649,7 @@ internal fun CatchupEmptyState(
             Spacer(modifier = Modifier.height(height = messageSpacing))
             Button(
                 onClick = onRetry,
-                colors = ButtonDefaults.buttonColors(containerColor = Color(4286578943L)),
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF8000FF)),
             ) {
                 Text(
                     text = stringResource(R.string.common_retry),

@@ -14,14 +14,14 @@ import app.tvplus.streaming.ui.theme.TVplusTheme
 object ComposableSingletonsCatchupActivityKt {
   val catchupSurfaceContent: @Composable() BoxScope.() -> Unit = @Composable { CatchupScreen() }
   /**
-   * Uses the same container color literal as the download surface; change both together so the
+   * Uses the same container color as the download surface; change both together so the
    * screens match.
    */
   val catchupSurface: @Composable() () -> Unit = @Composable {
     Surface(
       modifier = Modifier.fillMaxSize(),
       shape = RectangleShape,
-      colors = SurfaceDefaults.colors( containerColor = Color( 4278848042 )),
+      colors = SurfaceDefaults.colors( containerColor = Color(0xFF0A0A2A)),
       content = catchupSurfaceContent
     )
   }
