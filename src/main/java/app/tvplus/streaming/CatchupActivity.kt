@@ -347,9 +347,8 @@ private fun playCatchup(model: CatchupViewModel, context: Context, activity: Act
         putExtra("movie_title", "${channel.name} • ${program.title}")
         putExtra("media_type", "catchup")
         putExtra("info_episode_title", program.title)
-        val progDesc = program.description
         // Programs without a description get a fixed plot text instead of null.
-        putExtra("info_plot", progDesc ?: "Catch-up playback")
+        putExtra("info_plot", program.description ?: "Catch-up playback")
         putExtra("info_release_date", program.formattedTimeRange)
     }
     (activity ?: context).startActivity(intent)
@@ -365,17 +364,17 @@ private fun dismissDialog(state: MutableState<Triple<String, String, String>?>) 
 @Composable
 private fun CatchupLoadingScreen(firstMessage: String?, secondMessage: String?) {
     // Phones and tablets use the smaller sizes
-    val isPortrait = isPhone() || isTablet()
+    val isPhoneOrTablet = isPhone() || isTablet()
 
-    // Each size below has two values, and the first one applies when isPortrait is true.
-    val logoSize = if (isPortrait) 72.dp else 90.dp
-    val iconSize = if (isPortrait) 30.dp else 40.dp
-    val titleSize = if (isPortrait) 16.sp else 18.sp
-    val messageSize = if (isPortrait) 10.sp else 11.sp
-    val logoSp = if (isPortrait) 22.dp else 30.dp
-    val progressMsgSp = if (isPortrait) 12.dp else 14.dp
-    val messageSpacerH = if (isPortrait) 14.dp else 16.dp
-    val msgInnerPad = if (isPortrait) 24.dp else 32.dp
+    // Each size below has two values, and the first one applies when isPhoneOrTablet is true.
+    val logoSize = if (isPhoneOrTablet) 72.dp else 90.dp
+    val iconSize = if (isPhoneOrTablet) 30.dp else 40.dp
+    val titleSize = if (isPhoneOrTablet) 16.sp else 18.sp
+    val messageSize = if (isPhoneOrTablet) 10.sp else 11.sp
+    val logoSp = if (isPhoneOrTablet) 22.dp else 30.dp
+    val progressMsgSp = if (isPhoneOrTablet) 12.dp else 14.dp
+    val messageSpacerH = if (isPhoneOrTablet) 14.dp else 16.dp
+    val msgInnerPad = if (isPhoneOrTablet) 24.dp else 32.dp
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         AppBackground(modifier = Modifier.fillMaxSize())
@@ -909,7 +908,7 @@ internal fun CatchupProgramList(
 
 @Composable
 private fun SelectableItemContent(
-    iconSize: Dp,
+    contentPadding: Dp,
     imageUrl: String?,
     iconWidth: Dp,
     iconHeight: Dp,
@@ -924,7 +923,7 @@ private fun SelectableItemContent(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(iconSize),
+            .padding(contentPadding),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {
@@ -978,10 +977,10 @@ private fun SelectableItemContent(
 fun CatchupProgramItem(program: CatchupProgram, onClick: () -> Unit) {
     // Responsive sizing
     val isMobile = isPhone() || isTablet()
-    // Phones and tablets get values one step smaller, for example 7 dp instead of 8 dp padding and
+    // Phones and tablets get values one step smaller, for example 7 dp instead of 8 dp corners and
     // 9 sp instead of 10 sp title text.
-    val horizontalPadding = if (isMobile) 7.dp else 8.dp
-    val verticalPadding = if (isMobile) 10.dp else 12.dp
+    val cornerRadius = if (isMobile) 7.dp else 8.dp
+    val contentPadding = if (isMobile) 10.dp else 12.dp
     val titleFontSize = if (isMobile) 9.sp else 10.sp
     val timeFontSize = if (isMobile) 11.sp else 12.sp
     val descriptionFontSize = if (isMobile) 9.sp else 10.sp
@@ -990,7 +989,7 @@ fun CatchupProgramItem(program: CatchupProgram, onClick: () -> Unit) {
     // The card shape and the focused border share one radius, so the yellow 2 dp outline follows
     // the card's corners.
     val cardShape = ClickableSurfaceDefaults.shape(
-        shape = RoundedCornerShape(horizontalPadding)
+        shape = RoundedCornerShape(cornerRadius)
     )
     val cardColors = ClickableSurfaceDefaults.colors(
         containerColor = Color(0xFF1E1E40),
@@ -1000,7 +999,7 @@ fun CatchupProgramItem(program: CatchupProgram, onClick: () -> Unit) {
     val borderStroke = ClickableSurfaceDefaults.border(
         focusedBorder = Border(
             border = BorderStroke(2.dp, Color.Yellow),
-            shape = RoundedCornerShape(horizontalPadding)
+            shape = RoundedCornerShape(cornerRadius)
         )
     )
     // Touch devices get an explicit tap detector in addition to the D-pad click
@@ -1018,10 +1017,10 @@ fun CatchupProgramItem(program: CatchupProgram, onClick: () -> Unit) {
         colors = cardColors,
         border = borderStroke
     ) {
-        // The content is inset on all four sides by verticalPadding (10 dp on phone or tablet, 12
-        // dp otherwise). horizontalPadding here only sets the corner radius.
+        // The content is inset on all four sides by contentPadding (10 dp on phone or tablet, 12
+        // dp otherwise).
         CatchupProgramContent(
-            horizontalPadding = verticalPadding,
+            contentPadding = contentPadding,
             program = program,
             titleFontSize = titleFontSize,
             itemSpacing = itemSpacing,
@@ -1033,7 +1032,7 @@ fun CatchupProgramItem(program: CatchupProgram, onClick: () -> Unit) {
 
 @Composable
 private fun CatchupProgramContent(
-    horizontalPadding: Dp,
+    contentPadding: Dp,
     program: CatchupProgram,
     titleFontSize: TextUnit,
     itemSpacing: Dp,
@@ -1042,7 +1041,7 @@ private fun CatchupProgramContent(
 ) {
     Box(
         modifier = Modifier
-            .padding(horizontalPadding)
+            .padding(contentPadding)
             .fillMaxWidth()
     ) {
         Column {

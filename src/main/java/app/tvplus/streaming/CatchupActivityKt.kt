@@ -335,7 +335,7 @@ internal fun CatchupContent(
     val bPadding = dimensBase.dp
     val itemSpacing = if (isCompact) 6.dp else 8.dp
     val listPadding = if (isCompact) 6.dp else 4.dp
-    val sp = textSizeBase.sp
+    val resultsFontSize = textSizeBase.sp
 
     // Keep the selected category visible during a global search.
     LaunchedEffect(state.selectedCategory?.categoryId, isGlobalSearchActive, state.categories) {
@@ -390,12 +390,12 @@ internal fun CatchupContent(
                     // rejects duplicate keys.
                     items(
                         state.categories.size,
-                        key = { idx -> state.categories[idx].categoryId }) { idx ->
+                        key = { index -> state.categories[index].categoryId }) { index ->
                         CatchupCategoryItem(
                             categories = state.categories,
                             state = state,
                             onCategorySelected = onCategorySelected,
-                            idx = idx
+                            index = index
                         )
                     }
                 }
@@ -417,7 +417,7 @@ internal fun CatchupContent(
             modifier = Modifier.weight(0.30f),
         ) {
             // The trimmed query is passed on, so the panel never sees surrounding spaces.
-            CatchupChannelList(trimmedQuery, state, isGlobalSearchActive, sp, listPadding, itemSpacing, onChannelSelected)
+            CatchupChannelList(trimmedQuery, state, isGlobalSearchActive, resultsFontSize, listPadding, itemSpacing, onChannelSelected)
         }
 
         // Right: programs
@@ -438,11 +438,11 @@ private fun CatchupColumn(
 ) {
     // The compact sizes below apply when either isPhone() or isTablet() is true. Otherwise the
     // larger sizes are used.
-    val isTabletDevice = isPhone() || isTablet()
-    val cornerRadius = if (isTabletDevice) 10.dp else 12.dp
-    val contentPadding = if (isTabletDevice) 10.dp else 12.dp
-    val titleFontSize = if (isTabletDevice) 12.sp else 14.sp
-    val titleBottomPadding = if (isTabletDevice) 10.dp else 12.dp
+    val isCompact = isPhone() || isTablet()
+    val cornerRadius = if (isCompact) 10.dp else 12.dp
+    val contentPadding = if (isCompact) 10.dp else 12.dp
+    val titleFontSize = if (isCompact) 12.sp else 14.sp
+    val titleBottomPadding = if (isCompact) 10.dp else 12.dp
 
     // Background is applied before padding, so the tint and rounded shape also cover the padded
     // margin around the title and content.
@@ -483,9 +483,9 @@ private fun LazyItemScope.CatchupCategoryItem(
     categories: List<IptvCategory>,
     state: CatchupUiState,
     onCategorySelected: (IptvCategory) -> Unit,
-    idx: Int,
+    index: Int,
 ) {
-    CategoryItemContent(categories, state, onCategorySelected)(this, idx)
+    CategoryItemContent(categories, state, onCategorySelected)(this, index)
 }
 
 // A channel row of the catch-up list, with its logo.
@@ -508,15 +508,15 @@ internal fun CatchupSelectableItem(
     selected: Boolean,
     onClick: () -> Unit
 ) {
-    val isTabletDevice = isPhone() || isTablet()
-    val cardCorner = if (isTabletDevice) 7.dp else 8.dp
-    val contentPadding = if (isTabletDevice) 10.dp else 12.dp
-    val titleFontSize = if (isTabletDevice) 11.sp else 12.sp
-    val subtitleFontSize = if (isTabletDevice) 9.sp else 10.sp
-    val itemHeight = if (isTabletDevice) 44.dp else 56.dp
-    val leadingImageSize = if (isTabletDevice) 24.dp else 30.dp
-    val leadingImageSpacing = if (isTabletDevice) 8.dp else 12.dp
-    val titleToSubtitleSpacing = if (isTabletDevice) 3.dp else 4.dp
+    val isCompact = isPhone() || isTablet()
+    val cardCorner = if (isCompact) 7.dp else 8.dp
+    val contentPadding = if (isCompact) 10.dp else 12.dp
+    val titleFontSize = if (isCompact) 11.sp else 12.sp
+    val subtitleFontSize = if (isCompact) 9.sp else 10.sp
+    val itemHeight = if (isCompact) 44.dp else 56.dp
+    val leadingImageSize = if (isCompact) 24.dp else 30.dp
+    val leadingImageSpacing = if (isCompact) 8.dp else 12.dp
+    val titleToSubtitleSpacing = if (isCompact) 3.dp else 4.dp
 
     // A selected item keeps a dark gray fill and gray border even when not focused. Focus switches
     // it to the white border.
@@ -524,7 +524,7 @@ internal fun CatchupSelectableItem(
         onClick = onClick,
         // Touch devices report taps through pointer input; on TV the surface click handles selection.
         modifier = Modifier.pointerInput(Unit) {
-            if (isTabletDevice) {
+            if (isCompact) {
                 detectTapGestures(onTap = { onClick() })
             }
         },
@@ -609,7 +609,7 @@ private fun BoxScope.CatchupProgramItemContent(
         Spacer(modifier = Modifier.height(height = timeSpacing))
         Text(text = program.title, color = Color.White, fontSize = titleFontSize, overflow = TextOverflow.Ellipsis, maxLines = 2)
         // Blank descriptions are skipped along with their spacer.
-        program.description?.takeIf { obj -> obj.isNotBlank() }?.let { desc ->
+        program.description?.takeIf { it.isNotBlank() }?.let { desc ->
             Spacer(modifier = Modifier.height(height = timeSpacing))
             Text(text = desc, color = Color.White.copy(alpha = 0.75f), fontSize = descriptionFontSize, overflow = TextOverflow.Ellipsis, maxLines = 2)
         }
@@ -730,12 +730,12 @@ internal fun formatCatchupStartFromRaw(rawStart: String?): String? {
  * "yyyy-MM-dd:10-05"; seconds are dropped.
  */
 private fun toTimeshiftPathDateTime(dateTime: String): String {
-    val v = dateTime.trim()
+    val trimmed = dateTime.trim()
     // Anything shorter than 16 characters is returned as given rather than sliced.
-    if (v.length < 16) return v
-    val datePart = v.substring(0, 10)
-    val hours = v.substring(11, 13)
-    val minutes = v.substring(14, 16)
+    if (trimmed.length < 16) return trimmed
+    val datePart = trimmed.substring(0, 10)
+    val hours = trimmed.substring(11, 13)
+    val minutes = trimmed.substring(14, 16)
     return "$datePart:$hours-$minutes"
 }
 
@@ -777,9 +777,9 @@ internal fun resolveTimestampSeconds(timestamp: Long?, fallbackDateTime: String?
     // Seconds pattern goes first: parse ignores trailing text, so the minute pattern would accept
     // a full timestamp and drop its seconds.
     val patterns = listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm")
-    for (p in patterns) {
+    for (pattern in patterns) {
         runCatching {
-            val sdf = SimpleDateFormat(p, Locale.US).apply {
+            val sdf = SimpleDateFormat(pattern, Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }
             val ms = sdf.parse(raw)?.time ?: return@runCatching
