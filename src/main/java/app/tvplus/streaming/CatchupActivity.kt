@@ -371,8 +371,8 @@ private fun CatchupLoadingScreen(firstMessage: String?, secondMessage: String?) 
     val iconSize = if (isPhoneOrTablet) 30.dp else 40.dp
     val titleSize = if (isPhoneOrTablet) 16.sp else 18.sp
     val messageSize = if (isPhoneOrTablet) 10.sp else 11.sp
-    val logoSp = if (isPhoneOrTablet) 22.dp else 30.dp
-    val progressMsgSp = if (isPhoneOrTablet) 12.dp else 14.dp
+    val logoSpacerHeight = if (isPhoneOrTablet) 22.dp else 30.dp
+    val progressSpacerHeight = if (isPhoneOrTablet) 12.dp else 14.dp
     val messageSpacerH = if (isPhoneOrTablet) 14.dp else 16.dp
     val msgInnerPad = if (isPhoneOrTablet) 24.dp else 32.dp
 
@@ -386,13 +386,13 @@ private fun CatchupLoadingScreen(firstMessage: String?, secondMessage: String?) 
                 modifier = Modifier.height(logoSize),
                 alpha = 0.8f
             )
-            Spacer(modifier = Modifier.height(logoSp))
+            Spacer(modifier = Modifier.height(logoSpacerHeight))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Default.Update, null, modifier = Modifier.size(iconSize), tint = Color.White)
                 Spacer(Modifier.width(8.dp))
                 Text(stringResource(R.string.catch_up_title), fontSize = titleSize, color = Color.White)
             }
-            Spacer(modifier = Modifier.height(progressMsgSp))
+            Spacer(modifier = Modifier.height(progressSpacerHeight))
             CircularProgressIndicator(color = Color.White)
             Spacer(modifier = Modifier.height(messageSpacerH))
             // Each message line is drawn only when it is non-null. The 4.dp gap follows the first
