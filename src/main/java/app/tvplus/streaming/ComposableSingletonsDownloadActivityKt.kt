@@ -24,13 +24,13 @@ import app.tvplus.streaming.ui.theme.TVplusTheme
 object ComposableSingletonsDownloadActivityKt {
   val downloadSurfaceContent: @Composable() BoxScope.() -> Unit = @Composable { DownloadScreen() }
   /**
-   * The container color literal matches the catchup surface; keep the two in step.
+   * The container color matches the catchup surface; keep the two in step.
    */
   val downloadSurface: @Composable() () -> Unit = @Composable {
     Surface(
       modifier = Modifier.fillMaxSize(),
       shape = RectangleShape,
-      colors = SurfaceDefaults.colors( containerColor = Color( 4278848042 )),
+      colors = SurfaceDefaults.colors( containerColor = Color(0xFF0A0A2A)),
       content = downloadSurfaceContent
     )
   }
