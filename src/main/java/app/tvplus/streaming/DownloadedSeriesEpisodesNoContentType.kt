@@ -1,6 +1,6 @@
 package app.tvplus.streaming
 
-object DownloadedSeriesEpisodesNullContentType : (Any) -> Nothing? {
+object DownloadedSeriesEpisodesNoContentType : (Any) -> Nothing? {
     /**
      * Every item maps to null, whatever its type.
      */

@@ -137,7 +137,7 @@ fun DownloadsScreen(downloadManager: DownloadManager, onBack: () -> Unit) {
                             items(
                                 seasonEpisodes.size,
                                 key = DownloadedSeriesEpisodesKey({ it.episode.id ?: it.uri }, seasonEpisodes),
-                                contentType = DownloadedSeriesEpisodesNullContentType
+                                contentType = DownloadedSeriesEpisodesNoContentType
                             ) { content(it) }
                         }
                     } else {

@@ -1,7 +1,7 @@
 package app.tvplus.streaming
 
 // Default content type: every category maps to null.
-object MovieCategoryNullContentType : (MovieCategory) -> Any? {
+object MovieCategoryNoContentType : (MovieCategory) -> Any? {
     /**
      * Ignores its argument, so the content type never differs between categories.
      */

@@ -1,7 +1,7 @@
 package app.tvplus.streaming
 
 // Default content type for the season list: none.
-object SeasonListNullContentType : Function1<Any?, Any?> {
+object SeasonListNoContentType : Function1<Any?, Any?> {
     /**
      * Ignores its argument and returns null for every item.
      */

@@ -3,7 +3,7 @@ package app.tvplus.streaming
 /**
  * Default content type for category list items: every item gets null.
  */
-object SeriesCategoryListNullContentType : Function1<Any?, Any?> {
+object SeriesCategoryListNoContentType : Function1<Any?, Any?> {
     /**
      * Ignores its argument, so every category item shares one null content type.
      */

@@ -112,7 +112,7 @@ fun SeriesDetailScreen(factory: SeriesDetailViewModelFactory) {
                 val seasons = uiState.seasons
                 val seasonItem = SeasonListItemContent(seasons, uiState.selectedSeason, onSeasonSelected, isMobileOrTablet)
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    items(seasons.size, contentType = SeasonListContentTypeLambda(SeasonListNullContentType, seasons)) { index ->
+                    items(seasons.size, contentType = SeasonListContentTypeLambda(SeasonListNoContentType, seasons)) { index ->
                         seasonItem(this, index)
                     }
                 }

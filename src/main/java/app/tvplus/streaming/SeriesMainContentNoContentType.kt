@@ -3,7 +3,7 @@ package app.tvplus.streaming
 /**
  * Default content type for series grid items: every item gets null.
  */
-object SeriesMainContentNullContentType : Function1<Any?, Any?> {
+object SeriesMainContentNoContentType : Function1<Any?, Any?> {
     /**
      * Ignores its argument, so every grid item shares one null content type.
      */

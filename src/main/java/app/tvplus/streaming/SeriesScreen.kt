@@ -117,7 +117,7 @@ private fun SeriesContent(viewModel: SeriesViewModel) {
                     categories, uiState.selectedCategory, uiState.isLoadingCounts, viewModel::fetchSeriesForCategory
                 )
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    items(categories.size, contentType = SeriesCategoryListContentTypeLambda(SeriesCategoryListNullContentType, categories)) { index ->
+                    items(categories.size, contentType = SeriesCategoryListContentTypeLambda(SeriesCategoryListNoContentType, categories)) { index ->
                         categoryItem(this, index)
                     }
                 }
@@ -161,7 +161,7 @@ private fun SeriesContent(viewModel: SeriesViewModel) {
                                 modifier = Modifier.fillMaxSize(),
                                 verticalArrangement = Arrangement.Top
                             ) {
-                                items(series.size, contentType = SeriesMainContentContentTypeLambda(SeriesMainContentNullContentType, series)) { index ->
+                                items(series.size, contentType = SeriesMainContentContentTypeLambda(SeriesMainContentNoContentType, series)) { index ->
                                     seriesItem(this, index)
                                 }
                             }
